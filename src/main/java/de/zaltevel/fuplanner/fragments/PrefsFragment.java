@@ -74,11 +74,11 @@ public class PrefsFragment extends PreferenceFragmentCompat
                 Account account = accountManager.getAccountByType("de.zaltevel.fuplanner.fuauth");
                 if (account != null) {
                     ContentResolver.setSyncAutomatically(account, "de.zaltevel.fuplanner.contentprovider.kvv.modules", true);
-                    // The frequency must parse as a long, or Long.parseLong throws. The period is
-                    // in seconds. Adding a periodic sync again with the same account, authority
+                    // The frequency must parse as a long, or Long.parseLong throws. The hours are
+                    // turned into the seconds the period is given in. Adding a periodic sync again with the same account, authority
                     // and extras updates its period instead of adding a second one.
                     ContentResolver.addPeriodicSync(account, "de.zaltevel.fuplanner.contentprovider.kvv.modules", Bundle.EMPTY,
-                            Long.parseLong(Preferences.getStringArray(this.getActivity(), R.array.pref_sync_frequency)));
+                            Long.parseLong(Preferences.getStringArray(this.getActivity(), R.array.pref_sync_frequency)) * 60 * 60);
                 }
             }
 

@@ -64,17 +64,19 @@ public class ScheduleFragment extends Fragment implements MonthLoader.MonthChang
                                 // effectively final locals. Each finished event load increments
                                 // it.
                                 int[] moduleLoaded = {0};
+                                ArrayList<Modules.Module> latestModules = new ArrayList<>();
                                 Iterator<Modules.Module> iterator = mModules.latestSemesterIterator();
-                                while(iterator.hasNext()) {
-                                    Modules.Module mod = iterator.next();
+                                while(iterator.hasNext())
+                                    latestModules.add(iterator.next());
+                                for(Modules.Module mod : latestModules) {
                                     ModulesEvents modulesEvents = kvv.modules().events();
                                     modulesEvents.recv(mod, (loadedMod) -> {
                                         moduleLoaded[0]++;
                                         // The week view is redrawn once the finished-load count
-                                        // reaches mModules.size(). mWeekView is only set in
-                                        // onCreateView, so loads that finish before then skip the
-                                        // redraw.
-                                        if(moduleLoaded[0] >= mModules.size() && mWeekView != null) {
+                                        // reaches the number of latest-semester modules. mWeekView
+                                        // is only set in onCreateView, so loads that finish before
+                                        // then skip the redraw.
+                                        if(moduleLoaded[0] >= latestModules.size() && mWeekView != null) {
                                             mWeekView.invalidate();
                                             mWeekView.notifyDatasetChanged();
                                         }

@@ -223,20 +223,7 @@ class ModDetailEventAdapter extends RecyclerView.Adapter<CustomViewHolder> {
                 // The builder is made at bind time, and each click fills it again before creating
                 // a new dialog.
                 final AlertDialog.Builder builder = new AlertDialog.Builder(item.mView.getContext());
-                item.mView.setOnClickListener(v -> {
-                    builder.setTitle(R.string.events)
-                            .setMessage(
-                                    item.mView.getResources().getString(R.string.module_name, moduleTitle) + "\n" +
-                                            item.mView.getResources().getString(R.string.location_name, group.getLocation()) + "\n" +
-                                            context.getString(R.string.event_scale, day, startHour, endHour) + "\n" +
-                                            context.getString(R.string.date_scale, startDate, endDate) + "\n" +
-                                            (exceptions != null ? context.getString(R.string.except_list, exceptions.toString()) : "")
-                            )
-                            .setCancelable(true)
-                            .setNeutralButton(R.string.close, (dialog, id) -> dialog.cancel());
-                    AlertDialog alert11 = builder.create();
-                    alert11.show();
-                });
+                item.mView.setOnClickListener(new ModDetailEventAdapterOnClickListener(builder, item, moduleTitle, group, context, day, startHour, endHour, startDate, endDate, exceptions));
                 break;
             }
             case TYPE_UNGROUPED: {
@@ -288,6 +275,24 @@ class ModDetailEventAdapter extends RecyclerView.Adapter<CustomViewHolder> {
                 break;
             }
         }
+    }
+
+    /**
+     * Shows the dialog of a grouped row, with the values the row was bound with.
+     */
+    static void showGroupDialog(AlertDialog.Builder builder, ItemViewHolder item, String moduleTitle, GroupedEvents.Group group, Context context, String day, String startHour, String endHour, String startDate, String endDate, StringBuilder exceptions, View v) {
+        builder.setTitle(R.string.events)
+                .setMessage(
+                        item.mView.getResources().getString(R.string.module_name, moduleTitle) + "\n" +
+                                item.mView.getResources().getString(R.string.location_name, group.getLocation()) + "\n" +
+                                context.getString(R.string.event_scale, day, startHour, endHour) + "\n" +
+                                context.getString(R.string.date_scale, startDate, endDate) + "\n" +
+                                (exceptions != null ? context.getString(R.string.except_list, exceptions.toString()) : "")
+                )
+                .setCancelable(true)
+                .setNeutralButton(R.string.close, (dialog, id) -> dialog.cancel());
+        AlertDialog alert11 = builder.create();
+        alert11.show();
     }
 
     @Override

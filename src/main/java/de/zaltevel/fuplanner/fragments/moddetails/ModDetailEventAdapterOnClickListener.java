@@ -48,6 +48,6 @@ public final class ModDetailEventAdapterOnClickListener implements View.OnClickL
     @Override
     public final void onClick(View v)
     {
-        ModDetailEventAdapter._lambda$onBindViewHolder$1(builder, holder, name, group, context, title, subtitle, date, time, description, stringBuilder, v);
+        ModDetailEventAdapter.showGroupDialog(builder, holder, name, group, context, title, subtitle, date, time, description, stringBuilder, v);
     }
 }

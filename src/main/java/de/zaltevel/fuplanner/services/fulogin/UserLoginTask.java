@@ -137,7 +137,7 @@ public class UserLoginTask extends AsyncTask<Void, Void, String> {
         if (resultText != null && !resultText.startsWith("Error: ")) {
             final Intent res = new Intent();
             res.putExtra(AccountManager.KEY_ACCOUNT_NAME, mUsername);
-            res.putExtra(AccountManager.KEY_ACCOUNT_TYPE, "example.fuplanner.fuauth");
+            res.putExtra(AccountManager.KEY_ACCOUNT_TYPE, "de.zaltevel.fuplanner.fuauth");
             res.putExtra(AccountManager.KEY_AUTHTOKEN, resultText);
             res.putExtra(PARAM_USER_PASS, mPassword);
             mActivity.finishLogin(res);

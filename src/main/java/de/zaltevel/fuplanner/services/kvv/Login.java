@@ -189,11 +189,11 @@ public class Login extends HTTPService {
         // Handles one bit per pass: KVV first, then BB, each recursing with that bit cleared. For
         // example, flags 3 becomes 1, then 0, which triggers the re-login.
         if ((flags & LOGOUT_KVV) == LOGOUT_KVV) {
-            accountManager.doInvalidateToken("example.fuplanner.fuauth", "KVV", (result) -> {
+            accountManager.doInvalidateToken("de.zaltevel.fuplanner.fuauth", "KVV", (result) -> {
                 refreshLoginRunner(callback, errorCallback, flags & ~LOGOUT_KVV);
             });
         } else if ((flags & LOGOUT_BB) == LOGOUT_BB) {
-            accountManager.doInvalidateToken("example.fuplanner.fuauth", "Blackboard", (result) -> {
+            accountManager.doInvalidateToken("de.zaltevel.fuplanner.fuauth", "Blackboard", (result) -> {
                 refreshLoginRunner(callback, errorCallback, flags & ~LOGOUT_BB);
             });
         } else if (flags == RELOGIN) {

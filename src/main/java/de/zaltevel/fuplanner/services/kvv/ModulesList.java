@@ -15,6 +15,7 @@ import de.zaltevel.fuplanner.tools.network.HTTPService;
 import de.zaltevel.fuplanner.tools.network.NetworkCallback;
 import de.zaltevel.fuplanner.tools.network.NetworkError;
 import de.zaltevel.fuplanner.tools.network.NetworkErrorCallback;
+import de.zaltevel.fuplanner.tools.network.Result;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -382,96 +383,7 @@ public class ModulesList extends HTTPService {
                                 cbBB.onResponse(modules);
                             continue;
                         }
-                        get(String.format("https://lms.fu-berlin.de/learn/api/v1/courses/%s?fields=name,courseId,description", courseId), mLogin.getLoginTokenBB().getCookies(), r1 -> {
-                            final String result1 = r1.getParsed();
-                            if (result1 == null) {
-                                errorCb.onError(new NetworkError(101124, 403, "No course entry retrieved!"));
-                                return;
-                            }
-
-                            try {
-                                final JSONObject courseNameObj = new JSONObject(result1);
-                                final String courseName = courseNameObj.getString("name");
-                                Semester semester;
-                                String lvType;
-                                final Set<String> lvNumbers = new HashSet<>();
-                                final String description = courseNameObj.optString("description", null);
-                                //example: SE_B1.1termBio7_20141W
-                                boolean moduleAlreadyExisting = false;
-                                try {
-                                    // For a courseId such as "X_Vorlesung_12345_2014W", group 1 is
-                                    // the type "Vorlesung", group 2 the number "12345", group 3
-                                    // the year 2014 and group 4 the term "W".
-                                    Matcher m = Regex.match("[A-Za-z0-9]*_([A-Za-z0-9]*)_([A-Za-z0-9]*)_([0-9]{2,})([WS]+)", courseNameObj.getString("courseId"));
-                                    lvType = m.group(1);
-                                    final String nr = m.group(2);
-                                    final int year = Integer.valueOf(m.group(3));
-                                    // Only exactly "W" gives term 1; "S" or any other run of W/S
-                                    // gives 2.
-                                    final int termNo = m.group(4).equals("W") ? 1 : 2;
-                                    // Only the last two digits are kept, so both 2014 and 14 give
-                                    // 14.
-                                    semester = new Semester(termNo, year % 100);
-                                    lvNumbers.add(nr);
-                                    // The BB course is dropped when a module already present, in
-                                    // practice one from KVV, lists the same number. This is why
-                                    // KVV is fetched before BB.
-                                    for (Modules.Module course : modules) {
-                                        if (course.lvNumber.contains(nr)) {
-                                            moduleAlreadyExisting = true;
-                                            break;
-                                        }
-                                    }
-                                } catch (NoSuchFieldException | NumberFormatException e1) {
-                                    log.e(e1);
-                                    semester = null;
-                                    lvType = "Projekt";
-                                }
-                                if (!moduleAlreadyExisting) {
-                                    Modules.Module module = modules.addModule(
-                                            semester,
-                                            lvNumbers,
-                                            courseName,
-                                            new LinkedHashSet<>(),
-                                            lvType,
-                                            description,
-                                            courseId,
-                                            2
-                                    );
-                                    // On lecturer failure the module stays in the list without
-                                    // lecturers and is not written to the BB cache, so it is
-                                    // fetched again next time.
-                                    lecturer().getBBLecturers(courseId, lecturers1 -> {
-                                        module.setLecturers(lecturers1);
-                                        cacheBBCourse().setBBCourse(courseId, module.clone());
-
-                                        if(--numberOfRequests[0] == 0)
-                                            cbBB.onResponse(modules);
-                                    }, e2 -> {
-                                        log.e(e2);
-                                        if(--numberOfRequests[0] == 0)
-                                            cbBB.onResponse(modules);
-                                    });
-                                    if(--numberOfRequestsPartial[0] == 0)
-                                        cbBBPartial.onResponse(modules);
-                                } else {
-                                    // The duplicate is remembered so later runs skip it at the
-                                    // hasKVVCourseID check without a request.
-                                    cacheBBCourse().addKVVCourseID(courseId);
-                                    if(--numberOfRequestsPartial[0] == 0)
-                                        cbBBPartial.onResponse(modules);
-                                    if(--numberOfRequests[0] == 0)
-                                        cbBB.onResponse(modules);
-                                }
-                            } catch (JSONException e1) {
-                                e1.printStackTrace();
-                                log.e(new NetworkError(101125, 403, "Cannot parse course entry!"));
-                                if(--numberOfRequestsPartial[0] == 0)
-                                    cbBBPartial.onResponse(modules);
-                                if(--numberOfRequests[0] == 0)
-                                    cbBB.onResponse(modules);
-                            }
-                        }, e1 ->
+                        get(String.format("https://lms.fu-berlin.de/learn/api/v1/courses/%s?fields=name,courseId,description", courseId), mLogin.getLoginTokenBB().getCookies(), new ModulesListResponseListener(this, errorCb, modules, courseId, numberOfRequests, cbBB, numberOfRequestsPartial, cbBBPartial), e1 ->
                                 errorCb.onError(new NetworkError(101126, e1.networkResponse.statusCode, "Cannot get module list!")));
                     } catch (JSONException e1) {
                         log.e(new NetworkError(101123, 403, "Cannot parse course entry"));
@@ -484,6 +396,101 @@ public class ModulesList extends HTTPService {
                     errorCb.onError(new NetworkError(101125, e.networkResponse.statusCode, "Cannot get module list!")));
         } else {
             errorCb.onError(new NetworkError(101120, 500, "Currently running in offline mode!"));
+        }
+    }
+
+    /**
+     * Handles the answer for one BB course entry of upgradeBB. The two counters and callbacks are
+     * the ones upgradeBB shares between all of its courses.
+     */
+    void onModulesResult(NetworkErrorCallback errorCb, Modules modules, String courseId, int[] numberOfRequests, NetworkCallback<Modules> cbBB, int[] numberOfRequestsPartial, NetworkCallback<Modules> cbBBPartial, Result r1) {
+        final String result1 = r1.getParsed();
+        if (result1 == null) {
+            errorCb.onError(new NetworkError(101124, 403, "No course entry retrieved!"));
+            return;
+        }
+
+        try {
+            final JSONObject courseNameObj = new JSONObject(result1);
+            final String courseName = courseNameObj.getString("name");
+            Semester semester;
+            String lvType;
+            final Set<String> lvNumbers = new HashSet<>();
+            final String description = courseNameObj.optString("description", null);
+            //example: SE_B1.1termBio7_20141W
+            boolean moduleAlreadyExisting = false;
+            try {
+                // For a courseId such as "X_Vorlesung_12345_2014W", group 1 is
+                // the type "Vorlesung", group 2 the number "12345", group 3
+                // the year 2014 and group 4 the term "W".
+                Matcher m = Regex.match("[A-Za-z0-9]*_([A-Za-z0-9]*)_([A-Za-z0-9]*)_([0-9]{2,})([WS]+)", courseNameObj.getString("courseId"));
+                lvType = m.group(1);
+                final String nr = m.group(2);
+                final int year = Integer.valueOf(m.group(3));
+                // Only exactly "W" gives term 1; "S" or any other run of W/S
+                // gives 2.
+                final int termNo = m.group(4).equals("W") ? 1 : 2;
+                // Only the last two digits are kept, so both 2014 and 14 give
+                // 14.
+                semester = new Semester(termNo, year % 100);
+                lvNumbers.add(nr);
+                // The BB course is dropped when a module already present, in
+                // practice one from KVV, lists the same number. This is why
+                // KVV is fetched before BB.
+                for (Modules.Module course : modules) {
+                    if (course.lvNumber.contains(nr)) {
+                        moduleAlreadyExisting = true;
+                        break;
+                    }
+                }
+            } catch (NoSuchFieldException | NumberFormatException e1) {
+                log.e(e1);
+                semester = null;
+                lvType = "Projekt";
+            }
+            if (!moduleAlreadyExisting) {
+                Modules.Module module = modules.addModule(
+                        semester,
+                        lvNumbers,
+                        courseName,
+                        new LinkedHashSet<>(),
+                        lvType,
+                        description,
+                        courseId,
+                        2
+                );
+                // On lecturer failure the module stays in the list without
+                // lecturers and is not written to the BB cache, so it is
+                // fetched again next time.
+                lecturer().getBBLecturers(courseId, lecturers1 -> {
+                    module.setLecturers(lecturers1);
+                    cacheBBCourse().setBBCourse(courseId, module.clone());
+
+                    if(--numberOfRequests[0] == 0)
+                        cbBB.onResponse(modules);
+                }, e2 -> {
+                    log.e(e2);
+                    if(--numberOfRequests[0] == 0)
+                        cbBB.onResponse(modules);
+                });
+                if(--numberOfRequestsPartial[0] == 0)
+                    cbBBPartial.onResponse(modules);
+            } else {
+                // The duplicate is remembered so later runs skip it at the
+                // hasKVVCourseID check without a request.
+                cacheBBCourse().addKVVCourseID(courseId);
+                if(--numberOfRequestsPartial[0] == 0)
+                    cbBBPartial.onResponse(modules);
+                if(--numberOfRequests[0] == 0)
+                    cbBB.onResponse(modules);
+            }
+        } catch (JSONException e1) {
+            e1.printStackTrace();
+            log.e(new NetworkError(101125, 403, "Cannot parse course entry!"));
+            if(--numberOfRequestsPartial[0] == 0)
+                cbBBPartial.onResponse(modules);
+            if(--numberOfRequests[0] == 0)
+                cbBB.onResponse(modules);
         }
     }
 

@@ -113,15 +113,7 @@ class ModulesListLecturer extends HTTPService {
                     // Caches the course's ID list before answering. A failed save is only printed,
                     // and the response still goes out. userIds is complete by then, since each ID
                     // is added before its lookup starts.
-                    NetworkCallback<LinkedHashSet<Lecturer>> callbackLecturer = lres -> {
-                        mStorage.setLecturersPerCourse(courseId, userIds);
-                        try {
-                            mStorage.save(getContext());
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
-                        callback.onResponse(lres);
-                    };
+                    NetworkCallback<LinkedHashSet<Lecturer>> callbackLecturer = new ModulesListLecturerCallback(this, courseId, userIds, callback, lecturers);
 
                     for (int i = 0; i < results.length(); i++) {
                         try {
@@ -134,8 +126,8 @@ class ModulesListLecturer extends HTTPService {
                             if(!"Student".equals(role)) {
                                 userIds.add(userId);
 
-                                getBBLecturer(userId, result -> {
-                                    lecturers.add(result);
+                                getBBLecturer(userId, lecturer -> {
+                                    lecturers.add(lecturer);
 
                                     if (--remain[0] == 0) {
                                         callbackLecturer.onResponse(lecturers);
@@ -174,6 +166,20 @@ class ModulesListLecturer extends HTTPService {
                 errorCallback.onError(new NetworkError(102100, 500, "Currently running in offline mode!"));
             }
         }
+    }
+
+    /**
+     * Stores the course's lecturer ids and answers getBBLecturers. collected is the set the
+     * lecturers were gathered in, so it is the same set as lres.
+     */
+    void onLecturerResult(String courseId, ArrayList<String> userIds, NetworkCallback<LinkedHashSet<Lecturer>> callback, LinkedHashSet<Lecturer> collected, LinkedHashSet<Lecturer> lres) {
+        mStorage.setLecturersPerCourse(courseId, userIds);
+        try {
+            mStorage.save(getContext());
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        callback.onResponse(lres);
     }
 
     /**

@@ -246,42 +246,7 @@ public class ModulesResources extends PartModules<ArrayList<Resource>>{
                         allResources.add(res);
 
                         String urlAttachments = String.format("https://lms.fu-berlin.de/learn/api/public/v1/courses/%s/contents/%s/attachments", courseId, bbId);
-                        this.get(urlAttachments, mLogin.getLoginTokenBB().getCookies(), result1 -> {
-                            String data1 = result1.getParsed();
-
-                            if(data1 == null) {
-                                errorCallback.onError(new NetworkError(101617, 403, "No resource attachments retrieved!"));
-                                return;
-                            }
-
-                            JSONArray results1;
-                            try {
-                                JSONObject joData = new JSONObject(data1);
-                                results1 = joData.getJSONArray("results");
-                            } catch (JSONException e) {
-                                e.printStackTrace();
-                                errorCallback.onError(new NetworkError(101618, 400, "Cannot parse resource attachments!"));
-                                return;
-                            }
-
-                            for (int j = 0; j < results1.length(); j++) {
-                                try {
-                                    JSONObject bbAttachment = results1.getJSONObject(j);
-                                    String attachmentId = bbAttachment.getString("id");
-                                    String attachmentName = bbAttachment.getString("fileName");
-                                    String attachmentUrl = String.format("https://lms.fu-berlin.de/learn/api/public/v1/courses/%s/contents/%s/attachments/%s/download", courseId, bbId, attachmentId);
-                                    res.addUrl(attachmentUrl, attachmentName);
-                                } catch (JSONException e) {
-                                    this.log.e(new NetworkError(101619, 400, "Cannot parse resource attachments!"));
-                                    e.printStackTrace();
-                                    this.log.e("ID:", j, "JSON:", results1);
-                                }
-                            }
-
-                            if (--remain[0] == 0) {
-                                callback.onResponse(allResources);
-                            }
-                        }, error -> {
+                        this.get(urlAttachments, mLogin.getLoginTokenBB().getCookies(), new ModulesResourcesResponseListener(this, errorCallback, res, courseId, bbId, remain, callback, allResources), error -> {
                             errorCallback.onError(new NetworkError(101616, error.networkResponse.statusCode, "Cannot get resource attachments!"));
                         });
                     }
@@ -306,6 +271,46 @@ public class ModulesResources extends PartModules<ArrayList<Resource>>{
                 callback.onResponse(new ArrayList<>());
             }
         });
+    }
+
+    /**
+     * Handles the attachment list of one Blackboard document found by getRescourceFolder.
+     */
+    void onDocumentResult(NetworkErrorCallback errorCallback, Resource.Document res, String courseId, String bbId, int[] remain, NetworkCallback<ArrayList<Resource>> callback, ArrayList<Resource> allResources, Result result1) {
+        String data1 = result1.getParsed();
+
+        if(data1 == null) {
+            errorCallback.onError(new NetworkError(101617, 403, "No resource attachments retrieved!"));
+            return;
+        }
+
+        JSONArray results1;
+        try {
+            JSONObject joData = new JSONObject(data1);
+            results1 = joData.getJSONArray("results");
+        } catch (JSONException e) {
+            e.printStackTrace();
+            errorCallback.onError(new NetworkError(101618, 400, "Cannot parse resource attachments!"));
+            return;
+        }
+
+        for (int j = 0; j < results1.length(); j++) {
+            try {
+                JSONObject bbAttachment = results1.getJSONObject(j);
+                String attachmentId = bbAttachment.getString("id");
+                String attachmentName = bbAttachment.getString("fileName");
+                String attachmentUrl = String.format("https://lms.fu-berlin.de/learn/api/public/v1/courses/%s/contents/%s/attachments/%s/download", courseId, bbId, attachmentId);
+                res.addUrl(attachmentUrl, attachmentName);
+            } catch (JSONException e) {
+                this.log.e(new NetworkError(101619, 400, "Cannot parse resource attachments!"));
+                e.printStackTrace();
+                this.log.e("ID:", j, "JSON:", results1);
+            }
+        }
+
+        if (--remain[0] == 0) {
+            callback.onResponse(allResources);
+        }
     }
 
 

@@ -172,7 +172,7 @@ public class KVVLogin extends HTTPService {
             }
             try {
                 // getCookie throws NoSuchFieldException when JSESSIONID is absent from Set-Cookie.
-                returnMap = getCookie(sessionCookies, "JSESSIONID");
+                returnMap = getCookie(sessionCookies, new String[]{"JSESSIONID"});
             } catch (NoSuchFieldException e) {
                 onError.onError(new NetworkError(100162, -1, "Cannot finish login process!"));
                 return;

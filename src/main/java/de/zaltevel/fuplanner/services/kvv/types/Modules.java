@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
+import java.util.Set;
 
 /**
  * A serializable list of modules for one user. The list is saved to one file and its save time to
@@ -39,8 +40,8 @@ public class Modules implements Iterable<Modules.Module>, Serializable {
         this.list = new SortedListModule();
     }
 
-    public Module addModule(Semester semester, HashSet<String> lvNumber, String title, LinkedHashSet<Lecturer> lecturers, String type, String description, String id, int moduleType) {
-        Module module = new Module(semester, lvNumber, title, lecturers, type, description, id, moduleType);
+    public Module addModule(Semester semester, Set<String> lvNumber, String title, Set<Lecturer> lecturers, String type, String description, String id, int moduleType) {
+        Module module = new Module(semester, new HashSet<>(lvNumber), title, new LinkedHashSet<>(lecturers), type, description, id, moduleType);
         list.add(module);
         return module;
     }
