@@ -1,5 +1,6 @@
 package de.zaltevel.fuplanner.stubs;
 
+import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
@@ -29,6 +30,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAccountManager;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * Stand-in for Android's account manager service (the host's part in STANDINS.md). Robolectric's
  * AccountManager keeps accounts and tokens but never asks an app's authenticator. For the app's
@@ -52,6 +55,8 @@ public class StubAccountManager extends ShadowAccountManager {
         Application application = RuntimeEnvironment.getApplication();
         if (sApplication != application) {
             sApplication = application;
+            // the account manager's own permission for calling an authenticator; here the caller is the app
+            shadowOf(application).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
             sAuthenticator = Robolectric.buildService(FUAuthenticatorService.class).create().get()
                     .onBind(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT));
         }
@@ -180,19 +185,13 @@ public class StubAccountManager extends ShadowAccountManager {
         }
 
         @Override
-        public boolean cancel(boolean mayInterruptIfRunning) {
-            return false;
-        }
+        public boolean cancel(boolean mayInterruptIfRunning) { return false; }
 
         @Override
-        public boolean isCancelled() {
-            return false;
-        }
+        public boolean isCancelled() { return false; }
 
         @Override
-        public boolean isDone() {
-            return mDone.getCount() == 0;
-        }
+        public boolean isDone() { return mDone.getCount() == 0; }
 
         @Override
         public Bundle getResult() throws OperationCanceledException, IOException, AuthenticatorException {

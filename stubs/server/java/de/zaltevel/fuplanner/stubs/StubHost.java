@@ -1,6 +1,5 @@
 package de.zaltevel.fuplanner.stubs;
 
-import android.Manifest;
 import android.accounts.Account;
 import android.app.Application;
 import android.app.Service;
@@ -45,8 +44,6 @@ public final class StubHost {
         StubNetwork.install();
         Application application = RuntimeEnvironment.getApplication();
         ShadowApplication shadow = shadowOf(application);
-        // the account manager's own permission for calling an authenticator
-        shadow.grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
         bind(shadow, application, KVV.class);
         bind(shadow, application, HTTPNetwork.class);
     }

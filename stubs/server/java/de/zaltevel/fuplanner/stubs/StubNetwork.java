@@ -10,12 +10,13 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Stand-in for the device's network route to the five https hosts of STANDINS.md: installed once
+ * Stand-in for the device's network route to the five https hosts of STANDINS.md. Installed once
  * per JVM (by the tests and the start command only), it opens the app's https URLs of those hosts
  * as plain HTTP connections to StubServer at 127.0.0.1:${stubs.port}, with the same path and
- * query and the original host in the Host header. The app's URLs stay as they are; the returned
- * connection is the JDK's own, so HEAD, POST and turning off redirects behave as usual. Other
- * https URLs keep the JDK's handler.
+ * query, and names the host in an X-Forwarded-Host header as a reverse proxy does (the JDK drops
+ * a Host header set by hand unless a JVM-wide flag was set before its HTTP classes first loaded).
+ * The app's URLs stay as they are. The connection is the JDK's own, so HEAD, POST and turning off
+ * redirects behave as usual. Other https URLs keep the JDK's handler.
  */
 public final class StubNetwork {
     static final List<String> HOSTS = Arrays.asList("identity.fu-berlin.de", "mycampus.imp.fu-berlin.de",
@@ -29,8 +30,6 @@ public final class StubNetwork {
         // one factory per JVM, whichever class loader ran this first
         if (System.getProperty("stubs.network") != null)
             return;
-        // lets the connection send the Host header the app's URL names
-        System.setProperty("sun.net.http.allowRestrictedHeaders", "true");
         try {
             final URL jdkHttps = new URL("https://localhost/");
             URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
@@ -40,7 +39,7 @@ public final class StubNetwork {
                         return new URL(jdkHttps, url.toExternalForm()).openConnection();
                     URL local = new URL("http", "127.0.0.1", Integer.getInteger("stubs.port"), encode(url.getFile()));
                     HttpURLConnection connection = (HttpURLConnection) local.openConnection();
-                    connection.setRequestProperty("Host", url.getHost());
+                    connection.setRequestProperty("X-Forwarded-Host", url.getHost());
                     return connection;
                 }
             });

@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -39,8 +40,9 @@ import org.json.JSONObject;
  * identity.fu-berlin.de, the course sites mycampus.imp.fu-berlin.de, the Blackboard server
  * lms.fu-berlin.de, the course catalogue www.fu-berlin.de/vv and the canteen API openmensa.org.
  * One HTTP server on 127.0.0.1 (a free port, published as the system property stubs.port) tells
- * them apart by the Host header. Its answers are built from data.json beside this class, per user,
- * course and today's date. Sign-in hands out sessions, and every data call checks them.
+ * them apart by the X-Forwarded-Host header of StubNetwork's route. Its answers are built from
+ * data.json beside this class, per user, course and today's date. Sign-in hands out sessions,
+ * and every data call checks them (unknown or expired: 403).
  */
 public final class StubServer {
     static final String IDP = "https://identity.fu-berlin.de/idp-fub/profile/SAML2/Redirect/SSO";
@@ -95,14 +97,10 @@ public final class StubServer {
     private static final class Reply {
         final int status;
         final String type;
-        final byte[] body;
+        final String body;
         final List<String[]> headers = new ArrayList<>();
 
         Reply(int status, String type, String body) {
-            this(status, type, body == null ? null : body.getBytes(StandardCharsets.UTF_8));
-        }
-
-        Reply(int status, String type, byte[] body) {
             this.status = status;
             this.type = type;
             this.body = body;
@@ -116,7 +114,7 @@ public final class StubServer {
 
     /** A reply without content; errors carry a short text, as an HTTP client expects an error page. */
     private static Reply status(int status) {
-        return status >= 400 ? new Reply(status, "text/plain", "Error " + status) : new Reply(status, null, (byte[]) null);
+        return status >= 400 ? new Reply(status, "text/plain", "Error " + status) : new Reply(status, null, null);
     }
 
     private static Reply json(Object value) {
@@ -135,13 +133,13 @@ public final class StubServer {
         sRequests.incrementAndGet();
         Reply reply;
         try {
-            String host = String.valueOf(x.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
+            String host = x.getRequestHeaders().getFirst("X-Forwarded-Host");
             Map<String, String> query = parse(x.getRequestURI().getRawQuery(), "&");
             Map<String, String> cookies = parse(x.getRequestHeaders().getFirst("Cookie"), ";");
             if ("POST".equals(x.getRequestMethod()))
                 query.putAll(parse(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), "&"));
             String path = x.getRequestURI().getPath();
-            switch (host) {
+            switch (String.valueOf(host)) {
                 case "identity.fu-berlin.de": reply = identity(x.getRequestMethod(), path, query, cookies); break;
                 case "mycampus.imp.fu-berlin.de": reply = campus(path, query, cookies); break;
                 case "lms.fu-berlin.de": reply = blackboard(path, query, cookies); break;
@@ -159,12 +157,10 @@ public final class StubServer {
                     + (reply.type.startsWith("text/") || reply.type.endsWith("json") ? "; charset=utf-8" : ""));
         for (String[] header : reply.headers)
             x.getResponseHeaders().add(header[0], header[1]);
-        boolean noBody = reply.body == null || reply.body.length == 0 || "HEAD".equals(x.getRequestMethod());
-        x.sendResponseHeaders(reply.status, noBody ? -1 : reply.body.length);
-        if (!noBody) {
-            try (OutputStream out = x.getResponseBody()) {
-                out.write(reply.body);
-            }
+        byte[] body = reply.body == null || "HEAD".equals(x.getRequestMethod()) ? new byte[0] : reply.body.getBytes(StandardCharsets.UTF_8);
+        x.sendResponseHeaders(reply.status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = x.getResponseBody()) {
+            out.write(body);
         }
         x.close();
     }
@@ -191,12 +187,7 @@ public final class StubServer {
     // ---- sessions ----
 
     private static String newId() {
-        byte[] bytes = new byte[16];
-        RANDOM.nextBytes(bytes);
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes)
-            sb.append(String.format("%02x", b));
-        return sb.toString();
+        return String.format("%032x", new BigInteger(128, RANDOM));
     }
 
     private static String open(String kind, String owner, String extra) {
@@ -379,7 +370,7 @@ public final class StubServer {
         if (path.equals("/direct/membership.json")) {
             JSONArray memberships = new JSONArray();
             for (String site : strings(user, "sites"))
-                memberships.put(obj("id", s[0] + "::site:" + site, "locationReference", "/site/" + site, "memberRole", "Student"));
+                memberships.put(obj("locationReference", "/site/" + site));
             return json(obj("membership_collection", memberships));
         }
         if ((m = match("/direct/(?:(\\w+)/)?site/([^/]+)\\.json", path)) != null || (m = match("/access/content/\\w+/([^/]+)/.*", path)) != null) {
@@ -407,13 +398,13 @@ public final class StubServer {
                 for (JSONObject a : list(site, "announcements"))
                     items.put(obj("announcementId", a.optString("id"), "title", a.optString("title"), "body", a.optString("body"),
                             "createdByDisplayName", a.optString("by"), "createdOn", millis(at(a.optInt("days"), "09:00")),
-                            "siteId", id, "attachments", attachments(site, "Announcements", a)));
+                            "attachments", attachments(site, "Announcements", a)));
                 return json(obj("announcement_collection", items));
             case "assignment":
                 for (JSONObject a : list(site, "assignments"))
                     items.put(obj("id", a.optString("id"), "title", a.optString("title"), "instructions", a.optString("instructions"),
                             "dueTime", obj("time", millis(at(a.optInt("days"), "23:59"))), "gradebookItemName", a.opt("grade"),
-                            "gradeScale", a.optString("scale"), "context", id, "attachments", attachments(site, "Assignments", a)));
+                            "gradeScale", a.optString("scale"), "attachments", attachments(site, "Assignments", a)));
                 return json(obj("assignment_collection", items));
             case "calendar": {
                 int n = 0;
@@ -431,7 +422,7 @@ public final class StubServer {
                     return status(400);
                 for (JSONObject g : list(site, "gradebook"))
                     items.put(obj("itemName", g.optString("item"), "points", g.optDouble("points"), "grade", g.optJSONObject("grades").opt(user)));
-                return json(obj("displayName", user, "siteId", id, "assignments", items));
+                return json(obj("assignments", items));
             case "content":
                 items.put(obj("author", owner(site), "title", site.optString("title"), "modifiedDate", "20000101000000000",
                         "url", CAMPUS_URL + "/access/content/group/" + id + "/", "visible", true, "type", "collection", "container", "/content/group/"));
@@ -552,7 +543,7 @@ public final class StubServer {
             if (!m.group(1).equals(user.optString("bbId")))
                 return status(403);
             for (String key : strings(user, "courses"))
-                items.put(obj("userId", m.group(1), "courseId", courseId(find("courses", "key", key)), "dataSourceId", "_2_1", "courseRoleId", "Student"));
+                items.put(obj("courseId", courseId(find("courses", "key", key)), "dataSourceId", "_2_1"));
             return results(items);
         }
         if ((m = match("/learn/api/public/v1/users/([^/]+)", path)) != null) {
@@ -594,8 +585,7 @@ public final class StubServer {
                 return status(403);
             for (JSONObject c : list(course, "columns"))
                 if (c.optJSONObject("grades").has(s[0]))
-                    items.put(obj("userId", m.group(1), "columnId", c.optString("id"),
-                            "displayGrade", obj("scaleType", "Score", "score", c.optJSONObject("grades").optDouble(s[0]))));
+                    items.put(obj("columnId", c.optString("id"), "displayGrade", obj("score", c.optJSONObject("grades").optDouble(s[0]))));
             return results(items);
         }
         if (rest.equals("/contents/") || rest.equals("/contents")) {
@@ -683,9 +673,11 @@ public final class StubServer {
         if (path.equals("/api/v2/canteens")) {
             JSONArray items = new JSONArray();
             for (JSONObject c : list(sData, "canteens")) {
-                JSONArray at = c.optJSONArray("coordinates");
-                if (!query.containsKey("near[lat]") || distance(at.getDouble(0), at.getDouble(1), Double.parseDouble(query.get("near[lat]")),
-                        Double.parseDouble(query.get("near[lng]"))) <= Double.parseDouble(query.getOrDefault("near[dist]", "10")))
+                // kilometres from the point asked for, near enough on a city's scale
+                JSONArray at = c.getJSONArray("coordinates");
+                double dLat = (at.getDouble(0) - Double.parseDouble(query.get("near[lat]"))) * 111.2;
+                double dLng = (at.getDouble(1) - Double.parseDouble(query.get("near[lng]"))) * 111.2 * Math.cos(Math.toRadians(at.getDouble(0)));
+                if (Math.hypot(dLat, dLng) <= Double.parseDouble(query.get("near[dist]")))
                     items.put(c);
             }
             return json(items);
@@ -711,25 +703,13 @@ public final class StubServer {
                     List<JSONObject> pool = list(meals, category);
                     for (int i = 0; !closed && i < Math.min(2, pool.size()); i++) {
                         JSONObject meal = pool.get((shift + i) % pool.size());
-                        JSONArray p = meal.getJSONArray("prices");
-                        JSONObject prices = new JSONObject();
-                        String[] groups = {"students", "employees", "others"};
-                        for (int g = 0; g < groups.length; g++)
-                            if (!p.isNull(g))
-                                prices.put(groups[g], p.getDouble(g));
-                        items.put(obj("id", id++, "name", meal.getString("name"), "category", category, "prices", prices, "notes", meal.getJSONArray("notes")));
+                        items.put(obj("id", id++, "name", meal.getString("name"), "category", category,
+                                "prices", meal.getJSONObject("prices"), "notes", meal.getJSONArray("notes")));
                     }
                 }
                 return json(items);
             }
         }
         return m.group(2) == null ? json(items) : status(404);
-    }
-
-    /** Kilometres between two points. */
-    private static double distance(double lat1, double lng1, double lat2, double lng2) {
-        double dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);
-        double a = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLng / 2), 2);
-        return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 }

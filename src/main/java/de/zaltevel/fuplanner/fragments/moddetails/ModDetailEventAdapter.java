@@ -205,7 +205,7 @@ class ModDetailEventAdapter extends RecyclerView.Adapter<CustomViewHolder> {
                         exceptionList.append(", ").append(UtilsDate.getModifiedDate(t));
                     }
                 }
-                // Copied to a final variable so the click lambda can capture it.
+                // Copied to a final variable, the one the click listener is given.
                 final StringBuilder exceptions = exceptionList;
 
                 String title = context.getString(R.string.event_scale, day, startHour, endHour);
