@@ -109,6 +109,8 @@ public class MainActivity extends AppCompatActivity
             mKVV.addListener("mainactivity", MainActivity.this);
             for(MainActivity.KVVCallback callback : mCallbacks)
                 callback.get(mKVV);
+            // each waiting callback runs once, not again on the next binding after onStart
+            mCallbacks.clear();
             mBound = true;
         }
         @Override
@@ -381,7 +383,10 @@ public class MainActivity extends AppCompatActivity
                     kvv.account().logout(true);
                     kvv.modules().list().delete();
                 });
-                break;
+                // the rebuilt logged-out menu marks the canteen page; the tapped entry is gone from it
+                if(!isDrawerFixed)
+                    ((DrawerLayout)findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
+                return false;
             case R.id.nav_settings:
                 changeFragment(FRAGMENT_PREFERENCES);
                 break;
@@ -474,6 +479,8 @@ public class MainActivity extends AppCompatActivity
         setRefreshFailedBanner(false);
         updateNavigation();
         changeFragment(getDefaultFragmentAfterLogout());
+        // the menu may have been rebuilt already, while the old page was still set
+        setNavigationSelection();
     }
 
     private void toLoginState(String fullname, String email, int fragmentpage) {
@@ -733,8 +740,9 @@ public class MainActivity extends AppCompatActivity
         getNewsManager().recv((entries) -> {
             long last = Preferences.getLong(this, R.string.pref_last_visited_news);
             int count = 0;
+            // only news the news page shows (dated before now) count as unread
             for (News n : entries)
-                if (n.getDate() > last) count++;
+                if (n.getDate() > last && n.getDate() < System.currentTimeMillis()) count++;
             if(count > 0) {
                 MenuItem item = mNavigationView.getMenu().findItem(R.id.nav_news);
                 item.setIcon(R.drawable.ic_sms_failed);
@@ -771,6 +779,8 @@ public class MainActivity extends AppCompatActivity
                     mNavigationView.inflateMenu(R.menu.activity_main_drawer);
 
                 afterAnyMenuInflate(isLoggedIn, () -> {
+                    // the added module and canteen entries join the single-choice group, so they show as checked
+                    mNavigationView.getMenu().setGroupCheckable(0, true, true);
                     setNavigationSelection();
                     mQueue.next();
                 });

@@ -1,8 +1,16 @@
 package de.zaltevel.fuplanner;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import de.zaltevel.fuplanner.services.fulogin.FUAuthenticatorActivity;
 import de.zaltevel.fuplanner.stubs.StubHost;
@@ -10,6 +18,10 @@ import de.zaltevel.fuplanner.stubs.StubServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,5 +76,54 @@ public final class TestSupport {
         controller.pause().resume();
         idleUntilQuiet();
         return controller;
+    }
+
+    /** Measures and lays out the activity's window at a phone's size, as a frame would. */
+    public static void layout(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+    }
+
+    /** The texts, trimmed and not empty, of the shown TextViews under the view, in drawing order. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().trim().length() > 0)
+            texts.add(((TextView) view).getText().toString().trim());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        return texts;
+    }
+
+    /** Shows the adapter's rows in a list on a screen of its own (without row animations). */
+    public static RecyclerView showList(RecyclerView.Adapter<?> adapter) {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.setTheme(R.style.AppTheme);
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        list.setItemAnimator(null);
+        list.setAdapter(adapter);
+        activity.setContentView(list);
+        return list;
+    }
+
+    /** The texts of the rows of a list that showList shows, laid out anew. */
+    public static List<String> rows(RecyclerView list) {
+        layout((Activity) list.getContext());
+        return texts(list);
+    }
+
+    /** Pulls a list down as a user would: the spinner shows and the layout's refresh listener runs. */
+    public static void swipeRefresh(SwipeRefreshLayout layout) {
+        try {
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            layout.setRefreshing(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        idleUntilQuiet();
     }
 }

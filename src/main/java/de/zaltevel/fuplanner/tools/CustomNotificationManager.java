@@ -13,6 +13,8 @@ import androidx.core.app.NotificationManagerCompat;
 import de.zaltevel.fuplanner.MainActivity;
 import de.zaltevel.fuplanner.R;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
  * Posts notifications that reopen MainActivity at a given page, and sets up the channel they use.
  */
@@ -23,6 +25,8 @@ public class CustomNotificationManager {
     public static final String NOTIFICATION_PAGE = "notification-page";
 
     private static final String CHANNEL_ID = "fuplanner-default";
+    /** The last notification id; the first follows the time, so ids of an earlier run are not reused at once. */
+    private static final AtomicInteger sLastId = new AtomicInteger((int) (System.currentTimeMillis() % Integer.MAX_VALUE));
 
     /**
      * page and data travel as intent extras and reach MainActivity when the notification is
@@ -36,9 +40,10 @@ public class CustomNotificationManager {
         intent.putExtra(NOTIFICATION_INTENT, NOTIFICATION_TYPE_NAVIGATE);
         intent.putExtra(NOTIFICATION_PAGE, page);
         intent.putExtra(NOTIFICATION_DATA, data);
-        // The request code is always 0 with FLAG_UPDATE_CURRENT, so all notifications share one
-        // PendingIntent. Its extras always come from the latest call.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Each call posts a separate notification under its own id, which is also the request code,
+        // so that every notification keeps a PendingIntent with its own extras.
+        int notificationId = sLastId.incrementAndGet();
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_notification)
@@ -49,9 +54,6 @@ public class CustomNotificationManager {
                 .setAutoCancel(true);
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
-        // The id is current time modulo Integer.MAX_VALUE so it fits an int. Each call then posts
-        // a separate notification, but two calls in the same millisecond share an id.
-        int notificationId = (int) (System.currentTimeMillis() % Integer.MAX_VALUE);
         notificationManager.notify(notificationId, builder.build());
     }
 

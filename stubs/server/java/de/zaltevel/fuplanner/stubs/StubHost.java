@@ -44,6 +44,8 @@ public final class StubHost {
         StubNetwork.install();
         Application application = RuntimeEnvironment.getApplication();
         ShadowApplication shadow = shadowOf(application);
+        // as on Android, unbinding does not report a lost connection (Robolectric would by default)
+        shadow.setUnbindServiceCallsOnServiceDisconnected(false);
         bind(shadow, application, KVV.class);
         bind(shadow, application, HTTPNetwork.class);
     }

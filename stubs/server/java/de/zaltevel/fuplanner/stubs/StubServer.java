@@ -55,6 +55,7 @@ public final class StubServer {
     private static final AtomicInteger sRequests = new AtomicInteger();
     /** kind + ":" + id -> {user or service, extra, expiry}. */
     private static final Map<String, String[]> sSessions = new ConcurrentHashMap<>();
+    private static volatile String sFailingHost;
 
     private StubServer() {}
 
@@ -87,9 +88,28 @@ public final class StubServer {
         return sRequests.get();
     }
 
+    /** Makes every request to the host (e.g. "openmensa.org") fail with 503 as a server down would; null ends it. */
+    public static void failHost(String host) {
+        sFailingHost = host;
+    }
+
     /** Ends the sessions of the course sites and Blackboard, as a server restart or timeout would. */
     public static void expireSessions() {
         sSessions.keySet().removeIf(key -> key.startsWith("kvv:") || key.startsWith("bb:"));
+    }
+
+    /** Adds an announcement of today to a course site, as its lecturer posting one would. */
+    public static synchronized void addAnnouncement(String siteId, String id, String title) {
+        JSONObject site = find("sites", "id", siteId);
+        site.optJSONArray("announcements").put(obj("id", id, "title", title, "body", "<p>" + title + "</p>", "by", owner(site), "days", 0));
+    }
+
+    /** Removes an announcement from a course site. */
+    public static synchronized void removeAnnouncement(String siteId, String id) {
+        JSONArray items = find("sites", "id", siteId).optJSONArray("announcements");
+        for (int i = items.length() - 1; i >= 0; i--)
+            if (items.optJSONObject(i).optString("id").equals(id))
+                items.remove(i);
     }
 
     // ---- HTTP plumbing ----
@@ -139,7 +159,8 @@ public final class StubServer {
             if ("POST".equals(x.getRequestMethod()))
                 query.putAll(parse(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), "&"));
             String path = x.getRequestURI().getPath();
-            switch (String.valueOf(host)) {
+            switch (host != null && host.equals(sFailingHost) ? "down" : String.valueOf(host)) {
+                case "down": reply = status(503); break;
                 case "identity.fu-berlin.de": reply = identity(x.getRequestMethod(), path, query, cookies); break;
                 case "mycampus.imp.fu-berlin.de": reply = campus(path, query, cookies); break;
                 case "lms.fu-berlin.de": reply = blackboard(path, query, cookies); break;

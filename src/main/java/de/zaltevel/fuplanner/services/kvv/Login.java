@@ -199,7 +199,14 @@ public class Login extends HTTPService {
         } else if (flags == RELOGIN) {
             restoreOnlineLogin((int status) -> {
                 if (status == Login.RESTORE_STATUS_SUCCESS) {
-                    testLoginToken(mRefreshCallbacks::responseResponse, mRefreshCallbacks::responseError);
+                    // The other server's session may have ended as well: then both tokens are
+                    // fetched again, once (the second pass runs without the caller's callbacks).
+                    testLoginToken(mRefreshCallbacks::responseResponse, error -> {
+                        if (callback != null && (error.getHttpStatus() == 401 || error.getHttpStatus() == 403))
+                            refreshLoginRunner(null, null, LOGOUT_KVV | LOGOUT_BB);
+                        else
+                            mRefreshCallbacks.responseError(error);
+                    });
                 } else if (status == Login.RESTORE_STATUS_INVALID_PASSWORD) {
                     // Missing stored tokens wipe the stored login before 100180 is reported to
                     // every waiting caller.

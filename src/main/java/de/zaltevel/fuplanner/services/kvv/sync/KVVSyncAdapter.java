@@ -100,6 +100,7 @@ public class KVVSyncAdapter extends AbstractThreadedSyncAdapter {
         mQueue.add(() -> {
             if(!mKVV.account().isLoggedIn()) {
                 log.w("Not logged in!");
+                mQueue.next();
                 return;
             }
             mKVV.modules().list().reloadIfOutdated();
@@ -159,11 +160,12 @@ public class KVVSyncAdapter extends AbstractThreadedSyncAdapter {
             }, true);
         });
 
-        // Resets the binding so the next sync binds the service again.
+        // Resets the binding so the next sync binds the service again, and frees the queue for it.
         mQueue.add(() -> {
             mBound = false;
             mKVV = null;
             getContext().unbindService(mConnection);
+            mQueue.next();
         });
 
     }

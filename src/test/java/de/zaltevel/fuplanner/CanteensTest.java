@@ -1,0 +1,171 @@
+package de.zaltevel.fuplanner;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.navigation.NavigationView;
+
+import de.zaltevel.fuplanner.fragments.canteen.MealFragment;
+import de.zaltevel.fuplanner.stubs.StubServer;
+import de.zaltevel.fuplanner.tools.UtilsDate;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 9 and 10: the canteen list and a canteen's menu, with the rules they rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class CanteensTest {
+
+    /** Selects a drawer entry as a tap on it does. */
+    static void select(MainActivity activity, int id) {
+        NavigationView nav = activity.findViewById(R.id.nav_view);
+        activity.onNavigationItemSelected(nav.getMenu().findItem(id));
+        TestSupport.idleUntilQuiet();
+    }
+
+    /** The rows a list shows, each as the texts of its visible text views joined by " | ". */
+    static List<String> rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            rows.add(texts(list.getChildAt(i), new StringBuilder()).toString());
+        return rows;
+    }
+
+    private static StringBuilder texts(View view, StringBuilder sb) {
+        if (view.getVisibility() != View.VISIBLE)
+            return sb;
+        if (view instanceof TextView)
+            sb.append(sb.length() > 0 ? " | " : "").append(((TextView) view).getText());
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            texts(((ViewGroup) view).getChildAt(i), sb);
+        return sb;
+    }
+
+    /** Opens a canteen from the canteen list, as a tap on its row does. */
+    static ViewPager openCanteen(MainActivity activity, String name) {
+        select(activity, R.id.nav_canteens);
+        RecyclerView list = activity.findViewById(R.id.list);
+        List<String> rows = rows(list);
+        for (int i = 0; i < rows.size(); i++)
+            if (rows.get(i).startsWith(name + " | "))
+                list.getChildAt(i).performClick();
+        TestSupport.idleUntilQuiet();
+        return activity.findViewById(R.id.vpPager);
+    }
+
+    /** The meal rows of the canteen page the pager shows. */
+    static List<String> meals(MainActivity activity) {
+        ViewPager pager = activity.findViewById(R.id.vpPager);
+        Fragment days = activity.getSupportFragmentManager().findFragmentByTag(String.valueOf(MainActivity.FRAGMENT_CANTEENS_DETAILS));
+        for (Fragment page : days.getChildFragmentManager().getFragments())
+            if (page instanceof MealFragment && page.requireArguments().getInt("dayPosition") == pager.getCurrentItem())
+                return rows(page.requireView().findViewById(R.id.list));
+        throw new AssertionError("no page " + pager.getCurrentItem());
+    }
+
+    @Test
+    public void navCanteensListsTheAvailableCanteensAndRefreshesBySwipe() {
+        MainActivity activity = TestSupport.launch().get();
+        select(activity, R.id.nav_canteens);
+
+        // the stand-in also lists canteens 27 and 40, which are not among Canteens.availableCanteens
+        assertEquals(Arrays.asList("Mensa FU II | Otto-von-Simson-Str. 26, 14195 Berlin | Berlin",
+                "Mensa FU Lankwitz | Malteserstr. 74-100, 12249 Berlin | Berlin",
+                "Mensa FU I | Van't-Hoff-Str. 6, 14195 Berlin | Berlin"), rows(activity.findViewById(R.id.list)));
+
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_container);
+        int requests = StubServer.requestCount();
+        TestSupport.swipeRefresh(swipe);
+        assertEquals(requests + 1, StubServer.requestCount());
+        assertFalse(swipe.isRefreshing());
+        assertEquals(3, rows(activity.findViewById(R.id.list)).size());
+    }
+
+    @Test
+    public void failedCanteenServerShowsTheBannerUntilARefreshSucceeds() {
+        MainActivity activity = TestSupport.launch().get();
+        select(activity, R.id.nav_canteens);
+        View banner = activity.findViewById(R.id.no_connection_msg);
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_container);
+
+        StubServer.failHost("openmensa.org");
+        try {
+            TestSupport.swipeRefresh(swipe);
+        } finally {
+            StubServer.failHost(null);
+        }
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertFalse(swipe.isRefreshing());
+        assertEquals(3, rows(activity.findViewById(R.id.list)).size());
+
+        TestSupport.swipeRefresh(swipe);
+        assertEquals(View.GONE, banner.getVisibility());
+    }
+
+    @Test
+    public void canteenShowsATabPerOpenDayWithMealsByCategoryPricesAndMarks() {
+        MainActivity activity = TestSupport.launch().get();
+        ViewPager pager = openCanteen(activity, "Mensa FU II");
+        assertEquals("Mensa FU II", activity.getTitle().toString());
+
+        // the stand-in's canteens are open on weekdays, from today on for a week
+        List<String> titles = new ArrayList<>();
+        for (LocalDate date = LocalDate.now(); date.isBefore(LocalDate.now().plusDays(7)); date = date.plusDays(1))
+            if (date.getDayOfWeek().getValue() <= 5)
+                titles.add(UtilsDate.getModifiedDate(date.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()));
+        List<String> tabs = new ArrayList<>();
+        for (int i = 0; i < pager.getAdapter().getCount(); i++)
+            tabs.add(pager.getAdapter().getPageTitle(i).toString());
+        assertEquals(titles, tabs);
+
+        pager.setCurrentItem(1);
+        TestSupport.idleUntilQuiet();
+        List<String> meals = meals(activity);
+        // headings in the app's order of categories, two meals each (the price group is "student")
+        assertEquals("Meals", meals.get(0));
+        assertEquals(Arrays.asList("Side dishes",
+                "Petersilienkartoffeln | 0.65 € |  - vegan\n - Bio | vegan | organic",
+                "Buttergemüse | 0.75 € |  - vegetarisch | vegetarian",
+                "Desserts",
+                "Schokopudding | 0.85 € |  - vegetarisch\n - Milch | vegetarian",
+                "Obstsalat | 1.10 € |  - vegan\n - Bio | vegan | organic",
+                "Salads",
+                "Großer Salatteller | 1.95 € |  - vegan | vegan",
+                "Thunfischsalat | 2.30 € |  - MSC\n - Fisch | MSC"), meals.subList(3, meals.size()));
+    }
+
+    @Test
+    public void missingPricesFallBackAlongTheGroups() {
+        MainActivity activity = TestSupport.launch().get();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("pref_price_group", "all").commit();
+        openCanteen(activity, "Mensa FU I");
+        List<String> meals = meals(activity);
+        // Obstsalat has only a price for others, Thunfischsalat only one for students
+        assertTrue(meals.toString(), meals.contains("Obstsalat | Students 1.10 € | Employees 1.10 € | Others 1.10 € |  - vegan\n - Bio | vegan | organic"));
+        assertTrue(meals.toString(), meals.contains("Thunfischsalat | Students 2.30 € | Employees  -/-  | Others  -/-  |  - MSC\n - Fisch | MSC"));
+
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("pref_price_group", "employee").commit();
+        openCanteen(activity, "Mensa FU I");
+        assertTrue(meals(activity).toString(), meals(activity).contains("Thunfischsalat | No price available |  - MSC\n - Fisch | MSC"));
+    }
+}

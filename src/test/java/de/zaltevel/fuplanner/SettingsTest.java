@@ -1,0 +1,73 @@
+package de.zaltevel.fuplanner;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.ContentResolver;
+import android.content.PeriodicSync;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.ListPreference;
+import androidx.preference.PreferenceFragmentCompat;
+
+import de.zaltevel.fuplanner.stubs.StubHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 12: the settings page. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    /** Opens the settings, taps the list preference and picks the entry at the index; returns the preference. */
+    private static ListPreference pick(MainActivity activity, String key, int index) {
+        CanteensTest.select(activity, R.id.nav_settings);
+        PreferenceFragmentCompat settings = (PreferenceFragmentCompat) activity.getSupportFragmentManager()
+                .findFragmentByTag(String.valueOf(MainActivity.FRAGMENT_PREFERENCES));
+        ListPreference preference = settings.findPreference(key);
+        preference.performClick();
+        TestSupport.idleUntilQuiet();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, index, index);
+        TestSupport.idleUntilQuiet();
+        return preference;
+    }
+
+    private static List<Long> periods(Account account) {
+        List<Long> periods = new ArrayList<>();
+        for (PeriodicSync sync : ContentResolver.getPeriodicSyncs(account, StubHost.AUTHORITY))
+            periods.add(sync.period);
+        return periods;
+    }
+
+    @Test
+    public void syncFrequencyReRegistersThePeriodicSyncInSeconds() {
+        MainActivity activity = TestSupport.launchSignedIn().get();
+        Account account = AccountManager.get(activity).getAccountsByType(StubHost.ACCOUNT_TYPE)[0];
+        assertEquals(Collections.singletonList(24 * 3600L), periods(account));
+
+        ListPreference frequency = pick(activity, "pref_sync_frequency", 1);
+
+        assertEquals("Every 6 hours", frequency.getSummary().toString());
+        assertEquals(Collections.singletonList(6 * 3600L), periods(account));
+        assertTrue(ContentResolver.getSyncAutomatically(account, StubHost.AUTHORITY));
+    }
+
+    @Test
+    public void priceGroupChangesTheShownPrices() {
+        MainActivity activity = TestSupport.launch().get();
+
+        assertEquals("Employees", pick(activity, "pref_price_group", 1).getSummary().toString());
+
+        CanteensTest.openCanteen(activity, "Mensa FU II");
+        assertTrue(CanteensTest.meals(activity).contains("Petersilienkartoffeln | 0.95 € |  - vegan\n - Bio | vegan | organic"));
+    }
+}
