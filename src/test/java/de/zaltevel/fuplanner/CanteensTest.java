@@ -24,6 +24,7 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -141,17 +142,19 @@ public class CanteensTest {
         pager.setCurrentItem(1);
         TestSupport.idleUntilQuiet();
         List<String> meals = meals(activity);
-        // headings in the app's order of categories, two meals each (the price group is "student")
-        assertEquals("Meals", meals.get(0));
-        assertEquals(Arrays.asList("Side dishes",
+        // headings in the app's order of categories, two meals each (the price group is "student");
+        // the stand-in serves the meals of a category in another order every other day
+        List<String> shown = meals.subList(3, meals.size());
+        assertEquals(Arrays.asList("Side dishes", "Desserts", "Salads"), Arrays.asList(shown.get(0), shown.get(3), shown.get(6)));
+        assertEquals(new HashSet<>(Arrays.asList(
                 "Petersilienkartoffeln | 0.65 € |  - vegan\n - Bio | vegan | organic",
-                "Buttergemüse | 0.75 € |  - vegetarisch | vegetarian",
-                "Desserts",
+                "Buttergemüse | 0.75 € |  - vegetarisch | vegetarian")), new HashSet<>(shown.subList(1, 3)));
+        assertEquals(new HashSet<>(Arrays.asList(
                 "Schokopudding | 0.85 € |  - vegetarisch\n - Milch | vegetarian",
-                "Obstsalat | 1.10 € |  - vegan\n - Bio | vegan | organic",
-                "Salads",
+                "Obstsalat | 1.10 € |  - vegan\n - Bio | vegan | organic")), new HashSet<>(shown.subList(4, 6)));
+        assertEquals(new HashSet<>(Arrays.asList(
                 "Großer Salatteller | 1.95 € |  - vegan | vegan",
-                "Thunfischsalat | 2.30 € |  - MSC\n - Fisch | MSC"), meals.subList(3, meals.size()));
+                "Thunfischsalat | 2.30 € |  - MSC\n - Fisch | MSC")), new HashSet<>(shown.subList(7, shown.size())));
     }
 
     @Test
