@@ -2,7 +2,6 @@ package de.zaltevel.fuplanner;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -14,7 +13,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import de.zaltevel.fuplanner.services.fulogin.FUAuthenticatorActivity;
 import de.zaltevel.fuplanner.stubs.StubHost;
-import de.zaltevel.fuplanner.stubs.StubServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -35,18 +33,7 @@ public final class TestSupport {
 
     /** Idles the main looper until the stand-in servers have been quiet for half a second (at most 30 s). */
     public static void idleUntilQuiet() {
-        int quiet = 0;
-        int seen = -1;
-        for (int i = 0; i < 600 && quiet < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            quiet = StubServer.requestCount() == seen ? quiet + 1 : 0;
-            seen = StubServer.requestCount();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
+        StubHost.idleUntilQuiet();
     }
 
     /** Launches MainActivity with the stand-ins, without an account. */

@@ -2,7 +2,6 @@ package de.zaltevel.fuplanner.stubs;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,8 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /**
  * The start command (not a test: its name keeps it out of the normal test run):
  * mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
@@ -36,15 +33,7 @@ public class StartApp {
         StubHost.setUp();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        // idle the main looper until the stand-in servers have been quiet for a second (at most 20 s)
-        int quiet = 0;
-        int seen = -1;
-        for (int i = 0; i < 400 && quiet < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            quiet = StubServer.requestCount() == seen ? quiet + 1 : 0;
-            seen = StubServer.requestCount();
-            Thread.sleep(50);
-        }
+        StubHost.idleUntilQuiet();
 
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

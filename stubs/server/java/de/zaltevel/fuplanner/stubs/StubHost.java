@@ -8,6 +8,7 @@ import android.content.ISyncContext;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.Process;
 import android.os.RemoteException;
 
@@ -48,6 +49,22 @@ public final class StubHost {
         shadow.setUnbindServiceCallsOnServiceDisconnected(false);
         bind(shadow, application, KVV.class);
         bind(shadow, application, HTTPNetwork.class);
+    }
+
+    /** Idles the main looper until the stand-in servers have been quiet for half a second (at most 30 s). */
+    public static void idleUntilQuiet() {
+        int quiet = 0;
+        int seen = -1;
+        for (int i = 0; i < 600 && quiet < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            quiet = StubServer.requestCount() == seen ? quiet + 1 : 0;
+            seen = StubServer.requestCount();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
     }
 
     private static void bind(ShadowApplication shadow, Application application, Class<? extends Service> serviceClass) {
