@@ -1,18 +1,11 @@
 package de.zaltevel.fuplanner;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.material.navigation.NavigationView;
-
-import de.zaltevel.fuplanner.fragments.canteen.MealFragment;
 import de.zaltevel.fuplanner.stubs.StubServer;
 import de.zaltevel.fuplanner.tools.UtilsDate;
 
@@ -27,6 +20,10 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
+import static de.zaltevel.fuplanner.TestSupport.joinedRows;
+import static de.zaltevel.fuplanner.TestSupport.meals;
+import static de.zaltevel.fuplanner.TestSupport.openCanteen;
+import static de.zaltevel.fuplanner.TestSupport.select;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,55 +31,6 @@ import static org.junit.Assert.assertTrue;
 /** Jobs 9 and 10: the canteen list and a canteen's menu, with the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class CanteensTest {
-
-    /** Selects a drawer entry as a tap on it does. */
-    static void select(MainActivity activity, int id) {
-        NavigationView nav = activity.findViewById(R.id.nav_view);
-        activity.onNavigationItemSelected(nav.getMenu().findItem(id));
-        TestSupport.idleUntilQuiet();
-    }
-
-    /** The rows a list shows, each as the texts of its visible text views joined by " | ". */
-    static List<String> rows(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 20000);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++)
-            rows.add(texts(list.getChildAt(i), new StringBuilder()).toString());
-        return rows;
-    }
-
-    private static StringBuilder texts(View view, StringBuilder sb) {
-        if (view.getVisibility() != View.VISIBLE)
-            return sb;
-        if (view instanceof TextView)
-            sb.append(sb.length() > 0 ? " | " : "").append(((TextView) view).getText());
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-            texts(((ViewGroup) view).getChildAt(i), sb);
-        return sb;
-    }
-
-    /** Opens a canteen from the canteen list, as a tap on its row does. */
-    static ViewPager openCanteen(MainActivity activity, String name) {
-        select(activity, R.id.nav_canteens);
-        RecyclerView list = activity.findViewById(R.id.list);
-        List<String> rows = rows(list);
-        for (int i = 0; i < rows.size(); i++)
-            if (rows.get(i).startsWith(name + " | "))
-                list.getChildAt(i).performClick();
-        TestSupport.idleUntilQuiet();
-        return activity.findViewById(R.id.vpPager);
-    }
-
-    /** The meal rows of the canteen page the pager shows. */
-    static List<String> meals(MainActivity activity) {
-        ViewPager pager = activity.findViewById(R.id.vpPager);
-        Fragment days = activity.getSupportFragmentManager().findFragmentByTag(String.valueOf(MainActivity.FRAGMENT_CANTEENS_DETAILS));
-        for (Fragment page : days.getChildFragmentManager().getFragments())
-            if (page instanceof MealFragment && page.requireArguments().getInt("dayPosition") == pager.getCurrentItem())
-                return rows(page.requireView().findViewById(R.id.list));
-        throw new AssertionError("no page " + pager.getCurrentItem());
-    }
 
     @Test
     public void navCanteensListsTheAvailableCanteensAndRefreshesBySwipe() {
@@ -92,14 +40,14 @@ public class CanteensTest {
         // the stand-in also lists canteens 27 and 40, which are not among Canteens.availableCanteens
         assertEquals(Arrays.asList("Mensa FU II | Otto-von-Simson-Str. 26, 14195 Berlin | Berlin",
                 "Mensa FU Lankwitz | Malteserstr. 74-100, 12249 Berlin | Berlin",
-                "Mensa FU I | Van't-Hoff-Str. 6, 14195 Berlin | Berlin"), rows(activity.findViewById(R.id.list)));
+                "Mensa FU I | Van't-Hoff-Str. 6, 14195 Berlin | Berlin"), joinedRows(activity.findViewById(R.id.list)));
 
         SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_container);
         int requests = StubServer.requestCount();
         TestSupport.swipeRefresh(swipe);
         assertEquals(requests + 1, StubServer.requestCount());
         assertFalse(swipe.isRefreshing());
-        assertEquals(3, rows(activity.findViewById(R.id.list)).size());
+        assertEquals(3, joinedRows(activity.findViewById(R.id.list)).size());
     }
 
     @Test
@@ -117,7 +65,7 @@ public class CanteensTest {
         }
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertFalse(swipe.isRefreshing());
-        assertEquals(3, rows(activity.findViewById(R.id.list)).size());
+        assertEquals(3, joinedRows(activity.findViewById(R.id.list)).size());
 
         TestSupport.swipeRefresh(swipe);
         assertEquals(View.GONE, banner.getVisibility());

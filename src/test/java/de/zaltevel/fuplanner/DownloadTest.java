@@ -100,16 +100,16 @@ public class DownloadTest {
     @Test
     public void attachmentTagAndTreeFileAreSavedUnderDownloadsAndOpened() throws IOException {
         MainActivity activity = TestSupport.launchSignedIn().get();
-        ModDetailTabsTest.openModule(activity, 1);
+        TestSupport.openModule(activity, 1);
 
-        download(find(ModDetailTabsTest.tab(activity, 1), "blatt1.pdf"), "blatt1.pdf");
+        download(find(TestSupport.tab(activity, 1), "blatt1.pdf"), "blatt1.pdf");
         answerPermission(activity, true);
         assertSavedAndOpened(activity, "FU-Algorithmen und Programmierung I/Announcement/blatt1.pdf",
                 "Stand-in file blatt1.pdf of Algorithmen und Programmierung I\n");
 
-        RecyclerView tree = ModDetailTabsTest.tab(activity, 4).findViewById(R.id.list);
+        RecyclerView tree = TestSupport.tab(activity, 4).findViewById(R.id.list);
         tree.getChildAt(0).performClick();
-        ModDetailTabsTest.settle(activity);
+        TestSupport.settle(activity);
         download((View) find(tree, "vl01.pdf").getParent(), "vl01.pdf");
         assertSavedAndOpened(activity, "FU-Algorithmen und Programmierung I/vl01.pdf",
                 "Stand-in file vl01.pdf of Algorithmen und Programmierung I\n");
@@ -118,10 +118,10 @@ public class DownloadTest {
     @Test
     public void blackboardAttachmentWaitsForThePermissionAndFollowsTheRedirects() throws IOException {
         MainActivity activity = TestSupport.launchSignedIn().get();
-        ModDetailTabsTest.openModule(activity, 2);
-        RecyclerView tree = ModDetailTabsTest.tab(activity, 4).findViewById(R.id.list);
+        TestSupport.openModule(activity, 2);
+        RecyclerView tree = TestSupport.tab(activity, 4).findViewById(R.id.list);
         tree.getChildAt(0).performClick();
-        ModDetailTabsTest.settle(activity);
+        TestSupport.settle(activity);
 
         download(find(tree, "dbs-w1.pdf"), "dbs-w1.pdf");
         answerPermission(activity, false);

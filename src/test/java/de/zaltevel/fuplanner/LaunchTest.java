@@ -21,8 +21,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
-import static de.zaltevel.fuplanner.DrawerTest.entries;
-import static de.zaltevel.fuplanner.DrawerTest.page;
+import static de.zaltevel.fuplanner.TestSupport.entries;
+import static de.zaltevel.fuplanner.TestSupport.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -80,7 +80,7 @@ public class LaunchTest {
         TestSupport.idleUntilQuiet();
         assertTrue(page(activity) instanceof CanteensFragment);
         assertFalse(loggedIn(activity));
-        assertEquals(DrawerTest.LOGGED_OUT, entries(activity, 1, 100));
+        assertEquals(TestSupport.LOGGED_OUT, entries(activity, 1, 100));
     }
 
     /** Restore status 3 on resume: the account was removed in the system settings meanwhile. */
@@ -94,7 +94,7 @@ public class LaunchTest {
         TestSupport.idleUntilQuiet();
         assertTrue(page(activity) instanceof CanteensFragment);
         assertFalse(loggedIn(activity));
-        assertEquals(DrawerTest.LOGGED_OUT, entries(activity, 1, 100));
+        assertEquals(TestSupport.LOGGED_OUT, entries(activity, 1, 100));
     }
 
     @Test
@@ -102,7 +102,7 @@ public class LaunchTest {
         ActivityController<MainActivity> controller = launchWithAccount(TestSupport.PASSWORD);
         MainActivity activity = controller.get();
         TestSupport.idleUntilQuiet();
-        DrawerTest.tap(activity, DrawerTest.menu(activity).findItem(R.id.nav_canteens));
+        TestSupport.tap(activity, TestSupport.menu(activity).findItem(R.id.nav_canteens));
         Modules[] held = new Modules[1];
         activity.getKVV(kvv -> kvv.modules().list().recv(modules -> held[0] = modules, error -> {}));
         controller.pause().stop();

@@ -1,7 +1,6 @@
 package de.zaltevel.fuplanner;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -17,11 +16,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static de.zaltevel.fuplanner.TestSupport.openModule;
+import static de.zaltevel.fuplanner.TestSupport.settle;
+import static de.zaltevel.fuplanner.TestSupport.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,34 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ModDetailTabsTest {
 
-    /** Opens the module of the given row of the module list (row 0 is the semester caption). */
-    static ViewPager openModule(MainActivity activity, int row) {
-        TestSupport.layout(activity);
-        ((RecyclerView) activity.findViewById(R.id.list)).getChildAt(row).performClick();
-        TestSupport.idleUntilQuiet();
-        return activity.findViewById(R.id.vpPager);
-    }
-
-    /** Shows the tab and gives its page's view, laid out. */
-    static View tab(MainActivity activity, int page) {
-        ViewPager pager = activity.findViewById(R.id.vpPager);
-        pager.setCurrentItem(page, false);
-        TestSupport.idleUntilQuiet();
-        TestSupport.layout(activity);
-        for (int i = 0; i < pager.getChildCount(); i++)
-            if (pager.getChildAt(i).getLeft() == pager.getScrollX() && pager.getChildAt(i) instanceof SwipeRefreshLayout)
-                return pager.getChildAt(i);
-        throw new AssertionError("tab " + page + " not shown");
-    }
-
-    /** Lets the row and card animations run to their end and lays the window out again. */
-    static void settle(MainActivity activity) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        TestSupport.layout(activity);
-    }
-
     /** The tab's texts hold the expected ones in their order (dates, which move with today, aside). */
-    static void assertShows(List<String> texts, String... expected) {
+    private static void assertShows(List<String> texts, String... expected) {
         List<String> shown = new ArrayList<>(texts);
         shown.retainAll(Arrays.asList(expected));
         assertEquals(Arrays.asList(expected), shown);

@@ -2,8 +2,6 @@ package de.zaltevel.fuplanner;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.google.android.material.navigation.NavigationView;
-
 import de.zaltevel.fuplanner.stubs.StubServer;
 
 import org.junit.Test;
@@ -26,9 +24,7 @@ public class ModulesListTest {
     private static final String SEMESTER = "(Winter semester \\d\\d/\\d\\d|Summer semester \\d\\d)";
 
     private static List<String> openModuleList(MainActivity activity) {
-        NavigationView nav = activity.findViewById(R.id.nav_view);
-        activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_modules));
-        TestSupport.idleUntilQuiet();
+        TestSupport.select(activity, R.id.nav_modules);
         TestSupport.layout(activity);
         return TestSupport.texts(activity.findViewById(R.id.list));
     }

@@ -2,12 +2,8 @@ package de.zaltevel.fuplanner;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.MenuItem;
 
-import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.viewpager.widget.ViewPager;
-
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +32,7 @@ public class NavigationTest {
         while (shadowOf(activity).getNextStartedActivity() != null)
             continue; // the sign-in screen of the launch without an account
 
-        CanteensTest.select(activity, R.id.nav_share);
+        TestSupport.select(activity, R.id.nav_share);
 
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
@@ -48,7 +44,7 @@ public class NavigationTest {
     @Test
     public void backLeadsFromADayToTheFirstDayToTheListAndExitsOnASecondPress() {
         MainActivity activity = TestSupport.launch().get();
-        ViewPager pager = CanteensTest.openCanteen(activity, "Mensa FU II");
+        ViewPager pager = TestSupport.openCanteen(activity, "Mensa FU II");
         pager.setCurrentItem(2);
 
         assertEquals(MainActivity.FRAGMENT_CANTEENS_DETAILS, back(activity));
@@ -65,13 +61,7 @@ public class NavigationTest {
     @Test
     public void backWhenSignedInLeadsFromAModuleTabToTheModulesAndFromOtherPagesToo() {
         MainActivity activity = TestSupport.launchSignedIn().get();
-        MenuBuilder menu = (MenuBuilder) ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if ("Algorithmen und Programmierung I".contentEquals(item.getTitle()))
-                menu.performItemAction(item, 0);
-        }
-        TestSupport.idleUntilQuiet();
+        TestSupport.tap(activity, TestSupport.entry(activity, "Algorithmen und Programmierung I"));
         ViewPager pager = activity.findViewById(R.id.vpPager);
         pager.setCurrentItem(3);
 
@@ -79,7 +69,7 @@ public class NavigationTest {
         assertEquals(0, pager.getCurrentItem());
         assertEquals(MainActivity.FRAGMENT_MODULES, back(activity));
 
-        CanteensTest.select(activity, R.id.nav_canteens);
+        TestSupport.select(activity, R.id.nav_canteens);
         assertEquals(MainActivity.FRAGMENT_MODULES, back(activity));
         assertFalse(activity.isFinishing());
     }

@@ -3,8 +3,6 @@ package de.zaltevel.fuplanner;
 import android.view.MenuItem;
 import android.widget.TextView;
 
-import com.google.android.material.navigation.NavigationView;
-
 import de.zaltevel.fuplanner.services.news.NewsManager;
 
 import org.json.JSONArray;
@@ -46,18 +44,18 @@ public class NewsTest {
     public void navNewsShowsThePastNewsAndClearsTheBadge() throws Exception {
         MainActivity activity = TestSupport.launch().get();
         List<String> titles = pastTitles(activity, "");
-        MenuItem item = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_news);
+        MenuItem item = TestSupport.menu(activity).findItem(R.id.nav_news);
         // everything shown is unread at first; the news dated later is not shown yet
         assertEquals(String.valueOf(titles.size()), ((TextView) item.getActionView().findViewById(R.id.number)).getText().toString());
 
-        CanteensTest.select(activity, R.id.nav_news);
+        TestSupport.select(activity, R.id.nav_news);
 
         assertEquals("News", activity.getTitle().toString());
         List<String> shown = new ArrayList<>();
-        for (String row : CanteensTest.rows(activity.findViewById(R.id.list)))
+        for (String row : TestSupport.joinedRows(activity.findViewById(R.id.list)))
             shown.add(row.substring(0, row.indexOf(" | ")));
         assertEquals(titles, shown);
-        assertNull(((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_news).getActionView());
+        assertNull(TestSupport.menu(activity).findItem(R.id.nav_news).getActionView());
     }
 
     @Test

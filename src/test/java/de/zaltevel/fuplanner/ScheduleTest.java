@@ -11,8 +11,6 @@ import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.google.android.material.navigation.NavigationView;
-
 import de.zaltevel.fuplanner.stubs.StubServer;
 import de.zaltevel.fuplanner.tools.UtilsDate;
 import de.zaltevel.fuplanner.tools.ui.weekview.WeekView;
@@ -80,9 +78,7 @@ public class ScheduleTest {
     @Test
     public void weekViewShowsTheEventsMovesByWeeksAndOpensAnEvent() {
         MainActivity activity = TestSupport.launchSignedIn().get();
-        NavigationView nav = activity.findViewById(R.id.nav_view);
-        activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_schedule));
-        TestSupport.idleUntilQuiet();
+        TestSupport.select(activity, R.id.nav_schedule);
         WeekView week = activity.findViewById(R.id.weekView);
         draw(activity, week);
         Calendar today = Calendar.getInstance();

@@ -29,7 +29,7 @@ public class SettingsTest {
 
     /** Opens the settings, taps the list preference and picks the entry at the index; returns the preference. */
     private static ListPreference pick(MainActivity activity, String key, int index) {
-        CanteensTest.select(activity, R.id.nav_settings);
+        TestSupport.select(activity, R.id.nav_settings);
         PreferenceFragmentCompat settings = (PreferenceFragmentCompat) activity.getSupportFragmentManager()
                 .findFragmentByTag(String.valueOf(MainActivity.FRAGMENT_PREFERENCES));
         ListPreference preference = settings.findPreference(key);
@@ -67,7 +67,7 @@ public class SettingsTest {
 
         assertEquals("Employees", pick(activity, "pref_price_group", 1).getSummary().toString());
 
-        CanteensTest.openCanteen(activity, "Mensa FU II");
-        assertTrue(CanteensTest.meals(activity).contains("Petersilienkartoffeln | 0.95 € |  - vegan\n - Bio | vegan | organic"));
+        TestSupport.openCanteen(activity, "Mensa FU II");
+        assertTrue(TestSupport.meals(activity).contains("Petersilienkartoffeln | 0.95 € |  - vegan\n - Bio | vegan | organic"));
     }
 }

@@ -25,8 +25,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
 
-import static de.zaltevel.fuplanner.DrawerTest.entries;
-import static de.zaltevel.fuplanner.DrawerTest.page;
+import static de.zaltevel.fuplanner.TestSupport.entries;
+import static de.zaltevel.fuplanner.TestSupport.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -110,18 +110,18 @@ public class SignInTest {
     @Test
     public void signOutRemovesTheAccountAndModuleListAndShowsTheCanteens() {
         MainActivity activity = TestSupport.launchSignedIn().get();
-        DrawerTest.tap(activity, DrawerTest.entry(activity, "Datenbanksysteme"));
+        TestSupport.tap(activity, TestSupport.entry(activity, "Datenbanksysteme"));
         assertTrue(activity.getFileStreamPath("ModuleListSaving").exists());
 
-        DrawerTest.tap(activity, DrawerTest.menu(activity).findItem(R.id.nav_logout));
+        TestSupport.tap(activity, TestSupport.menu(activity).findItem(R.id.nav_logout));
 
         assertEquals(0, accounts(activity).length);
         assertFalse(activity.getFileStreamPath("ModuleListSaving").exists());
         activity.getKVV(kvv -> assertNull(kvv.modules().list().getUsername()));
         assertTrue(page(activity) instanceof CanteensFragment);
-        assertEquals(DrawerTest.LOGGED_OUT, entries(activity, 1, 100));
+        assertEquals(TestSupport.LOGGED_OUT, entries(activity, 1, 100));
         assertEquals(Arrays.asList(), entries(activity, 101, 200));
-        assertEquals(Arrays.asList("Canteens"), DrawerTest.checked(activity));
+        assertEquals(Arrays.asList("Canteens"), TestSupport.checked(activity));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_login_page).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.login_name).getVisibility());
     }
@@ -135,7 +135,7 @@ public class SignInTest {
         String bb = AccountManager.get(activity).peekAuthToken(account, "Blackboard");
         StubServer.expireSessions();
 
-        DrawerTest.tap(activity, DrawerTest.entry(activity, "Algorithmen und Programmierung I"));
+        TestSupport.tap(activity, TestSupport.entry(activity, "Algorithmen und Programmierung I"));
 
         RecyclerView announcements = null;
         for (Fragment tab : page(activity).getChildFragmentManager().getFragments())

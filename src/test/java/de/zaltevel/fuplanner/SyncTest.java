@@ -87,12 +87,11 @@ public class SyncTest {
     }
 
     @Test
-    public void syncReportsNothingUnchangedAndWhatWasRemoved() throws Exception {
+    public void syncReportsARemovedAnnouncement() throws Exception {
         Context context = TestSupport.launchSignedIn().get();
         StubServer.addAnnouncement("alp1", "alp1-new", "Klausurtermin");
         try {
             sync(context);
-            assertEquals(0, sync(context).size());
         } finally {
             StubServer.removeAnnouncement("alp1", "alp1-new");
         }

@@ -2,15 +2,24 @@ package de.zaltevel.fuplanner;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.navigation.NavigationView;
+
+import de.zaltevel.fuplanner.fragments.canteen.MealFragment;
 import de.zaltevel.fuplanner.services.fulogin.FUAuthenticatorActivity;
 import de.zaltevel.fuplanner.stubs.StubHost;
 
@@ -18,7 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertNotNull;
@@ -28,6 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
 public final class TestSupport {
     public static final String USER = "anna";
     public static final String PASSWORD = "anna-pw";
+    /** The drawer's main entries when logged out. */
+    public static final List<String> LOGGED_OUT = Arrays.asList("Canteens", "News", "Settings", "Share");
 
     private TestSupport() {}
 
@@ -112,5 +125,124 @@ public final class TestSupport {
             throw new AssertionError(e);
         }
         idleUntilQuiet();
+    }
+
+    // ---- the drawer ----
+
+    public static Menu menu(MainActivity activity) {
+        return ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
+    }
+
+    /** The titles of the entries whose order lies in [from, to). */
+    public static List<String> entries(MainActivity activity, int from, int to) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu(activity).size(); i++)
+            if (menu(activity).getItem(i).getOrder() >= from && menu(activity).getItem(i).getOrder() < to)
+                titles.add(menu(activity).getItem(i).getTitle().toString());
+        return titles;
+    }
+
+    public static MenuItem entry(MainActivity activity, String title) {
+        for (int i = 0; i < menu(activity).size(); i++)
+            if (menu(activity).getItem(i).getTitle().toString().equals(title))
+                return menu(activity).getItem(i);
+        throw new AssertionError("no drawer entry " + title);
+    }
+
+    /** Taps a drawer entry as the drawer does: the entry's own listener, then MainActivity's. */
+    public static void tap(MainActivity activity, MenuItem item) {
+        ((MenuBuilder) menu(activity)).performItemAction(item, 0);
+        idleUntilQuiet();
+    }
+
+    /** Selects a drawer entry as MainActivity's drawer listener does. */
+    public static void select(MainActivity activity, int id) {
+        activity.onNavigationItemSelected(menu(activity).findItem(id));
+        idleUntilQuiet();
+    }
+
+    /** The entries the drawer shows as checked. */
+    public static List<String> checked(MainActivity activity) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu(activity).size(); i++)
+            if (menu(activity).getItem(i).isCheckable() && menu(activity).getItem(i).isChecked())
+                titles.add(menu(activity).getItem(i).getTitle().toString());
+        return titles;
+    }
+
+    public static Fragment page(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragcontainer);
+    }
+
+    // ---- module detail pages ----
+
+    /** Opens the module of the given row of the module list (row 0 is the semester caption). */
+    public static ViewPager openModule(MainActivity activity, int row) {
+        layout(activity);
+        ((RecyclerView) activity.findViewById(R.id.list)).getChildAt(row).performClick();
+        idleUntilQuiet();
+        return activity.findViewById(R.id.vpPager);
+    }
+
+    /** Shows the tab and gives its page's view, laid out. */
+    public static View tab(MainActivity activity, int page) {
+        ViewPager pager = activity.findViewById(R.id.vpPager);
+        pager.setCurrentItem(page, false);
+        idleUntilQuiet();
+        layout(activity);
+        for (int i = 0; i < pager.getChildCount(); i++)
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX() && pager.getChildAt(i) instanceof SwipeRefreshLayout)
+                return pager.getChildAt(i);
+        throw new AssertionError("tab " + page + " not shown");
+    }
+
+    /** Lets the row and card animations run to their end and lays the window out again. */
+    public static void settle(MainActivity activity) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        layout(activity);
+    }
+
+    // ---- canteens ----
+
+    /** The rows a list shows, each as the texts of its visible text views joined by " | ". */
+    public static List<String> joinedRows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            rows.add(joined(list.getChildAt(i), new StringBuilder()).toString());
+        return rows;
+    }
+
+    private static StringBuilder joined(View view, StringBuilder sb) {
+        if (view.getVisibility() != View.VISIBLE)
+            return sb;
+        if (view instanceof TextView)
+            sb.append(sb.length() > 0 ? " | " : "").append(((TextView) view).getText());
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            joined(((ViewGroup) view).getChildAt(i), sb);
+        return sb;
+    }
+
+    /** Opens a canteen from the canteen list, as a tap on its row does. */
+    public static ViewPager openCanteen(MainActivity activity, String name) {
+        select(activity, R.id.nav_canteens);
+        RecyclerView list = activity.findViewById(R.id.list);
+        List<String> rows = joinedRows(list);
+        for (int i = 0; i < rows.size(); i++)
+            if (rows.get(i).startsWith(name + " | "))
+                list.getChildAt(i).performClick();
+        idleUntilQuiet();
+        return activity.findViewById(R.id.vpPager);
+    }
+
+    /** The meal rows of the canteen page the pager shows. */
+    public static List<String> meals(MainActivity activity) {
+        ViewPager pager = activity.findViewById(R.id.vpPager);
+        Fragment days = activity.getSupportFragmentManager().findFragmentByTag(String.valueOf(MainActivity.FRAGMENT_CANTEENS_DETAILS));
+        for (Fragment page : days.getChildFragmentManager().getFragments())
+            if (page instanceof MealFragment && page.requireArguments().getInt("dayPosition") == pager.getCurrentItem())
+                return joinedRows(page.requireView().findViewById(R.id.list));
+        throw new AssertionError("no page " + pager.getCurrentItem());
     }
 }

@@ -19,7 +19,7 @@ import java.util.List;
  * redirects behave as usual. Other https URLs keep the JDK's handler.
  */
 public final class StubNetwork {
-    static final List<String> HOSTS = Arrays.asList("identity.fu-berlin.de", "mycampus.imp.fu-berlin.de",
+    private static final List<String> HOSTS = Arrays.asList("identity.fu-berlin.de", "mycampus.imp.fu-berlin.de",
             "lms.fu-berlin.de", "www.fu-berlin.de", "openmensa.org");
     /** Characters a request line may carry as they are; others are percent-encoded. */
     private static final String PLAIN = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789-._~!$&'()*+,;=:@/?%";

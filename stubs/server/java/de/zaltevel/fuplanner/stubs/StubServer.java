@@ -45,7 +45,7 @@ import org.json.JSONObject;
  * and every data call checks them (unknown or expired: 403).
  */
 public final class StubServer {
-    static final String IDP = "https://identity.fu-berlin.de/idp-fub/profile/SAML2/Redirect/SSO";
+    private static final String IDP = "https://identity.fu-berlin.de/idp-fub/profile/SAML2/Redirect/SSO";
     private static final long SESSION_MILLIS = 30 * 60 * 1000L;
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final String[] WEEKDAYS = {"Mo", "Di", "Mi", "Do", "Fr", "Sa", "So"};
@@ -59,8 +59,8 @@ public final class StubServer {
 
     private StubServer() {}
 
-    /** Starts the server once and sets stubs.port; later calls only answer the port. */
-    public static synchronized int start() {
+    /** Starts the server once and sets stubs.port. */
+    public static synchronized void start() {
         try {
             if (sServer == null) {
                 try (InputStream in = StubServer.class.getResourceAsStream("data.json")) {
@@ -78,9 +78,7 @@ public final class StubServer {
         } catch (IOException | JSONException e) {
             throw new IllegalStateException("Stand-in server could not start", e);
         }
-        int port = sServer.getAddress().getPort();
-        System.setProperty("stubs.port", String.valueOf(port));
-        return port;
+        System.setProperty("stubs.port", String.valueOf(sServer.getAddress().getPort()));
     }
 
     /** Number of requests answered so far. */
@@ -652,7 +650,7 @@ public final class StubServer {
                 String number = c.optString("courseId").replaceFirst(".*_", "");
                 if (number.equals(query.get("query")) && c.has("vv"))
                     return redirect("https://www.fu-berlin.de/vv/de/lv/" + c.optJSONObject("vv").optString("id") + "?query="
-                            + URLEncoder.encode(number, StandardCharsets.UTF_8) + "&sm=" + newId().substring(0, 6));
+                            + URLEncoder.encode(number, StandardCharsets.UTF_8));
             }
             return html("<p>Keine Treffer.</p>");
         }

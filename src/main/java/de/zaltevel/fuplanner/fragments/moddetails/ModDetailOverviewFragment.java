@@ -85,7 +85,7 @@ public class ModDetailOverviewFragment extends Fragment {
     private void setModule(Modules.Module module) {
         if(module == null)
             return;
-        mDescription.setText(module.description != null ? module.description : "");
+        mDescription.setText(module.description);
 
         // One lecturer per line, in the order of the list.
         StringBuilder lecturers = new StringBuilder();

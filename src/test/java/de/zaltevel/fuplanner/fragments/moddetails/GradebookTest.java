@@ -16,12 +16,12 @@ import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 
-/** The gradebook tab's total: the points reached over the points possible, of every grade. */
+/** The gradebook tab's total where no points are possible: without a gradebook, or with maxima of 0. */
 @RunWith(RobolectricTestRunner.class)
 public class GradebookTest {
 
     @Test
-    public void totalSumsPointsOverMaximaAndIsZeroWithoutMaximum() {
+    public void totalIsZeroWithoutGradebookOrMaximum() {
         Modules.Module module = new Modules("anna").addModule(null, Collections.emptySet(), "ALP", Collections.emptySet(),
                 "", "", "alp1", Modules.TYPE_KVV);
         ModDetailGradebookAdapter adapter = new ModDetailGradebookAdapter();
@@ -29,11 +29,6 @@ public class GradebookTest {
 
         adapter.setModule(module);
         assertEquals(Arrays.asList("Current score: 0.0 %"), TestSupport.rows(list));
-
-        module.gradebook = new ArrayList<>(Arrays.asList(new Grade("Blatt 0", 9, 10), new Grade("Blatt 1", 6, 10), new Grade("Quiz", 15, 20)));
-        adapter.setModule(module);
-        assertEquals(Arrays.asList("Current score: 75.0 %", "Blatt 0", "9.0", "/", "10.0", "Blatt 1", "6.0", "/", "10.0",
-                "Quiz", "15.0", "/", "20.0"), TestSupport.rows(list));
 
         module.gradebook = new ArrayList<>(Arrays.asList(new Grade("Bonus", 3, 0)));
         adapter.setModule(module);

@@ -64,8 +64,6 @@ public class Canteen implements Serializable {
      * Takes over the data of another copy of this canteen, keeping the known days and meals.
      */
     public void update(Canteen canteen) {
-        if (canteen == this)
-            return;
         name = canteen.name;
         city = canteen.city;
         address = canteen.address;

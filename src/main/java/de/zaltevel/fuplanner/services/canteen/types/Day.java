@@ -37,8 +37,6 @@ public class Day implements Serializable {
      * Takes over the meals of another copy of this day.
      */
     public void update(Day day) {
-        if (day == this)
-            return;
         for (Meal meal : day.meals)
             putMeal(meal);
     }

@@ -17,10 +17,9 @@ public class TreeNode<T extends LayoutItemType> {
         this.content = content;
     }
 
-    public TreeNode<T> addChild(TreeNode node) {
+    public void addChild(TreeNode node) {
         childList.add(node);
         node.parent = this;
-        return this;
     }
 
     public T getContent() {

@@ -2,7 +2,6 @@ package de.zaltevel.fuplanner.tools.ui.weekview;
 
 import android.util.SparseArray;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -28,8 +27,6 @@ public class MonthLoader {
         List<? extends WeekViewEvent> events = mMonths.get(key);
         if (events == null) {
             events = mListener.onMonthChange(year, month + 1);
-            if (events == null)
-                events = new ArrayList<>();
             mMonths.put(key, events);
         }
         return events;
