@@ -24,16 +24,8 @@ public class TagView extends ViewGroup {
     private OnTagClickListener mListener;
     private final int mSpacing;
 
-    public TagView(Context context) {
-        this(context, null);
-    }
-
     public TagView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public TagView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         mSpacing = dp(6);
     }
 
