@@ -641,9 +641,9 @@ public class MainActivity extends AppCompatActivity
                 getCanteenBrowser().getCanteens((canteens) -> {
                     final int size = mNavigationView.getMenu().size();
                     try {
-                        // Canteen detail data is parsed as a number. Non-numeric data is only
+                        // The canteen id is parsed as a number. Non-numeric data is only
                         // logged, and nothing gets highlighted.
-                        Canteen canteen = canteens.getCanteen(Integer.parseInt(mFragmentData));
+                        Canteen canteen = canteens.getCanteen(Integer.parseInt(id));
                         String title = canteen == null ? null : canteen.getName();
                         for (int i = 0; i < size; i++) {
                             MenuItem mitem = mNavigationView.getMenu().getItem(i);

@@ -9,6 +9,8 @@ import androidx.viewpager.widget.ViewPager;
 import de.zaltevel.fuplanner.stubs.StubServer;
 import de.zaltevel.fuplanner.tools.UtilsDate;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -103,6 +105,34 @@ public class CanteensTest {
         assertEquals(new HashSet<>(Arrays.asList(
                 "Großer Salatteller | 1.95 € |  - vegan | vegan",
                 "Thunfischsalat | 2.30 € |  - MSC\n - Fisch | MSC")), new HashSet<>(shown.subList(7, shown.size())));
+    }
+
+    @Test
+    public void canteenNoLongerListedKeepsItsDaysWhenRefreshed() {
+        MainActivity activity = TestSupport.launch().get();
+        ViewPager pager = openCanteen(activity, "Mensa FU I");
+        int days = pager.getAdapter().getCount();
+        SwipeRefreshLayout swipe = TestSupport.page(activity).getChildFragmentManager().getFragments().get(0).requireView().findViewById(R.id.swipe_container);
+
+        // the canteen list leaves out Mensa FU I (id 31) from now on
+        StubServer.alter("/api/v2/canteens", body -> {
+            try {
+                JSONArray all = new JSONArray(body), kept = new JSONArray();
+                for (int i = 0; i < all.length(); i++)
+                    if (!all.getJSONObject(i).has("city") || all.getJSONObject(i).getInt("id") != 31)
+                        kept.put(all.get(i));
+                return kept.toString();
+            } catch (JSONException e) {
+                return body;
+            }
+        });
+        try {
+            TestSupport.swipeRefresh(swipe);
+        } finally {
+            StubServer.alter(null, null);
+        }
+        assertFalse(swipe.isRefreshing());
+        assertEquals(days, pager.getAdapter().getCount());
     }
 
     @Test

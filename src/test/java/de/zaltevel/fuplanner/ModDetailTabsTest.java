@@ -124,6 +124,21 @@ public class ModDetailTabsTest {
     }
 
     @Test
+    public void tabStopsRefreshingWhenAnAnnouncementLacksAField() {
+        MainActivity activity = TestSupport.launchSignedIn().get();
+        openModule(activity, 1);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) tab(activity, 1);
+        // the site's first announcement comes without its author
+        StubServer.alter("/direct/announcement/site/alp1.json", body -> body.replaceFirst("\"createdByDisplayName\":\"[^\"]*\",", ""));
+        try {
+            TestSupport.swipeRefresh(swipe);
+            assertFalse(swipe.isRefreshing());
+        } finally {
+            StubServer.alter(null, null);
+        }
+    }
+
+    @Test
     public void recreatedDetailPageComesBackAtItsTab() {
         ActivityController<MainActivity> controller = TestSupport.launchSignedIn();
         openModule(controller.get(), 1);

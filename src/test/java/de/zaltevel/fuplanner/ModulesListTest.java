@@ -59,6 +59,22 @@ public class ModulesListTest {
     }
 
     @Test
+    public void siteReplyLackingItsTitleLeavesOnlyThatSiteOut() {
+        ActivityController<MainActivity> controller = TestSupport.launch();
+        StubServer.alter("/direct/site/mafi1.json", body -> body.replaceFirst("\"entityTitle\":\"[^\"]*\",", ""));
+        try {
+            TestSupport.signIn(controller.get(), TestSupport.USER, TestSupport.PASSWORD);
+            controller.pause().resume();
+            TestSupport.idleUntilQuiet();
+            List<String> rows = openModuleList(controller.get());
+            assertTrue(rows.toString(), rows.contains("Datenbanksysteme"));
+            assertFalse(rows.toString(), rows.contains("Mathematik für Informatiker I"));
+        } finally {
+            StubServer.alter(null, null);
+        }
+    }
+
+    @Test
     public void blackboardCourseOfAListedKvvSiteIsLeftOut() {
         // carla's Blackboard course X_Vorlesung_19300102 carries a number of her KVV site alp1
         ActivityController<MainActivity> controller = TestSupport.launch();

@@ -121,4 +121,20 @@ public class ScheduleTest {
         draw(activity, week);
         assertEquals(shown, boxes(week, new ArrayList<>()));
     }
+
+    @Test
+    public void eventsOfTheOtherModulesShowWhenOneCalendarEntryLacksItsLocation() {
+        MainActivity activity = TestSupport.launchSignedIn().get();
+        StubServer.alter("/direct/calendar/site/mafi1.json", body -> body.replaceFirst(",\"location\":\"[^\"]*\"", ""));
+        try {
+            TestSupport.select(activity, R.id.nav_schedule);
+            WeekView week = activity.findViewById(R.id.weekView);
+            draw(activity, week);
+            tap(activity, week, week.getWidth() * 0.75f, week.getHeight() / 2f, true);
+            assertEquals(Arrays.asList("Datenbanksysteme Mon", "Vorlesung ALP I Tue", "Tutorium ALP I Thu",
+                    "Statistik für Data Science Fri"), boxes(week, new ArrayList<>()));
+        } finally {
+            StubServer.alter(null, null);
+        }
+    }
 }

@@ -97,4 +97,46 @@ public class SyncTest {
         }
         assertEquals(Arrays.asList("Announcement removed in Algorithmen und Programmierung I: Klausurtermin"), texts(sync(context)));
     }
+
+    /** A sync that finds no login (the sign-in server is down) still lets the next sync run. */
+    @Test
+    public void syncWithoutLoginLetsTheNextSyncRun() throws Exception {
+        Context context = TestSupport.launchSignedIn().get();
+        sync(context);
+        AccountManager manager = AccountManager.get(context);
+        for (String type : new String[]{"KVV", "Blackboard"})
+            manager.invalidateAuthToken(StubHost.ACCOUNT_TYPE, manager.peekAuthToken(account(context), type));
+        // a new process, which must sign in anew from the stored password
+        StubHost.setUp();
+        StubServer.failHost("identity.fu-berlin.de");
+        try {
+            sync(context);
+        } finally {
+            StubServer.failHost(null);
+        }
+        StubServer.addAnnouncement("alp1", "alp1-new", "Klausurtermin");
+        try {
+            assertEquals(Arrays.asList("New announcement in Algorithmen und Programmierung I: Klausurtermin"), texts(sync(context)));
+        } finally {
+            StubServer.removeAnnouncement("alp1", "alp1-new");
+        }
+    }
+
+    /** A sync that finds no course of the user still lets the next sync run. */
+    @Test
+    public void syncFindingNoCoursesLetsTheNextSyncRun() throws Exception {
+        MainActivity activity = TestSupport.launchSignedIn().get();
+        List<String> courses = TestSupport.entries(activity, 101, 200);
+        // both servers list no course of the user
+        StubServer.alter("/", body -> body.contains("membership_collection") ? "{\"membership_collection\":[]}"
+                : body.contains("dataSourceId") ? "{\"results\":[]}" : body);
+        try {
+            sync(activity);
+        } finally {
+            StubServer.alter(null, null);
+        }
+        assertEquals(Arrays.asList(), TestSupport.entries(activity, 101, 200));
+        sync(activity);
+        assertEquals(courses, TestSupport.entries(activity, 101, 200));
+    }
 }

@@ -38,14 +38,17 @@ class NewsAdapter extends RecyclerView.Adapter<NewsViewHolder> {
         News news = mValues.getPast(position);
 
         holder.mHeader.setText(news.getTitle());
-        // Category 1 shows the update label and 0 the tricks label. Any other category sets no
-        // label here.
+        // Category 1 shows the update label and 0 the tricks label. Any other category shows no
+        // label.
         switch (news.getCategory()) {
             case 1:
                 holder.mSubLeft.setText(R.string.update_news);
                 break;
             case 0:
                 holder.mSubLeft.setText(R.string.tricks);
+                break;
+            default:
+                holder.mSubLeft.setText("");
                 break;
         }
         holder.mSubRight.setText(UtilsDate.getModifiedDate(news.getDate()));

@@ -162,9 +162,9 @@ public class ScheduleFragment extends Fragment implements MonthLoader.MonthChang
     @Override
     public void onFirstVisibleDayChanged(Calendar newFrist, Calendar last) {
         Calendar lastVisible = (Calendar)newFrist.clone();
-        // Moves forward by whole hours rather than days. For example, 7 visible days add 168 hours
+        // Moves forward by whole hours rather than days. For example, 7 visible days add 144 hours
         // to the first visible day.
-        lastVisible.add(Calendar.HOUR, mWeekView.getNumberOfVisibleDays() * 24);
+        lastVisible.add(Calendar.HOUR, (mWeekView.getNumberOfVisibleDays() - 1) * 24);
         mListener.onTitleTextChange(getResources().getString(R.string.date_scale,
                 UtilsDate.getModifiedDate(newFrist.getTimeInMillis()),
                 UtilsDate.getModifiedDate(lastVisible.getTimeInMillis())));

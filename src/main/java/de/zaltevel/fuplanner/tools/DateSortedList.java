@@ -62,19 +62,21 @@ public abstract class DateSortedList<T> extends ArrayList<T> {
 
     /**
      * month is 1-based. Calendar months are 0-based, so month - 1 is the start and month is the
-     * first day of the next month; 12 rolls over into January. Seconds and milliseconds keep the
-     * current time's values.
+     * first day of the next month; 12 rolls over into January. An item at the first midnight of
+     * a month belongs to that month.
      */
     public Iterator<T> getEventsOfMonth(int year, int month) {
         if(split < 0) sort();
         final int[] index = new int[] { 0 };
 
         final Calendar minC = Calendar.getInstance();
-        minC.set(year, month - 1, 1, 0, 0);
+        minC.set(year, month - 1, 1, 0, 0, 0);
+        minC.set(Calendar.MILLISECOND, 0);
         final Calendar maxC = Calendar.getInstance();
-        maxC.set(year, month, 1, 0, 0);
+        maxC.set(year, month, 1, 0, 0, 0);
+        maxC.set(Calendar.MILLISECOND, 0);
 
-        while (index[0] < size() && getDateByItem(get(index[0])) <= minC.getTimeInMillis()) index[0]++;
+        while (index[0] < size() && getDateByItem(get(index[0])) < minC.getTimeInMillis()) index[0]++;
 
         return new Iterator<T>() {
             @Override

@@ -28,6 +28,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.UnaryOperator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -56,6 +57,8 @@ public final class StubServer {
     /** kind + ":" + id -> {user or service, extra, expiry}. */
     private static final Map<String, String[]> sSessions = new ConcurrentHashMap<>();
     private static volatile String sFailingHost;
+    private static volatile String sAlteredPath;
+    private static volatile UnaryOperator<String> sAlteration;
 
     private StubServer() {}
 
@@ -89,6 +92,12 @@ public final class StubServer {
     /** Makes every request to the host (e.g. "openmensa.org") fail with 503 as a server down would; null ends it. */
     public static void failHost(String host) {
         sFailingHost = host;
+    }
+
+    /** Passes the bodies of replies whose path contains pathPart through edit, as a server sending other data would; null ends it. */
+    public static void alter(String pathPart, UnaryOperator<String> edit) {
+        sAlteration = edit;
+        sAlteredPath = pathPart;
     }
 
     /** Ends the sessions of the course sites and Blackboard, as a server restart or timeout would. */
@@ -165,6 +174,13 @@ public final class StubServer {
                 case "www.fu-berlin.de": reply = catalogue(path, query); break;
                 case "openmensa.org": reply = canteens(path, query); break;
                 default: reply = status(421);
+            }
+            String altered = sAlteredPath;
+            UnaryOperator<String> edit = sAlteration;
+            if (altered != null && edit != null && path.contains(altered) && reply.body != null) {
+                Reply edited = new Reply(reply.status, reply.type, edit.apply(reply.body));
+                edited.headers.addAll(reply.headers);
+                reply = edited;
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -16,6 +16,7 @@ import de.zaltevel.fuplanner.services.canteen.types.Canteen;
 import de.zaltevel.fuplanner.tools.MainActivityListener;
 import de.zaltevel.fuplanner.tools.logging.Logger;
 import de.zaltevel.fuplanner.tools.network.NetworkCallback;
+import de.zaltevel.fuplanner.tools.network.NetworkError;
 import de.zaltevel.fuplanner.tools.network.NetworkErrorCallback;
 
 /**
@@ -125,6 +126,13 @@ public class DaySwitcherFragment extends Fragment implements DaySwitcherListener
             canteenBrowser.getCanteens(
                     (canteens) -> {
                         final Canteen canteen = canteens.getCanteen(mCanteenId);
+                        // A canteen the list no longer has keeps the pages it shows.
+                        if (canteen == null) {
+                            if (handlerError != null) {
+                                handlerError.onError(new NetworkError(201104, 404, "Canteen not in canteen list!"));
+                            }
+                            return;
+                        }
                         // Tidies the canteen's days before they become pages.
                         canteen.cleanUpDays();
                         adapterViewPager.setModule(canteen);

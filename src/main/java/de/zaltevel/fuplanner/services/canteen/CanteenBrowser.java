@@ -141,6 +141,11 @@ public class CanteenBrowser extends HTTPService {
     }
 
     public void getCanteen(Canteen bc, NetworkCallback<Canteen> cb, NetworkErrorCallback ecb, final boolean force){
+        // bc is null for a canteen the list no longer has.
+        if(bc == null) {
+            ecb.onError(new NetworkError(201204, 404, "Canteen not in canteen list!"));
+            return;
+        }
         final String key = "canteen" + bc.getId();
         queue.add(key, () -> {
             // A canteen that already has days is served from memory unless forced.

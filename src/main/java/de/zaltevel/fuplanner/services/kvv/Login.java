@@ -114,8 +114,9 @@ public class Login extends HTTPService {
         mTokenKVV = null;
         mTokenBB = null;
 
-        // Both tokens are null here, so handleCallbacks fires onLogout and returns false.
-        return handleCallbacks(false);
+        // Both tokens are null here, so handleCallbacks fires onLogout; the logout succeeded.
+        handleCallbacks(false);
+        return true;
     }
 
     public boolean isLoginPending() {

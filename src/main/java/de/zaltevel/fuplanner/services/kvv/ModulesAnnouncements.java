@@ -80,7 +80,7 @@ public class ModulesAnnouncements extends PartModules<ArrayList<Announcement>> {
 
                             announcements.add(new Announcement(id1, title, content, creator, date, file_ref));
                         } catch (JSONException e) {
-                            log.e(new NetworkError(101205, 403, "Cannot parse announcements!"));
+                            errorCallback.onError(new NetworkError(101205, 403, "Cannot parse announcements!"));
                             log.e("ID:", i, "JSON:", collection);
                             e.printStackTrace();
                             return;
@@ -138,7 +138,7 @@ public class ModulesAnnouncements extends PartModules<ArrayList<Announcement>> {
 
                             announcements.add(new Announcement(id1, title, content, creator, date, file_ref));
                         } catch (JSONException e) {
-                            log.e(new NetworkError(101215, 403, "Cannot parse announcements!"));
+                            errorCallback.onError(new NetworkError(101215, 403, "Cannot parse announcements!"));
                             log.e("ID:", i, "JSON:", collection);
                             e.printStackTrace();
                             return;

@@ -90,7 +90,7 @@ public class ModulesAssignments extends PartModules<AssignmentList> {
                         // JSON ends up first.
                         inserts.add(0, new Assignment(aid, title, dueTime, gradebook, gradeScale, attachments, instructions));
                     } catch(JSONException e) {
-                        log.e(new NetworkError(101305, HttpURLConnection.HTTP_FORBIDDEN, "Cannot parse assignments!"));
+                        onError.onError(new NetworkError(101305, HttpURLConnection.HTTP_FORBIDDEN, "Cannot parse assignments!"));
                         e.printStackTrace();
                         log.e("ID:", i, "JSON:", tmp);
                         return;

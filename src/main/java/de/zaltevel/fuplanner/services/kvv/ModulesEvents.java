@@ -90,7 +90,7 @@ public class ModulesEvents extends PartModules<EventList> {
 
                         events.add(new Event(eventId, eventType, title, duration, timeStart, courseID, location));
                     } catch(JSONException e) {
-                        log.e(new NetworkError(101405, HttpURLConnection.HTTP_FORBIDDEN, "Cannot parse events!"));
+                        onError.onError(new NetworkError(101405, HttpURLConnection.HTTP_FORBIDDEN, "Cannot parse events!"));
                         e.printStackTrace();
                         log.e("ID:", i, "JSON:", tmp);
                         return;

@@ -72,7 +72,7 @@ public class ModulesGradebook extends PartModules<ArrayList<Grade>> {
                         // Inserting at index 0 reverses the server order.
                         inserts.add(0, new Grade(gradeTime, grade, points));
                     } catch(JSONException e) {
-                        log.e(new NetworkError(101505, HttpURLConnection.HTTP_FORBIDDEN, "Cannot parse gradebook!"));
+                        onError.onError(new NetworkError(101505, HttpURLConnection.HTTP_FORBIDDEN, "Cannot parse gradebook!"));
                         log.e("ID:", i, "JSON:", tmp);
                         e.printStackTrace();
                         return;
@@ -158,7 +158,7 @@ public class ModulesGradebook extends PartModules<ArrayList<Grade>> {
                                   inserts.add(new Grade(gradeTitle, gradeScore, maxGrade));
                                 }
                             } catch(JSONException e) {
-                                log.e(new NetworkError(101515, HttpURLConnection.HTTP_BAD_REQUEST, "Cannot parse grades!"));
+                                onError.onError(new NetworkError(101515, HttpURLConnection.HTTP_BAD_REQUEST, "Cannot parse grades!"));
                                 log.e("ID:", iGrade, "JSON-grades:", tmpGrades);
                                 log.e("ID:", iGradeColumn, "JSON-gradeColumns:", gradeColumns);
                                 e.printStackTrace();

@@ -289,9 +289,13 @@ public class ModulesList extends HTTPService {
                                 log.e(new NetworkError(101114, 403, "Cannot parse site!"));
                                 log.e("JSON:", result1);
                                 e.printStackTrace();
+                                if (--numberOfRequests[0] == 0)
+                                    cbKVV.onResponse(modules);
                             } catch (NoSuchFieldException e) {
                                 log.e(new NetworkError(101115, 403, "Cannot parse site!"));
                                 e.printStackTrace();
+                                if (--numberOfRequests[0] == 0)
+                                    cbKVV.onResponse(modules);
                             }
                         }, e ->
                                 errorCb.onError(new NetworkError(101116, e.networkResponse.statusCode, "Cannot get parse!")));
@@ -324,7 +328,6 @@ public class ModulesList extends HTTPService {
             cb.onResponse(modules1);
         };
         NetworkCallback<Modules> cbBBPartial = modules1 -> {
-            mListener.onModuleListPartiallyUpdated(modules1);
             try {
                 cacheBBCourse().save(getContext());
             } catch (IOException e) {

@@ -101,7 +101,7 @@ public class ModulesResources extends PartModules<ArrayList<Resource>>{
                             allResources.add(res);
                         }
                     } catch (JSONException e) {
-                        this.log.e(new NetworkError(101605, 403, "Cannot parse resources!"));
+                        errorCallback.onError(new NetworkError(101605, 403, "Cannot parse resources!"));
                         e.printStackTrace();
                         this.log.e("ID:", i, "JSON:", results);
                         return;
@@ -495,8 +495,11 @@ public class ModulesResources extends PartModules<ArrayList<Resource>>{
         String pathname = "";
         try {
             FileOutputStream f = new FileOutputStream(externalFileDir.getPath() + "/" + filename);
-            f.write(bytes);
-            f.close();
+            try {
+                f.write(bytes);
+            } finally {
+                f.close();
+            }
             pathname = externalFileDir.getPath() + "/" + filename;
         } catch (Exception e) {
             this.log.w("File not saved!");

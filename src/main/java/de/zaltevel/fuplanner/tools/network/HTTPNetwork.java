@@ -40,6 +40,12 @@ public class HTTPNetwork extends Service {
         // created.
         requestQueue = Volley.newRequestQueue(getApplicationContext(), new BetterHurlStack(false));
     }
+
+    @Override
+    public void onDestroy() {
+        requestQueue.stop();
+        super.onDestroy();
+    }
     public void addErrorListener(String key, EventListener.EventFunction<VolleyError> function) {
         errorResponseListener.add(key, function);
     }
@@ -102,15 +108,15 @@ public class HTTPNetwork extends Service {
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = super.getHeaders();
 
-                if (cookieBuilder != null) {
+                if (cookieBuilder != null && !cookieBuilder.isEmpty()) {
                     if (headers == null) {
                         headers = new HashMap<>();
                     } else {
                         headers = new HashMap<>(headers);
                     }
 
-                    // Builds "k1=v1;k2=v2", cutting off the last ';'. A non-null empty map makes
-                    // the end index -1 and throws.
+                    // Builds "k1=v1;k2=v2", cutting off the last ';'. An empty map sends no
+                    // Cookie header.
                     StringBuilder sbCookies = new StringBuilder();
                     for (String key: cookieBuilder.keySet()) {
                         sbCookies.append(key).append("=").append(cookieBuilder.get(key)).append(";");
@@ -190,12 +196,12 @@ public class HTTPNetwork extends Service {
                 super.deliverResponse(response);
             }
 
-            // Same Cookie header construction as for GET, including the throw on an empty map.
+            // Same Cookie header construction as for GET.
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = super.getHeaders();
 
-                if (cookieBuilder != null) {
+                if (cookieBuilder != null && !cookieBuilder.isEmpty()) {
                     if (headers == null) {
                         headers = new HashMap<>();
                     } else {

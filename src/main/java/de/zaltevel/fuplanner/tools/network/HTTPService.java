@@ -190,14 +190,14 @@ public class HTTPService {
 
 
     /**
-     * The field is used unescaped in a regex, the match is not anchored, and the value must end
-     * with ';'. For example, "a=1; b=2;" with field b gives "2".
+     * The field is used unescaped in a regex, the name must start the string or follow ';' or a
+     * space, and the value must end with ';'. For example, "a=1; b=2;" with field b gives "2".
      */
     protected String getCookie(String cookies, String field) throws NoSuchFieldException {
         Pattern pattern;
         Matcher matcher;
 
-        pattern = Pattern.compile(field + "=([^;]+);");
+        pattern = Pattern.compile("(?<![^;\\s])" + field + "=([^;]+);");
         matcher = pattern.matcher(cookies);
 
         if(matcher.find())

@@ -77,9 +77,9 @@ public class FULogin extends HTTPService {
             // is error 100344. No body means the start of a new session, read from Set-Cookie.
             String ret = result.getParsed();
             if (ret != null) {
-                // Captures the value of the field named SAMLResponse: letters, digits and '+',
+                // Captures the value of the field named SAMLResponse: letters, digits, '+' and '/',
                 // followed by any trailing '=' padding.
-                Pattern p = Pattern.compile("name=\"SAMLResponse\" value=\"([0-9a-zA-Z+]+=*)");
+                Pattern p = Pattern.compile("name=\"SAMLResponse\" value=\"([0-9a-zA-Z+/]+=*)");
                 Matcher m = p.matcher(ret);
                 if (!m.find()) {
                     eCallback.onError(new NetworkError(100344, -1, "Error on getting SAML response!"));
@@ -174,7 +174,7 @@ public class FULogin extends HTTPService {
                 return;
             }
 
-            Pattern p = Pattern.compile("name=\"SAMLResponse\" value=\"([0-9a-zA-Z+]+=*)");
+            Pattern p = Pattern.compile("name=\"SAMLResponse\" value=\"([0-9a-zA-Z+/]+=*)");
             Matcher m = p.matcher(ret);
 
             if(!m.find()) {

@@ -115,6 +115,10 @@ public class KVVSyncAdapter extends AbstractThreadedSyncAdapter {
                     open[0]++;
                     countingIt.next();
                 }
+                // With no module in the latest semester no details callback runs, so the queue
+                // advances here.
+                if(open[0] == 0)
+                    mQueue.next();
 
 
                 Iterator<Modules.Module> it = list.latestSemesterIterator();

@@ -46,24 +46,21 @@ public class CacheBBCourse implements Serializable {
      */
     public static CacheBBCourse load(Context c) throws IOException, ClassNotFoundException {
         // Deserialization of just this object
-        FileInputStream fis = c.openFileInput(FILE_NAME);
-        ObjectInputStream in = new ObjectInputStream(fis);
-        Object o = in.readObject();
-        if (!(o instanceof CacheBBCourse)) {
-            return null;
+        CacheBBCourse cbbc;
+        try (FileInputStream fis = c.openFileInput(FILE_NAME); ObjectInputStream in = new ObjectInputStream(fis)) {
+            Object o = in.readObject();
+            if (!(o instanceof CacheBBCourse)) {
+                return null;
+            }
+            cbbc = (CacheBBCourse) o;
         }
-        CacheBBCourse cbbc = (CacheBBCourse) o;
-        in.close();
-        fis.close();
 
         // Load Timestamp
-        fis = c.openFileInput(FILE_NAME_TIMESTAMP);
-        in = new ObjectInputStream(fis);
-        // mLastTimestamp is transient, so it comes only from the separate timestamp file. Without
-        // this read it stays 0, and isNewerVersionInStorage would report any stored copy as newer.
-        cbbc.mLastTimestamp = in.readLong();
-        in.close();
-        fis.close();
+        try (FileInputStream fis = c.openFileInput(FILE_NAME_TIMESTAMP); ObjectInputStream in = new ObjectInputStream(fis)) {
+            // mLastTimestamp is transient, so it comes only from the separate timestamp file. Without
+            // this read it stays 0, and isNewerVersionInStorage would report any stored copy as newer.
+            cbbc.mLastTimestamp = in.readLong();
+        }
 
         return cbbc;
     }

@@ -42,24 +42,21 @@ public class CacheBBEventNumber implements Serializable {
      */
     public static CacheBBEventNumber load(Context c) throws IOException, ClassNotFoundException {
         // Deserialization of just this object
-        FileInputStream fis = c.openFileInput(FILE_NAME);
-        ObjectInputStream in = new ObjectInputStream(fis);
-        Object o = in.readObject();
-        if (!(o instanceof CacheBBEventNumber)) {
-            return null;
+        CacheBBEventNumber cbben;
+        try (FileInputStream fis = c.openFileInput(FILE_NAME); ObjectInputStream in = new ObjectInputStream(fis)) {
+            Object o = in.readObject();
+            if (!(o instanceof CacheBBEventNumber)) {
+                return null;
+            }
+            cbben = (CacheBBEventNumber) o;
         }
-        CacheBBEventNumber cbben = (CacheBBEventNumber) o;
-        in.close();
-        fis.close();
 
         // Load Timestamp
-        fis = c.openFileInput(FILE_NAME_TIMESTAMP);
-        in = new ObjectInputStream(fis);
-        // The timestamp lives in its own file because the field is transient. Reading it here lets
-        // isNewerVersionInStorage compare against what was on disk at load time.
-        cbben.mLastTimestamp = in.readLong();
-        in.close();
-        fis.close();
+        try (FileInputStream fis = c.openFileInput(FILE_NAME_TIMESTAMP); ObjectInputStream in = new ObjectInputStream(fis)) {
+            // The timestamp lives in its own file because the field is transient. Reading it here lets
+            // isNewerVersionInStorage compare against what was on disk at load time.
+            cbben.mLastTimestamp = in.readLong();
+        }
 
         return cbben;
     }

@@ -43,24 +43,21 @@ public class CacheKVVCourse implements Serializable {
      */
     public static CacheKVVCourse load(Context c) throws IOException, ClassNotFoundException {
         // Deserialization of just this object
-        FileInputStream fis = c.openFileInput(FILE_NAME);
-        ObjectInputStream in = new ObjectInputStream(fis);
-        Object o = in.readObject();
-        if (!(o instanceof CacheKVVCourse)) {
-            return null;
+        CacheKVVCourse ckvvc;
+        try (FileInputStream fis = c.openFileInput(FILE_NAME); ObjectInputStream in = new ObjectInputStream(fis)) {
+            Object o = in.readObject();
+            if (!(o instanceof CacheKVVCourse)) {
+                return null;
+            }
+            ckvvc = (CacheKVVCourse) o;
         }
-        CacheKVVCourse ckvvc = (CacheKVVCourse) o;
-        in.close();
-        fis.close();
 
         // Load Timestamp
-        fis = c.openFileInput(FILE_NAME_TIMESTAMP);
-        in = new ObjectInputStream(fis);
-        // The transient timestamp is restored from its own file, so a later
-        // isNewerVersionInStorage can detect saves made elsewhere.
-        ckvvc.mLastTimestamp = in.readLong();
-        in.close();
-        fis.close();
+        try (FileInputStream fis = c.openFileInput(FILE_NAME_TIMESTAMP); ObjectInputStream in = new ObjectInputStream(fis)) {
+            // The transient timestamp is restored from its own file, so a later
+            // isNewerVersionInStorage can detect saves made elsewhere.
+            ckvvc.mLastTimestamp = in.readLong();
+        }
 
         return ckvvc;
     }

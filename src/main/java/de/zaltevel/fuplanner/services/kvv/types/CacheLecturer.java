@@ -47,24 +47,21 @@ public class CacheLecturer implements Serializable {
      */
     public static CacheLecturer load(Context c) throws IOException, ClassNotFoundException {
         // Deserialization of just this object
-        FileInputStream fis = c.openFileInput(FILE_NAME);
-        ObjectInputStream in = new ObjectInputStream(fis);
-        Object o = in.readObject();
-        if (!(o instanceof CacheLecturer)) {
-            return null;
+        CacheLecturer cl;
+        try (FileInputStream fis = c.openFileInput(FILE_NAME); ObjectInputStream in = new ObjectInputStream(fis)) {
+            Object o = in.readObject();
+            if (!(o instanceof CacheLecturer)) {
+                return null;
+            }
+            cl = (CacheLecturer) o;
         }
-        CacheLecturer cl = (CacheLecturer) o;
-        in.close();
-        fis.close();
 
         // Load Timestamp
-        fis = c.openFileInput(FILE_NAME_TIMESTAMP);
-        in = new ObjectInputStream(fis);
-        // Restores the transient timestamp from its own file. Left at 0, every stored version
-        // would look newer.
-        cl.mLastTimestamp = in.readLong();
-        in.close();
-        fis.close();
+        try (FileInputStream fis = c.openFileInput(FILE_NAME_TIMESTAMP); ObjectInputStream in = new ObjectInputStream(fis)) {
+            // Restores the transient timestamp from its own file. Left at 0, every stored version
+            // would look newer.
+            cl.mLastTimestamp = in.readLong();
+        }
 
         return cl;
     }

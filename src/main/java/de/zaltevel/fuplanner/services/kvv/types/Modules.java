@@ -94,21 +94,18 @@ public class Modules implements Iterable<Modules.Module>, Serializable {
      * missing or unreadable.
      */
     public static Modules load(Context context) throws IOException, ClassNotFoundException {
-        FileInputStream fileIn = context.openFileInput(FILE_NAME);
-        ObjectInputStream in = new ObjectInputStream(fileIn);
-        Object o = in.readObject();
-        if(!(o instanceof Modules)) {
-            return null;
+        Modules list;
+        try (FileInputStream fileIn = context.openFileInput(FILE_NAME); ObjectInputStream in = new ObjectInputStream(fileIn)) {
+            Object o = in.readObject();
+            if(!(o instanceof Modules)) {
+                return null;
+            }
+            list = (Modules)o;
         }
-        Modules list = (Modules)o;
-        in.close();
-        fileIn.close();
 
-        fileIn = context.openFileInput(FILE_NAME_TIMESTAMP);
-        in = new ObjectInputStream(fileIn);
-        list.mLastTimestamp = in.readLong();
-        in.close();
-        fileIn.close();
+        try (FileInputStream fileIn = context.openFileInput(FILE_NAME_TIMESTAMP); ObjectInputStream in = new ObjectInputStream(fileIn)) {
+            list.mLastTimestamp = in.readLong();
+        }
 
         return list;
     }
@@ -148,6 +145,7 @@ public class Modules implements Iterable<Modules.Module>, Serializable {
 
     public void delete(Context context) {
         context.deleteFile(FILE_NAME);
+        context.deleteFile(FILE_NAME_TIMESTAMP);
     }
 
     public String getUsername() {
