@@ -78,8 +78,12 @@ public class ScheduleTest {
     @Test
     public void weekViewShowsTheEventsMovesByWeeksAndOpensAnEvent() {
         MainActivity activity = TestSupport.launchSignedIn().get();
-        TestSupport.select(activity, R.id.nav_schedule);
+        activity.onNavigationItemSelected(TestSupport.menu(activity).findItem(R.id.nav_schedule));
+        shadowOf(Looper.getMainLooper()).idle();
         WeekView week = activity.findViewById(R.id.weekView);
+        // drawn at once, as a screen is, before the events have come; they are drawn when they come
+        draw(activity, week);
+        TestSupport.idleUntilQuiet();
         draw(activity, week);
         Calendar today = Calendar.getInstance();
         assertFirstDay(activity, today);
