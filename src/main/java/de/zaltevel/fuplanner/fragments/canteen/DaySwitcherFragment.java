@@ -16,7 +16,6 @@ import de.zaltevel.fuplanner.services.canteen.types.Canteen;
 import de.zaltevel.fuplanner.tools.MainActivityListener;
 import de.zaltevel.fuplanner.tools.logging.Logger;
 import de.zaltevel.fuplanner.tools.network.NetworkCallback;
-import de.zaltevel.fuplanner.tools.network.NetworkError;
 import de.zaltevel.fuplanner.tools.network.NetworkErrorCallback;
 
 /**
@@ -126,19 +125,16 @@ public class DaySwitcherFragment extends Fragment implements DaySwitcherListener
             canteenBrowser.getCanteens(
                     (canteens) -> {
                         final Canteen canteen = canteens.getCanteen(mCanteenId);
-                        // A canteen the list no longer has keeps the pages it shows.
-                        if (canteen == null) {
-                            if (handlerError != null) {
-                                handlerError.onError(new NetworkError(201104, 404, "Canteen not in canteen list!"));
-                            }
-                            return;
+                        // A canteen the list no longer has keeps the pages it shows, and getCanteen
+                        // reports it as an error.
+                        if (canteen != null) {
+                            // Tidies the canteen's days before they become pages.
+                            canteen.cleanUpDays();
+                            adapterViewPager.setModule(canteen);
+                            // The page request is applied again after every data change, because
+                            // the pager can only move to pages that exist.
+                            applyPageRequest();
                         }
-                        // Tidies the canteen's days before they become pages.
-                        canteen.cleanUpDays();
-                        adapterViewPager.setModule(canteen);
-                        // The page request is applied again after every data change, because the
-                        // pager can only move to pages that exist.
-                        applyPageRequest();
                         canteenBrowser.getCanteen(canteen,
                                 (mod) -> {
                                     adapterViewPager.setModule();
