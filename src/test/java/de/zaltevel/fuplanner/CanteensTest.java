@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 9 and 10: the canteen list and a canteen's menu, with the rules they rest on. */
+/** The canteen list and a canteen's menu, with the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class CanteensTest {
 

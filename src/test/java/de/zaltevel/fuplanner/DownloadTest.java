@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: a file of a module tab, from the tap through the dialog and the permission to the saved, opened file. */
+/** A file of a module tab, from the tap through the dialog and the permission to the saved, opened file. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 4: the drawer's menus, its module and canteen entries, the news badge and the checked entry. */
+/** The drawer's menus, its module and canteen entries, the news badge and the checked entry. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
     private static final List<String> LOGGED_IN = Arrays.asList("Courses", "Schedule", "Canteens", "News", "Settings", "Share", "Sign out");

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the launch with and without an account, and the login check on resume. */
+/** The launch with and without an account, and the login check on resume. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
@@ -73,7 +73,7 @@ public class LaunchTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    /** Restore status 3: the servers no longer take the stored password. */
+    /** Login.RESTORE_STATUS_INVALID_PASSWORD: the servers no longer take the stored password. */
     @Test
     public void rejectedStoredLoginShowsTheCanteens() {
         MainActivity activity = launchWithAccount("old-pw").get();
@@ -83,7 +83,7 @@ public class LaunchTest {
         assertEquals(TestSupport.LOGGED_OUT, entries(activity, 1, 100));
     }
 
-    /** Restore status 3 on resume: the account was removed in the system settings meanwhile. */
+    /** Login.RESTORE_STATUS_INVALID_PASSWORD on resume: the account was removed in the system settings meanwhile. */
     @Test
     public void accountRemovedWhilePausedLogsOutOnResume() {
         ActivityController<MainActivity> controller = TestSupport.launchSignedIn();

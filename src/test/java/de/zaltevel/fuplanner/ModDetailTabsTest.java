@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: the tabs of a module's detail page, opened from the module list. */
+/** The tabs of a module's detail page, opened from the module list. */
 @RunWith(RobolectricTestRunner.class)
 public class ModDetailTabsTest {
 

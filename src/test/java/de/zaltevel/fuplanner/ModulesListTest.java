@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 5: the module list of both servers, grouped by semester, from the drawer. */
+/** The module list of both servers, grouped by semester, from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class ModulesListTest {
     private static final String SEMESTER = "(Winter semester \\d\\d/\\d\\d|Summer semester \\d\\d)";

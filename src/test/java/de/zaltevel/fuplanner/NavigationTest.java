@@ -15,7 +15,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14 and 15: sharing the app, and the back key. */
+/** Sharing the app, and the back key. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 

@@ -22,7 +22,7 @@ import java.util.TreeMap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** Job 11: the news page and its unread badge, with the news rules. */
+/** The news page and its unread badge, with the news rules. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
 

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: the schedule, a week view of the latest semester's events, from the drawer. */
+/** The schedule, a week view of the latest semester's events, from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleTest {
 

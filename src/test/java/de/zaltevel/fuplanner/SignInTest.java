@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2 and 3: signing in (and its failures), signing out, and signing in again when sessions end. */
+/** Signing in (and its failures), signing out, and signing in again when sessions end. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 

@@ -22,7 +22,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: the background sync and its notifications, with its change detection. */
+/** The background sync and its notifications, with its change detection. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 
