@@ -42,6 +42,8 @@ import de.zaltevel.fuplanner.services.canteen.types.Canteen;
 import de.zaltevel.fuplanner.services.canteen.types.CanteenListener;
 import de.zaltevel.fuplanner.services.kvv.KVV;
 import de.zaltevel.fuplanner.services.kvv.KVVListener;
+import de.zaltevel.fuplanner.services.kvv.Login;
+import de.zaltevel.fuplanner.services.kvv.sync.KVVContentProvider;
 import de.zaltevel.fuplanner.services.kvv.types.LoginTokenBB;
 import de.zaltevel.fuplanner.services.kvv.types.LoginTokenKVV;
 import de.zaltevel.fuplanner.services.kvv.types.Modules;
@@ -136,8 +138,8 @@ public class MainActivity extends AppCompatActivity
     // Async Menu Inflate
     private final NewAsyncQueue mQueue = new NewAsyncQueue();
     private static final int DOUBLE_CLICK_TO_EXIT_MILLIS = 2000;
-    private long mDoubleBackToExitPressedOnce = 0;
-    private Function<Modules, Void> mMolduleListUpdateFunction;
+    private long mLastBackPressMillis = 0;
+    private Function<Modules, Void> mModuleListUpdateFunction;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -154,12 +156,12 @@ public class MainActivity extends AppCompatActivity
         // read intent extra / savedInstanceState
         String data = "";
         Intent intent = getIntent();
-        // A notification's navigation target wins over saved instance state. Page 0 (startup) and
-        // -1 (none) map to the default page after login.
-        if(intent != null && "navigate".equals(intent.getStringExtra("notification-intent"))) {
-            defaultPage = intent.getIntExtra("notification-page", 0);
-            defaultPage = defaultPage == 0 || defaultPage == -1 ? getDefaultFragmentAfterLogin() : defaultPage;
-            data = intent.getStringExtra("notification-data");
+        // A notification's navigation target wins over saved instance state. The startup and none
+        // pages map to the default page after login.
+        if(intent != null && CustomNotificationManager.NOTIFICATION_TYPE_NAVIGATE.equals(intent.getStringExtra(CustomNotificationManager.NOTIFICATION_INTENT))) {
+            defaultPage = intent.getIntExtra(CustomNotificationManager.NOTIFICATION_PAGE, FRAGMENT_STARTUP);
+            defaultPage = defaultPage == FRAGMENT_STARTUP || defaultPage == FRAGMENT_NONE ? getDefaultFragmentAfterLogin() : defaultPage;
+            data = intent.getStringExtra(CustomNotificationManager.NOTIFICATION_DATA);
         } else if (savedInstanceState != null) {
             defaultPage = savedInstanceState.getInt(ARG_FRAGMENT_PAGE, defaultPage);
             data = savedInstanceState.getString(ARG_FRAGMENT_STATUS, data);
@@ -201,8 +203,7 @@ public class MainActivity extends AppCompatActivity
             getKVV(kvv ->
                     kvv.account().restoreOnlineLogin((stat) -> {
                         updateNavigation();
-                        // status 3: the stored login was rejected
-                        if (stat != 3)
+                        if (stat != Login.RESTORE_STATUS_INVALID_PASSWORD)
                             changeFragment(fFragmentPage, fData);
                         else
                             changeFragment(getDefaultFragmentAfterLogout());
@@ -248,11 +249,11 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        if("navigate".equals(intent.getStringExtra("notification-intent"))) {
-            int page = intent.getIntExtra("notification-page", 0);
-            String data = intent.getStringExtra("notification-data");
+        if(CustomNotificationManager.NOTIFICATION_TYPE_NAVIGATE.equals(intent.getStringExtra(CustomNotificationManager.NOTIFICATION_INTENT))) {
+            int page = intent.getIntExtra(CustomNotificationManager.NOTIFICATION_PAGE, FRAGMENT_STARTUP);
+            String data = intent.getStringExtra(CustomNotificationManager.NOTIFICATION_DATA);
 
-            page = page == 0 || page == -1 ? getDefaultFragmentAfterLogin() : page;
+            page = page == FRAGMENT_STARTUP || page == FRAGMENT_NONE ? getDefaultFragmentAfterLogin() : page;
             changeFragment(page, data);
         }
     }
@@ -273,11 +274,10 @@ public class MainActivity extends AppCompatActivity
             getKVV(kvv -> {
                 kvv.account().restoreOnlineLogin((stat) -> {
                     updateNavigation();
-                    // status 1: logged in, status 3: the stored login was rejected
-                    if (stat == 1 && !isLoggedInBeforePause) {
+                    if (stat == Login.RESTORE_STATUS_SUCCESS && !isLoggedInBeforePause) {
                         changeFragment(getDefaultFragmentAfterLogin());
                         registerSync(true);
-                    } else if (stat == 3 && isLoggedInBeforePause) {
+                    } else if (stat == Login.RESTORE_STATUS_INVALID_PASSWORD && isLoggedInBeforePause) {
                         kvv.account().logout(false);
                         changeFragment(getDefaultFragmentAfterLogout());
                     }
@@ -293,7 +293,7 @@ public class MainActivity extends AppCompatActivity
         // A second back press within 2000 ms of the "press back to exit" toast exits. For example,
         // a press at t=10000 ms followed by one at t=11500 ms exits. This check comes before the
         // drawer check, so it exits even with the drawer open.
-        if(mDoubleBackToExitPressedOnce + DOUBLE_CLICK_TO_EXIT_MILLIS > System.currentTimeMillis()) {
+        if(mLastBackPressMillis + DOUBLE_CLICK_TO_EXIT_MILLIS > System.currentTimeMillis()) {
             super.onBackPressed();
             return;
         }
@@ -323,7 +323,7 @@ public class MainActivity extends AppCompatActivity
                 else if(kvv.account().isLoggedIn() && mFragmentPage != getDefaultFragmentAfterLogin())
                     changeFragment(getDefaultFragmentAfterLogin());
                 else {
-                    mDoubleBackToExitPressedOnce = System.currentTimeMillis();
+                    mLastBackPressMillis = System.currentTimeMillis();
                     showToast(R.string.back_to_exit);
                 }
             });
@@ -503,11 +503,11 @@ public class MainActivity extends AppCompatActivity
         Account account = mAccountManager.getAccountByType("de.zaltevel.fuplanner.fuauth");
         if(account != null) {
             if(onceADay) {
-                ContentResolver.setSyncAutomatically(account, "de.zaltevel.fuplanner.contentprovider.kvv.modules", true);
+                ContentResolver.setSyncAutomatically(account, KVVContentProvider.PROVIDER_NAME, true);
             }
             ContentResolver.addPeriodicSync(
                     account,
-                    "de.zaltevel.fuplanner.contentprovider.kvv.modules",
+                    KVVContentProvider.PROVIDER_NAME,
                     Bundle.EMPTY,
                     Long.parseLong(Preferences.getStringArray(this, R.array.pref_sync_frequency)) * 60 * 60
             );
@@ -703,7 +703,7 @@ public class MainActivity extends AppCompatActivity
                 // Module entries get order 101, 102, … and canteens 201, 202, …, so modules always
                 // sort above canteens. All of them use item id 0, so they are found by title, not
                 // by id.
-                MenuItem item = mNavigationView.getMenu().add(0, 0, i + 101, mod.title);
+                MenuItem item = mNavigationView.getMenu().add(Menu.NONE, Menu.NONE, i + 101, mod.title);
                 item.setOnMenuItemClickListener(e -> {
                     onModulesFragmentInteraction(mod.getID());
                     return false;
@@ -721,7 +721,7 @@ public class MainActivity extends AppCompatActivity
         getCanteenBrowser().getCanteens((canteens) -> {
             int i = 0;
             for (final Canteen canteen : canteens) {
-                MenuItem item = mNavigationView.getMenu().add(0, 0, i + 201, canteen.getName());
+                MenuItem item = mNavigationView.getMenu().add(Menu.NONE, Menu.NONE, i + 201, canteen.getName());
                 item.setOnMenuItemClickListener(e -> {
                     onCanteensFragmentInteraction(canteen.getId());
                     return false;
@@ -780,7 +780,7 @@ public class MainActivity extends AppCompatActivity
 
                 afterAnyMenuInflate(isLoggedIn, () -> {
                     // the added module and canteen entries join the single-choice group, so they show as checked
-                    mNavigationView.getMenu().setGroupCheckable(0, true, true);
+                    mNavigationView.getMenu().setGroupCheckable(Menu.NONE, true, true);
                     setNavigationSelection();
                     mQueue.next();
                 });
@@ -799,12 +799,12 @@ public class MainActivity extends AppCompatActivity
     public void onModulesFragmentListUpdate(Function<Modules, Void> refreshData) {
         // Only the most recently registered refresh function is kept and called on partial
         // updates.
-        mMolduleListUpdateFunction = refreshData;
+        mModuleListUpdateFunction = refreshData;
     }
 
     @Override
-    public void onCanteensFragmentInteraction(int moduleId) {
-        changeFragment(FRAGMENT_CANTEENS_DETAILS, String.valueOf(moduleId));
+    public void onCanteensFragmentInteraction(int canteenId) {
+        changeFragment(FRAGMENT_CANTEENS_DETAILS, String.valueOf(canteenId));
         setNavigationSelection();
     }
 
@@ -819,9 +819,9 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onCanteenRefreshCompleted(boolean mensaListCompleted) {
+    public void onCanteenRefreshCompleted(boolean refreshFailed) {
         // Shows the banner when the argument is true and hides it otherwise.
-        setRefreshFailedBanner(mensaListCompleted);
+        setRefreshFailedBanner(refreshFailed);
     }
 
     @Override
@@ -846,12 +846,12 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onLogin(LoginTokenKVV lt, LoginTokenBB lti, boolean activity) {
+    public void onLogin(LoginTokenKVV kvv_token, LoginTokenBB bb_token, boolean fromStorage) {
         // The display name falls back to the Blackboard username, and then to an empty string.
-        String fullname = lt != null && !TextUtils.isEmpty(lt.getFullName()) ?  lt.getFullName() :
-                (lti != null && !TextUtils.isEmpty(lti.getUsername()) ? lti.getUsername() : "");
-        String email = lt != null && !TextUtils.isEmpty(lt.getEmail()) && !"null".equals(lt.getEmail()) ?  lt.getEmail() :
-                (lti != null && !TextUtils.isEmpty(lti.getUsername()) ? lti.getUsername() + "@zedat.fu-berlin.de" : "");
+        String fullname = kvv_token != null && !TextUtils.isEmpty(kvv_token.getFullName()) ?  kvv_token.getFullName() :
+                (bb_token != null && !TextUtils.isEmpty(bb_token.getUsername()) ? bb_token.getUsername() : "");
+        String email = kvv_token != null && !TextUtils.isEmpty(kvv_token.getEmail()) && !"null".equals(kvv_token.getEmail()) ?  kvv_token.getEmail() :
+                (bb_token != null && !TextUtils.isEmpty(bb_token.getUsername()) ? bb_token.getUsername() + "@zedat.fu-berlin.de" : "");
 
         toLoginState(fullname, email, getDefaultFragmentAfterLogin());
     }
@@ -882,8 +882,8 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onModuleListPartiallyUpdated(Modules modules) {
-        if(mMolduleListUpdateFunction != null)
-            mMolduleListUpdateFunction.apply(modules);
+        if(mModuleListUpdateFunction != null)
+            mModuleListUpdateFunction.apply(modules);
     }
 
     private int getDefaultFragmentAfterLogin() {

@@ -41,14 +41,14 @@ public class CanteensFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_recycler_view, container, false);
 
         Context context = view.getContext();
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.list);
+        RecyclerView recyclerView = view.findViewById(R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         // onAttach runs before onCreateView, so mListener is already set when the adapter captures
         // it.
         adapter = new CanteensAdapter(mListener);
         recyclerView.setAdapter(adapter);
 
-        swipeLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+        swipeLayout = view.findViewById(R.id.swipe_container);
         // Only the swipe gesture forces a reload; the first load below may use cached data.
         swipeLayout.setOnRefreshListener(() -> refresh(true));
 

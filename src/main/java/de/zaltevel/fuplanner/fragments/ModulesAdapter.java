@@ -46,7 +46,7 @@ class ModulesAdapter extends RecyclerView.Adapter<CustomViewHolder> {
         mPositionalData.clear();
         // Non-null seed, so a leading module with a null semester still gets an "others" header. A
         // first module whose semester equals this seed gets no header.
-        Semester lastSemester = new Semester(1, 0);
+        Semester lastSemester = new Semester(Semester.SEM_WS, 0);
         for (Modules.Module module : mValues) {
             // A header is added whenever the semester changes, including changes to or from null.
             // Modules are not sorted here, so for semesters A, A, null, B the rows are: header A,
@@ -88,16 +88,16 @@ class ModulesAdapter extends RecyclerView.Adapter<CustomViewHolder> {
 
             String semesterString;
             Semester semester = (Semester)data.second;
-            // null gives "others". Type 1 is a winter semester spanning two years: year Y passes Y
-            // and Y+1. Every other type is shown as a summer semester.
+            // null gives "others". A winter semester spans two years: year Y passes Y and Y+1.
+            // Every other type is shown as a summer semester.
             if (semester == null)
                 semesterString = holder.mView.getResources().getString(R.string.others);
-            else if (semester.getType() == 1)
+            else if (semester.getType() == Semester.SEM_WS)
                 semesterString = holder.mView.getResources().getString(R.string.winter_semester, semester.getYear(), semester.getYear() + 1);
             else
                 semesterString = holder.mView.getResources().getString(R.string.summer_semester, semester.getYear());
 
-            vh.mString.setText(semesterString);
+            vh.mCaption.setText(semesterString);
         }
         else if ((int)data.first == TYPE_ITEM){
             ItemViewHolder vh = ((ItemViewHolder) holder);

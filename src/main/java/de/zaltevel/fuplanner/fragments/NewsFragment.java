@@ -61,7 +61,7 @@ public class NewsFragment extends Fragment {
 
         // Set the adapter
         Context context = view.getContext();
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.list);
+        RecyclerView recyclerView = view.findViewById(R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         mAdapter = new NewsAdapter();
         recyclerView.setAdapter(mAdapter);

@@ -11,6 +11,7 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import de.zaltevel.fuplanner.MainActivity;
 import de.zaltevel.fuplanner.R;
+import de.zaltevel.fuplanner.services.kvv.sync.KVVContentProvider;
 import de.zaltevel.fuplanner.tools.CustomAccountManager;
 import de.zaltevel.fuplanner.tools.Preferences;
 
@@ -73,11 +74,11 @@ public class PrefsFragment extends PreferenceFragmentCompat
             if (accountManager != null) {
                 Account account = accountManager.getAccountByType("de.zaltevel.fuplanner.fuauth");
                 if (account != null) {
-                    ContentResolver.setSyncAutomatically(account, "de.zaltevel.fuplanner.contentprovider.kvv.modules", true);
+                    ContentResolver.setSyncAutomatically(account, KVVContentProvider.PROVIDER_NAME, true);
                     // The frequency must parse as a long, or Long.parseLong throws. The hours are
                     // turned into the seconds the period is given in. Adding a periodic sync again with the same account, authority
                     // and extras updates its period instead of adding a second one.
-                    ContentResolver.addPeriodicSync(account, "de.zaltevel.fuplanner.contentprovider.kvv.modules", Bundle.EMPTY,
+                    ContentResolver.addPeriodicSync(account, KVVContentProvider.PROVIDER_NAME, Bundle.EMPTY,
                             Long.parseLong(Preferences.getStringArray(this.getActivity(), R.array.pref_sync_frequency)) * 60 * 60);
                 }
             }

@@ -91,7 +91,7 @@ public class ScheduleFragment extends Fragment implements MonthLoader.MonthChang
         View view = inflater.inflate(R.layout.fragment_schedule, container, false);
 
         // Get a reference for the week view in the layout.
-        mWeekView = (WeekView) view.findViewById(R.id.weekView);
+        mWeekView = view.findViewById(R.id.weekView);
         mWeekView.setMonthChangeListener(this);
         mWeekView.setScrollListener(this);
         mWeekView.setDoubleTapLeftRightListener(this);
@@ -131,9 +131,9 @@ public class ScheduleFragment extends Fragment implements MonthLoader.MonthChang
             Semester latestSemester = mModules.getLatestSemester();
 
             for (Modules.Module mod : mModules) {
-                // A type-2 module is skipped only if it has a semester other than the latest one.
-                // Type-2 modules without a semester, and all other types, are always shown.
-                if (mod.getModuleType() == 2 && mod.semester != null)
+                // A TYPE_BB module is skipped only if it has a semester other than the latest one.
+                // TYPE_BB modules without a semester, and all other types, are always shown.
+                if (mod.getModuleType() == Modules.TYPE_BB && mod.semester != null)
                     if (!mod.semester.equals(latestSemester))
                         continue;
                 if (mod.events == null)
@@ -160,13 +160,13 @@ public class ScheduleFragment extends Fragment implements MonthLoader.MonthChang
     }
 
     @Override
-    public void onFirstVisibleDayChanged(Calendar newFrist, Calendar last) {
-        Calendar lastVisible = (Calendar)newFrist.clone();
+    public void onFirstVisibleDayChanged(Calendar newFirstVisibleDay, Calendar oldFirstVisibleDay) {
+        Calendar lastVisible = (Calendar)newFirstVisibleDay.clone();
         // Moves forward by whole hours rather than days. For example, 7 visible days add 144 hours
         // to the first visible day.
         lastVisible.add(Calendar.HOUR, (mWeekView.getNumberOfVisibleDays() - 1) * 24);
         mListener.onTitleTextChange(getResources().getString(R.string.date_scale,
-                UtilsDate.getModifiedDate(newFrist.getTimeInMillis()),
+                UtilsDate.getModifiedDate(newFirstVisibleDay.getTimeInMillis()),
                 UtilsDate.getModifiedDate(lastVisible.getTimeInMillis())));
     }
 

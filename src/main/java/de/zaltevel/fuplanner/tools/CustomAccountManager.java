@@ -62,7 +62,7 @@ public class CustomAccountManager {
         mAccountManager.getAuthToken(account, authTokenType, null, true, future -> {
             try {
                 Bundle bundle = future.getResult();
-                String token = bundle.getString("authtoken");
+                String token = bundle.getString(AccountManager.KEY_AUTHTOKEN);
                 mAccountManager.invalidateAuthToken(type, token);
                 if(booleanInterface != null) booleanInterface.run(true);
                 // Returning here skips the false report below.
@@ -100,7 +100,7 @@ public class CustomAccountManager {
         AccountManagerCallback<Bundle> callback = future -> {
             try {
                 Bundle bundle = future.getResult();
-                String token = bundle.getString("authtoken");
+                String token = bundle.getString(AccountManager.KEY_AUTHTOKEN);
                 if (stringInterface != null) stringInterface.run(token);
             } catch (OperationCanceledException | IOException | AuthenticatorException e) {
                 e.printStackTrace();

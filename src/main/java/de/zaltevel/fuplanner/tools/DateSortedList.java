@@ -107,9 +107,9 @@ public abstract class DateSortedList<T> extends ArrayList<T> {
 
         split = 0;
         // The split uses the time of sorting and does not move as time passes until the next sort.
-        long today = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         for(T event : this) {
-            if(getDateByItem(event) < today) {
+            if(getDateByItem(event) < now) {
                 // An item dated exactly now counts as upcoming.
                 split++;
                 continue;

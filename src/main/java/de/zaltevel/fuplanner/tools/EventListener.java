@@ -8,10 +8,10 @@ import java.util.HashMap;
  */
 public class EventListener<T> {
 
-    private final HashMap<String, EventFunction<T>> list = new HashMap<>();
+    private final HashMap<String, EventFunction<T>> listeners = new HashMap<>();
 
     public void add(String name, EventFunction<T> listener) {
-        list.put(name, listener);
+        listeners.put(name, listener);
     }
 
     /**
@@ -19,13 +19,13 @@ public class EventListener<T> {
      * ConcurrentModificationException.
      */
     public void emit(T arg) {
-        for (EventFunction<T> fun : list.values()) {
+        for (EventFunction<T> fun : listeners.values()) {
             fun.apply(arg);
         }
     }
 
     public void remove(String name) {
-        list.remove(name);
+        listeners.remove(name);
     }
 
     @FunctionalInterface

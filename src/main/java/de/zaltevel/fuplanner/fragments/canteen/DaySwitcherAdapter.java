@@ -17,14 +17,14 @@ class DaySwitcherAdapter extends FragmentStatePagerAdapter {
         super(fragmentManager);
     }
 
-    public void setModule(Canteen canteen) {
+    public void setCanteen(Canteen canteen) {
         mCanteen = canteen;
-        setModule();
+        setCanteen();
     }
     /**
      * Reloads the pages for the current canteen after its days have changed in place.
      */
-    public void setModule() {
+    public void setCanteen() {
         notifyDataSetChanged();
     }
 

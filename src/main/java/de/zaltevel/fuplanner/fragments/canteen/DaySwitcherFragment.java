@@ -87,7 +87,7 @@ public class DaySwitcherFragment extends Fragment implements DaySwitcherListener
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_mod_detail, container, false);
-        mViewPager = (ViewPager) view.findViewById(R.id.vpPager);
+        mViewPager = view.findViewById(R.id.vpPager);
         adapterViewPager = new DaySwitcherAdapter(getChildFragmentManager());
         mViewPager.setAdapter(adapterViewPager);
         applyPageRequest();
@@ -130,17 +130,17 @@ public class DaySwitcherFragment extends Fragment implements DaySwitcherListener
                         if (canteen != null) {
                             // Tidies the canteen's days before they become pages.
                             canteen.cleanUpDays();
-                            adapterViewPager.setModule(canteen);
+                            adapterViewPager.setCanteen(canteen);
                             // The page request is applied again after every data change, because
                             // the pager can only move to pages that exist.
                             applyPageRequest();
                         }
                         canteenBrowser.getCanteen(canteen,
-                                (mod) -> {
-                                    adapterViewPager.setModule();
+                                (updatedCanteen) -> {
+                                    adapterViewPager.setCanteen();
                                     applyPageRequest();
                                     if (handlerSuccess != null) {
-                                        handlerSuccess.onResponse(mod);
+                                        handlerSuccess.onResponse(updatedCanteen);
                                     }
                                 }, (e) -> {
                                     log.e(e);

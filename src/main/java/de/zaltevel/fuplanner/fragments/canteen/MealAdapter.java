@@ -109,7 +109,7 @@ class MealAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             case 1:
                 StringViewHolder stringVh = (StringViewHolder) holder;
                 String heading = getHeading(position);
-                stringVh.mString.setText(heading);
+                stringVh.mCaption.setText(heading);
                 break;
         }
     }
@@ -126,8 +126,8 @@ class MealAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private Meal getMeal(int position) {
         if(mDay != null) {
-            int _position = (Integer)matches.get(position);
-            return mDay.get(_position);
+            int mealIndex = (Integer)matches.get(position);
+            return mDay.get(mealIndex);
         }
         return null;
     }

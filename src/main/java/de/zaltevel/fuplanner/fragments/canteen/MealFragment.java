@@ -72,7 +72,7 @@ public class MealFragment extends Fragment {
         swipeLayout = view.findViewById(R.id.swipe_container);
         // A pull first asks the parent to reload. Success and failure both lead to a forced reload
         // of this page, so the spinner is always stopped by refresh.
-        swipeLayout.setOnRefreshListener(() -> mListener.onChildRefresh(canteens -> refresh(true), e -> refresh(true)));
+        swipeLayout.setOnRefreshListener(() -> mListener.onChildRefresh(canteen -> refresh(true), e -> refresh(true)));
 
         // The first load does not force a reload.
         refresh(false);
@@ -111,7 +111,7 @@ public class MealFragment extends Fragment {
                                         // reports back.
                                         adapter.setDay(day);
                                         canteenBrowser.getDay(day,
-                                                days -> {
+                                                loadedDay -> {
                                                     adapter.setDay();
                                                     swipeLayout.setRefreshing(false);
                                                 },

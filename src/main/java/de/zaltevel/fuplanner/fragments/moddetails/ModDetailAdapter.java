@@ -9,16 +9,16 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 import de.zaltevel.fuplanner.R;
 
 /**
- * Pager for the detail tabs of one module. Every page is built from the same item position string.
+ * Pager for the detail tabs of one module. Every page is built from the same module id string.
  */
 class ModDetailAdapter extends FragmentStatePagerAdapter {
     private final Context mContext;
-    private final String mItemPos;
+    private final String mModuleId;
 
-    ModDetailAdapter(FragmentManager fm, String itemPos, Context context) {
+    ModDetailAdapter(FragmentManager fm, String moduleId, Context context) {
         super(fm);
         mContext = context;
-        mItemPos = itemPos;
+        mModuleId = moduleId;
     }
 
     @Override
@@ -30,40 +30,39 @@ class ModDetailAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        // Parts 1 to 6 map to the tabs. Any other part gives a null fragment here and an empty
-        // title below.
+        // Any other part gives a null fragment here and an empty title below.
         switch(ModulePart.getPartByPage(position)){
-            case 1:
-                return ModDetailOverviewFragment.newInstance(mItemPos);
-            case 2:
-                return ModDetailAnnounceFragment.newInstance(mItemPos);
-            case 3:
-                return ModDetailAssignmentFragment.newInstance(mItemPos);
-            case 4:
-                return ModDetailEventFragment.newInstance(mItemPos);
-            case 5:
-                return ModDetailGradebookFragment.newInstance(mItemPos);
-            case 6:
-                return ModDetailResourceFragment.newInstance(mItemPos);
+            case ModulePart.OVERVIEW:
+                return ModDetailOverviewFragment.newInstance(mModuleId);
+            case ModulePart.ANNOUNCEMENT:
+                return ModDetailAnnounceFragment.newInstance(mModuleId);
+            case ModulePart.ASSIGNMENT:
+                return ModDetailAssignmentFragment.newInstance(mModuleId);
+            case ModulePart.EVENT:
+                return ModDetailEventFragment.newInstance(mModuleId);
+            case ModulePart.GRADEBOOK:
+                return ModDetailGradebookFragment.newInstance(mModuleId);
+            case ModulePart.RESOURCES:
+                return ModDetailResourceFragment.newInstance(mModuleId);
         }
         return null;
     }
 
     @Override
     public CharSequence getPageTitle(int position) {
-        // The case numbers must match getItem, or a tab shows the wrong title.
+        // The cases must match getItem, or a tab shows the wrong title.
         switch(ModulePart.getPartByPage(position)){
-            case 1:
+            case ModulePart.OVERVIEW:
                 return mContext.getResources().getString(R.string.overview);
-            case 2:
+            case ModulePart.ANNOUNCEMENT:
                 return mContext.getResources().getString(R.string.announcements);
-            case 3:
+            case ModulePart.ASSIGNMENT:
                 return mContext.getResources().getString(R.string.assignments);
-            case 4:
+            case ModulePart.EVENT:
                 return mContext.getResources().getString(R.string.events);
-            case 5:
+            case ModulePart.GRADEBOOK:
                 return mContext.getResources().getString(R.string.gradebook);
-            case 6:
+            case ModulePart.RESOURCES:
                 return mContext.getResources().getString(R.string.resources);
         }
         return "";

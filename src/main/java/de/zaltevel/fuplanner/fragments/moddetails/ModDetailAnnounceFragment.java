@@ -12,11 +12,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import de.zaltevel.fuplanner.MainActivity;
 import de.zaltevel.fuplanner.R;
-import de.zaltevel.fuplanner.services.kvv.types.Modules;
 import de.zaltevel.fuplanner.services.kvv.ui.Download;
 import de.zaltevel.fuplanner.tools.MainActivityListener;
 import de.zaltevel.fuplanner.tools.logging.Logger;
-import de.zaltevel.fuplanner.tools.network.NetworkCallback;
 
 /**
  * Announcements tab of the module detail pager. It also serves as the target for attachment
@@ -30,7 +28,7 @@ public class ModDetailAnnounceFragment extends Fragment implements Download.OnDo
     private Download download;
     private final Logger log = new Logger(this);
 
-    private String mItemPos;
+    private String mModuleId;
     private static final String ARG_POSITION = "itemPosition";
 
     private MainActivityListener mListener;
@@ -39,10 +37,10 @@ public class ModDetailAnnounceFragment extends Fragment implements Download.OnDo
         // Required empty public constructor
     }
 
-    public static ModDetailAnnounceFragment newInstance(String itemPosition) {
+    public static ModDetailAnnounceFragment newInstance(String moduleId) {
         ModDetailAnnounceFragment fragment = new ModDetailAnnounceFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_POSITION, itemPosition);
+        args.putString(ARG_POSITION, moduleId);
         fragment.setArguments(args);
         return fragment;
     }
@@ -51,7 +49,7 @@ public class ModDetailAnnounceFragment extends Fragment implements Download.OnDo
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mItemPos = getArguments().getString(ARG_POSITION);
+            mModuleId = getArguments().getString(ARG_POSITION);
         }
     }
 
@@ -76,7 +74,7 @@ public class ModDetailAnnounceFragment extends Fragment implements Download.OnDo
         // mListener is set only between onAttach and onDetach, so nothing loads while the fragment
         // is detached.
         if(mListener != null)
-            mListener.getKVV(kvv -> kvv.modules().details().recv(mItemPos,
+            mListener.getKVV(kvv -> kvv.modules().details().recv(mModuleId,
                     modules -> {
                         // The list is updated on every callback, but the spinner stops only when
                         // second is true.
@@ -96,9 +94,9 @@ public class ModDetailAnnounceFragment extends Fragment implements Download.OnDo
     public void request(String name, String link) {
         if(mListener == null) return;
         mListener.getKVV(kvv -> {
-            // The module is looked up again by item position to name the download folder.
-            kvv.modules().list().find(mItemPos,
-                (NetworkCallback<Modules.Module>) module -> {
+            // The module is looked up again by module id to name the download folder.
+            kvv.modules().list().find(mModuleId,
+                module -> {
                         // The characters : * < > | / " \ become '-' so the title can serve as a
                         // folder name. For example, "Algo: A/B" becomes "FU-Algo- A-B".
                         String id = "FU-"+module.title.replaceAll("[:*<>|/\"\\\\]", "-");

@@ -12,11 +12,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import de.zaltevel.fuplanner.MainActivity;
 import de.zaltevel.fuplanner.R;
-import de.zaltevel.fuplanner.services.kvv.types.Modules;
 import de.zaltevel.fuplanner.services.kvv.ui.Download;
 import de.zaltevel.fuplanner.tools.MainActivityListener;
 import de.zaltevel.fuplanner.tools.logging.Logger;
-import de.zaltevel.fuplanner.tools.network.NetworkCallback;
 
 /**
  * Assignments tab of the module detail pager. It handles download requests for assignment
@@ -30,7 +28,7 @@ public class ModDetailAssignmentFragment extends Fragment implements Download.On
     private Download download;
     private final Logger log = new Logger(this);
 
-    private String mItemPos;
+    private String mModuleId;
     private static final String ARG_POSITION = "itemPosition";
 
     private MainActivityListener mListener;
@@ -39,10 +37,10 @@ public class ModDetailAssignmentFragment extends Fragment implements Download.On
         // Required empty public constructor
     }
 
-    public static ModDetailAssignmentFragment newInstance(String itemPosition) {
+    public static ModDetailAssignmentFragment newInstance(String moduleId) {
         ModDetailAssignmentFragment fragment = new ModDetailAssignmentFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_POSITION, itemPosition);
+        args.putString(ARG_POSITION, moduleId);
         fragment.setArguments(args);
         return fragment;
     }
@@ -51,7 +49,7 @@ public class ModDetailAssignmentFragment extends Fragment implements Download.On
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mItemPos = getArguments().getString(ARG_POSITION);
+            mModuleId = getArguments().getString(ARG_POSITION);
         }
     }
 
@@ -75,7 +73,7 @@ public class ModDetailAssignmentFragment extends Fragment implements Download.On
     private void refresh(boolean forceRefresh) {
         // mListener is non-null only while attached, so a detached fragment loads nothing.
         if(mListener != null)
-            mListener.getKVV(kvv -> kvv.modules().details().recv(mItemPos,
+            mListener.getKVV(kvv -> kvv.modules().details().recv(mModuleId,
                     modules -> {
                         // Every callback refreshes the list, but only one with second set stops
                         // the spinner.
@@ -95,9 +93,9 @@ public class ModDetailAssignmentFragment extends Fragment implements Download.On
     public void request(String name, String link) {
         if(mListener == null) return;
         mListener.getKVV(kvv -> {
-            // The module is fetched by item position to derive the download folder.
-            kvv.modules().list().find(mItemPos,
-                    (NetworkCallback<Modules.Module>) module -> {
+            // The module is fetched by module id to derive the download folder.
+            kvv.modules().list().find(mModuleId,
+                    module -> {
                                 // Characters not allowed in folder names become '-'. For example,
                                 // "OS: I/O" gives "FU-OS- I-O/Announcement".
                                 String id = "FU-"+module.title.replaceAll("[:*<>|/\"\\\\]", "-");

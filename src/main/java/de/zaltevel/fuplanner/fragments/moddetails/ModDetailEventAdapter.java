@@ -54,15 +54,15 @@ class ModDetailEventAdapter extends RecyclerView.Adapter<CustomViewHolder> {
     /**
      * Null until setModule is called; binding does nothing while it is null.
      */
-    private Modules.Module mValue = null;
+    private Modules.Module mModule = null;
     /**
      * Rows in display order. first is a TYPE_* constant. second is the header key String, a
      * GroupedEvents.Group, an Event, or null for TYPE_NONE.
      */
     private final ArrayList<Pair<Integer, Object>> mPositionalData = new ArrayList<>();
 
-    public void setModule(Modules.Module value) {
-        mValue = value;
+    public void setModule(Modules.Module module) {
+        mModule = module;
         setModule();
     }
 
@@ -78,7 +78,7 @@ class ModDetailEventAdapter extends RecyclerView.Adapter<CustomViewHolder> {
         ungrouped.put(VALUE_OTHER, new EventList());
 
         for (int i = 0; i < getEventsCount(); i++) {
-            Event event = mValue.events.get(i);
+            Event event = mModule.events.get(i);
             String type = event.getType();
 
             // A type found in neither map goes to Other. The Other list is created above, so the
@@ -173,7 +173,7 @@ class ModDetailEventAdapter extends RecyclerView.Adapter<CustomViewHolder> {
 
     @Override
     public void onBindViewHolder(final CustomViewHolder holder, int position) {
-        if (mValue == null || position > mPositionalData.size()) return;
+        if (mModule == null || position > mPositionalData.size()) return;
         final Pair<Integer, Object> positionalData = mPositionalData.get(position);
         Resources resources = holder.mView.getResources();
         final Context context = holder.mView.getContext();
@@ -211,7 +211,7 @@ class ModDetailEventAdapter extends RecyclerView.Adapter<CustomViewHolder> {
                 String title = context.getString(R.string.event_scale, day, startHour, endHour);
                 // The group title is appended only when it is non-empty and differs from the
                 // module title, so the name is not repeated.
-                if (!TextUtils.isEmpty(group.getTitle()) && !group.getTitle().equals(mValue.title)) {
+                if (!TextUtils.isEmpty(group.getTitle()) && !group.getTitle().equals(mModule.title)) {
                     title += " (" + group.getTitle() + ")";
                 }
 
@@ -219,7 +219,7 @@ class ModDetailEventAdapter extends RecyclerView.Adapter<CustomViewHolder> {
                 item.mSubLeft.setText(context.getString(R.string.date_scale, startDate, endDate));
                 item.mSubRight.setText(exceptions != null ? context.getString(R.string.except_list, exceptions.toString()) : "");
 
-                final String moduleTitle = mValue.title;
+                final String moduleTitle = mModule.title;
                 // The builder is made at bind time, and each click fills it again before creating
                 // a new dialog.
                 final AlertDialog.Builder builder = new AlertDialog.Builder(item.mView.getContext());
@@ -233,25 +233,24 @@ class ModDetailEventAdapter extends RecyclerView.Adapter<CustomViewHolder> {
                 // shows only the time when it falls on the start's day.
                 String startDate = UtilsDate.dateEquals(event.getStartDate(), System.currentTimeMillis()) ? UtilsDate.getModifiedTime(context, event.getStartDate()) : UtilsDate.getModifiedDateTime(context, event.getStartDate());
                 String endDate = UtilsDate.dateEquals(event.getStartDate(), event.getEndDate()) ? UtilsDate.getModifiedTime(context, event.getEndDate() + 1) : UtilsDate.getModifiedDateTime(context, event.getEndDate() + 1);
-                final String duration = context.getString(R.string.date_scale, startDate, endDate);
+                final String dateRange = context.getString(R.string.date_scale, startDate, endDate);
 
                 item.mTitle.setText(event.getTitle());
-                item.mSubLeft.setText(duration);
+                item.mSubLeft.setText(dateRange);
                 item.mSubRight.setText(event.getLocation());
 
-                final String moduleTitle = mValue.title;
+                final String moduleTitle = mModule.title;
                 final AlertDialog.Builder builder = new AlertDialog.Builder(item.mView.getContext());
                 item.mView.setOnClickListener(v -> {
                     builder.setTitle(moduleTitle)
                             .setMessage(
                                     item.mView.getResources().getString(R.string.module_name, moduleTitle) + "\n" +
                                             item.mView.getResources().getString(R.string.location_name, event.getLocation()) + "\n" +
-                                            duration
+                                            dateRange
                             )
                             .setCancelable(true)
                             .setNeutralButton(R.string.close, (dialog, id) -> dialog.cancel());
-                    AlertDialog alert11 = builder.create();
-                    alert11.show();
+                    builder.create().show();
                 });
                 break;
             }
@@ -271,7 +270,7 @@ class ModDetailEventAdapter extends RecyclerView.Adapter<CustomViewHolder> {
                 } else if (VALUE_OTHER.equals(positionalData.second)) {
                     str = resources.getString(R.string.others);
                 }
-                header.mString.setText(str);
+                header.mCaption.setText(str);
                 break;
             }
         }
@@ -291,8 +290,7 @@ class ModDetailEventAdapter extends RecyclerView.Adapter<CustomViewHolder> {
                 )
                 .setCancelable(true)
                 .setNeutralButton(R.string.close, (dialog, id) -> dialog.cancel());
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        builder.create().show();
     }
 
     @Override
@@ -304,6 +302,6 @@ class ModDetailEventAdapter extends RecyclerView.Adapter<CustomViewHolder> {
      * A null events list counts as empty.
      */
     private int getEventsCount() {
-        return mValue.events != null ? mValue.events.size() : 0;
+        return mModule.events != null ? mModule.events.size() : 0;
     }
 }

@@ -13,32 +13,32 @@ import de.zaltevel.fuplanner.tools.ui.ItemViewHolder;
  */
 public final class ModDetailEventAdapterOnClickListener implements View.OnClickListener {
     private final AlertDialog.Builder builder;
-    private final ItemViewHolder holder;
-    private final String name;
+    private final ItemViewHolder item;
+    private final String moduleTitle;
     private final GroupedEvents.Group group;
     private final Context context;
-    private final String title;
-    private final String subtitle;
-    private final String date;
-    private final String time;
-    private final String description;
-    private final StringBuilder stringBuilder;
+    private final String day;
+    private final String startHour;
+    private final String endHour;
+    private final String startDate;
+    private final String endDate;
+    private final StringBuilder exceptions;
 
-    public ModDetailEventAdapterOnClickListener(AlertDialog.Builder builder, ItemViewHolder holder, String name,
-                                                GroupedEvents.Group group, Context context, String title,
-                                                String subtitle, String date, String time, String description,
-                                                StringBuilder stringBuilder) {
+    public ModDetailEventAdapterOnClickListener(AlertDialog.Builder builder, ItemViewHolder item, String moduleTitle,
+                                                GroupedEvents.Group group, Context context, String day,
+                                                String startHour, String endHour, String startDate, String endDate,
+                                                StringBuilder exceptions) {
         this.builder = builder;
-        this.holder = holder;
-        this.name = name;
+        this.item = item;
+        this.moduleTitle = moduleTitle;
         this.group = group;
         this.context = context;
-        this.title = title;
-        this.subtitle = subtitle;
-        this.date = date;
-        this.time = time;
-        this.description = description;
-        this.stringBuilder = stringBuilder;
+        this.day = day;
+        this.startHour = startHour;
+        this.endHour = endHour;
+        this.startDate = startDate;
+        this.endDate = endDate;
+        this.exceptions = exceptions;
     }
 
     /**
@@ -48,6 +48,6 @@ public final class ModDetailEventAdapterOnClickListener implements View.OnClickL
     @Override
     public final void onClick(View v)
     {
-        ModDetailEventAdapter.showGroupDialog(builder, holder, name, group, context, title, subtitle, date, time, description, stringBuilder, v);
+        ModDetailEventAdapter.showGroupDialog(builder, item, moduleTitle, group, context, day, startHour, endHour, startDate, endDate, exceptions, v);
     }
 }

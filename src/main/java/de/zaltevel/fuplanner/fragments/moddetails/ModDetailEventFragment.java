@@ -24,7 +24,7 @@ public class ModDetailEventFragment extends Fragment {
      */
     private static final String ARG_POSITION = "itemPosition";
     private final Logger log = new Logger(this);
-    private String mItemPos;
+    private String mModuleId;
 
     private ModDetailEventAdapter adapter;
     private SwipeRefreshLayout swipeLayout;
@@ -34,10 +34,10 @@ public class ModDetailEventFragment extends Fragment {
     public ModDetailEventFragment() {
     }
 
-    public static ModDetailEventFragment newInstance(String position) {
+    public static ModDetailEventFragment newInstance(String moduleId) {
         ModDetailEventFragment fragment = new ModDetailEventFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_POSITION, position);
+        args.putString(ARG_POSITION, moduleId);
         fragment.setArguments(args);
         return fragment;
     }
@@ -46,7 +46,7 @@ public class ModDetailEventFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mItemPos = getArguments().getString(ARG_POSITION);
+            mModuleId = getArguments().getString(ARG_POSITION);
         }
     }
 
@@ -74,7 +74,7 @@ public class ModDetailEventFragment extends Fragment {
         // Does nothing while detached, since there is no listener to reach the service.
         if(mListener != null) mListener.getKVV(kvv -> kvv.modules()
                 .details()
-                .recv(mItemPos, moduleDetails -> {
+                .recv(mModuleId, moduleDetails -> {
                             adapter.setModule(moduleDetails.first);
                             // The list is updated on every result, but the spinner stops only when
                             // second is true.

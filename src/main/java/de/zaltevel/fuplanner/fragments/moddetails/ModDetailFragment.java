@@ -21,7 +21,7 @@ import de.zaltevel.fuplanner.tools.logging.Logger;
 public class ModDetailFragment extends Fragment implements ModDetailListener {
     private static final String ARG_POSITION = "itemPosition";
     private final Logger log = new Logger(this);
-    private String mItemPos;
+    private String mModuleId;
 
     private String mPageRestoreRequest = null;
 
@@ -51,11 +51,11 @@ public class ModDetailFragment extends Fragment implements ModDetailListener {
             // With a limit of 2, everything after the first dot is the page: "42.1" splits into
             // "42" and "1".
             if (!pos.contains(".")) {
-                mItemPos = pos;
+                mModuleId = pos;
                 mPageRestoreRequest = null;
             }else{
                 String[] splitted = pos.split("\\.", 2);
-                mItemPos = splitted[0];
+                mModuleId = splitted[0];
                 mPageRestoreRequest = splitted[1];
             }
         }
@@ -65,7 +65,7 @@ public class ModDetailFragment extends Fragment implements ModDetailListener {
         if(mListener != null) mListener.getKVV(kvv -> kvv.modules()
                 .list()
                 .recv(modules -> {
-                    Modules.Module mod = modules.get(mItemPos);
+                    Modules.Module mod = modules.get(mModuleId);
                     // Checked again because the reply can arrive after onDetach has cleared the
                     // listener.
                     if (mListener != null && mod != null) {
@@ -79,7 +79,7 @@ public class ModDetailFragment extends Fragment implements ModDetailListener {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_mod_detail, container, false);
         mViewPager = view.findViewById(R.id.vpPager);
-        ModDetailAdapter adapterViewPager = new ModDetailAdapter(getChildFragmentManager(), mItemPos, getContext());
+        ModDetailAdapter adapterViewPager = new ModDetailAdapter(getChildFragmentManager(), mModuleId, getContext());
         mViewPager.setAdapter(adapterViewPager);
         // The page part must parse as an int, otherwise parseInt throws NumberFormatException.
         if (mPageRestoreRequest != null) mViewPager.setCurrentItem(Integer.parseInt(mPageRestoreRequest));
@@ -114,6 +114,6 @@ public class ModDetailFragment extends Fragment implements ModDetailListener {
      * restored. This needs the view to exist.
      */
     public String getData() {
-        return mItemPos + "." + mViewPager.getCurrentItem();
+        return mModuleId + "." + mViewPager.getCurrentItem();
     }
 }

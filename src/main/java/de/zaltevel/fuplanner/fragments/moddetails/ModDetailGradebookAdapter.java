@@ -28,11 +28,11 @@ class ModDetailGradebookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     private static final int SECTION_GRADE = 0x00000 << 10;
 
-    private Modules.Module mValue = null;
+    private Modules.Module mModule = null;
     private final ArrayList<Pair<Integer, Integer>> mPositionalData = new ArrayList<>();
 
-    public void setModule(Modules.Module value) {
-        mValue = value;
+    public void setModule(Modules.Module module) {
+        mModule = module;
         setModule();
     }
 
@@ -80,21 +80,21 @@ class ModDetailGradebookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        if (mValue == null || position > mPositionalData.size()) return;
+        if (mModule == null || position > mPositionalData.size()) return;
         Pair<Integer, Integer> positionalData = mPositionalData.get(position);
         switch (positionalData.first) {
             case TYPE_TOTAL: {
                 StringViewHolder header = (StringViewHolder) holder;
-                // The percent value is multiplied by 100 for display, e.g. 0.85 is shown as 85.
-                header.mString.setText(header.mView.getResources()
-                        .getString(R.string.current_percentage, mValue.getGradebookPercent() * 100f));
+                // The fraction is multiplied by 100 for display, e.g. 0.85 is shown as 85.
+                header.mCaption.setText(header.mView.getResources()
+                        .getString(R.string.current_percentage, mModule.getGradebookFraction() * 100f));
                 break;
             }
             case TYPE_GRADE: {
                 // Reverses the encoding, e.g. 3072 / 1024 = index 3 into gradebook.
-                final int groupIndex = positionalData.second / 0x0400;
+                final int gradeIndex = positionalData.second / 0x0400;
                 GradeViewHolder grade = (GradeViewHolder) holder;
-                Grade gradeData = mValue.gradebook.get(groupIndex);
+                Grade gradeData = mModule.gradebook.get(gradeIndex);
                 grade.mTitle.setText(gradeData.getItemName());
                 grade.mGrade.setText(String.valueOf(gradeData.getPoints()));
                 grade.mGradeMax.setText(String.valueOf(gradeData.getMaxPoints()));
@@ -110,7 +110,7 @@ class ModDetailGradebookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     private int getGradesCount() {
         // A null gradebook counts as empty, leaving only the total row.
-        return mValue.gradebook != null ? mValue.gradebook.size() : 0;
+        return mModule.gradebook != null ? mModule.gradebook.size() : 0;
     }
 
     private class GradeViewHolder extends RecyclerView.ViewHolder {

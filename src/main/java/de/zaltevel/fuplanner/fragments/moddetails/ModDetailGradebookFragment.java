@@ -24,17 +24,17 @@ public class ModDetailGradebookFragment extends Fragment {
     private ModDetailGradebookAdapter adapter;
     private SwipeRefreshLayout swipeLayout;
 
-    private String mItemPos;
+    private String mModuleId;
     private MainActivityListener mListener;
 
     public ModDetailGradebookFragment() {
         // Required empty public constructor
     }
 
-    public static ModDetailGradebookFragment newInstance(String itemPosition) {
+    public static ModDetailGradebookFragment newInstance(String moduleId) {
         ModDetailGradebookFragment fragment = new ModDetailGradebookFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_POSITION, itemPosition);
+        args.putString(ARG_POSITION, moduleId);
         fragment.setArguments(args);
         return fragment;
     }
@@ -43,7 +43,7 @@ public class ModDetailGradebookFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mItemPos = getArguments().getString(ARG_POSITION);
+            mModuleId = getArguments().getString(ARG_POSITION);
         }
     }
 
@@ -68,7 +68,7 @@ public class ModDetailGradebookFragment extends Fragment {
      */
     private void refresh(boolean forceRefresh) {
         if(mListener != null)
-            mListener.getKVV(kvv -> kvv.modules().details().recv(mItemPos,
+            mListener.getKVV(kvv -> kvv.modules().details().recv(mModuleId,
                     modules -> {
                         adapter.setModule(modules.first);
                         if(modules.second) {

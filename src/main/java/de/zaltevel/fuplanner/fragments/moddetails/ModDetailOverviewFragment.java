@@ -28,17 +28,17 @@ public class ModDetailOverviewFragment extends Fragment {
     private TextView mDescription;
     private TextView mLecturers;
 
-    private String mItemPos;
+    private String mModuleId;
     private MainActivityListener mListener;
 
     public ModDetailOverviewFragment() {
         // Required empty public constructor
     }
 
-    public static ModDetailOverviewFragment newInstance(String itemPosition) {
+    public static ModDetailOverviewFragment newInstance(String moduleId) {
         ModDetailOverviewFragment fragment = new ModDetailOverviewFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_POSITION, itemPosition);
+        args.putString(ARG_POSITION, moduleId);
         fragment.setArguments(args);
         return fragment;
     }
@@ -47,7 +47,7 @@ public class ModDetailOverviewFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mItemPos = getArguments().getString(ARG_POSITION);
+            mModuleId = getArguments().getString(ARG_POSITION);
         }
     }
 
@@ -72,7 +72,7 @@ public class ModDetailOverviewFragment extends Fragment {
     private void refresh(boolean forceRefresh) {
         if(mListener != null)
             mListener.getKVV(kvv -> kvv.modules().list().recv(modules -> {
-                        setModule(modules.get(mItemPos));
+                        setModule(modules.get(mModuleId));
                         swipeLayout.setRefreshing(false);
                     },
                     e -> {

@@ -39,7 +39,7 @@ public class ModDetailResourceFragment extends Fragment implements Download.OnDo
 
     private final Logger log = new Logger(this);
 
-    private String mItemPos;
+    private String mModuleId;
     private Download download;
 
     private ModDetailResourceAdapter adapter;
@@ -49,19 +49,19 @@ public class ModDetailResourceFragment extends Fragment implements Download.OnDo
 
     /**
      * Fragments need a public no-argument constructor so the system can recreate them; use
-     * newInstance to pass the position.
+     * newInstance to pass the module id.
      */
     public ModDetailResourceFragment(){
     }
 
     /**
-     * The position goes into the arguments bundle so it survives recreation, where onCreate reads
+     * The module id goes into the arguments bundle so it survives recreation, where onCreate reads
      * it back.
      */
-    public static ModDetailResourceFragment newInstance(String itemPosition) {
+    public static ModDetailResourceFragment newInstance(String moduleId) {
         ModDetailResourceFragment fragment = new ModDetailResourceFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_POSITION, itemPosition);
+        args.putString(ARG_POSITION, moduleId);
         fragment.setArguments(args);
         return fragment;
     }
@@ -70,7 +70,7 @@ public class ModDetailResourceFragment extends Fragment implements Download.OnDo
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mItemPos = getArguments().getString(ARG_POSITION);
+            mModuleId = getArguments().getString(ARG_POSITION);
         }
     }
 
@@ -99,7 +99,7 @@ public class ModDetailResourceFragment extends Fragment implements Download.OnDo
                 } else if(node.getContent() instanceof Resource.File && mListener != null) {
                     mListener.getKVV(kvv -> {
                         ModulesResources mr = kvv.modules().resources();
-                        String mi = mItemPos;
+                        String mi = mModuleId;
                         NetworkCallback<Modules.Module> cb = module -> {
                             // Characters not allowed in file names become '-'. For example, "Algo:
                             // I/II" gives the folder "FU-Algo- I-II".
@@ -141,17 +141,17 @@ public class ModDetailResourceFragment extends Fragment implements Download.OnDo
     }
 
     @Override
-    public void request(String url, String filename){
+    public void request(String name, String link){
         if(mListener == null){
             return;
         }
         mListener.getKVV(kvv -> {
             ModulesList ml = kvv.modules().list();
-            String mi = mItemPos;
+            String mi = mModuleId;
             NetworkCallback<Modules.Module> cb = module -> {
                 String filepath = "FU-" + module.title.replaceAll("[:*<>|\\/\"\\\\]", "-");
                 filepath += "/Announcement";
-                getDownload().openDownloadDialog(url, filename, filepath);
+                getDownload().openDownloadDialog(name, link, filepath);
             };
             ml.find(mi, cb, log::e);
         });
@@ -186,7 +186,7 @@ public class ModDetailResourceFragment extends Fragment implements Download.OnDo
      */
     private void refresh(final boolean force){
         if(mListener != null) {
-            mListener.getKVV(kvv -> kvv.modules().details().recv(mItemPos, pair -> {
+            mListener.getKVV(kvv -> kvv.modules().details().recv(mModuleId, pair -> {
                 adapter.setModule(pair.first);
                 if(pair.second) {
                     swipeLayout.setRefreshing(false);

@@ -59,16 +59,16 @@ public class HTTPNetwork extends Service {
         successResponseListener.remove(key);
     }
 
-    protected void head(final String url, final HashMap<String, String> cookieBuilder, Response.Listener<Result> listener, Response.ErrorListener errorListener) {
-        get(url, cookieBuilder, listener, errorListener, true);
+    protected void head(final String url, final HashMap<String, String> cookies, Response.Listener<Result> listener, Response.ErrorListener errorListener) {
+        get(url, cookies, listener, errorListener, true);
     }
-    protected void get(final String url, final HashMap<String, String> cookieBuilder, Response.Listener<Result> listener, Response.ErrorListener errorListener) {
-        get(url, cookieBuilder, listener, errorListener, false);
+    protected void get(final String url, final HashMap<String, String> cookies, Response.Listener<Result> listener, Response.ErrorListener errorListener) {
+        get(url, cookies, listener, errorListener, false);
     }
     /**
      * HEAD and GET share this path. Only the method differs.
      */
-    private void get(final String url, final HashMap<String, String> cookieBuilder, Response.Listener<Result> listener, Response.ErrorListener errorListener, boolean headRequest) {
+    private void get(final String url, final HashMap<String, String> cookies, Response.Listener<Result> listener, Response.ErrorListener errorListener, boolean headRequest) {
         int method = headRequest ? Request.Method.HEAD : Request.Method.GET;
         HttpRequest request = new HttpRequest(method, url, listener, errorListener) {
 
@@ -108,7 +108,7 @@ public class HTTPNetwork extends Service {
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = super.getHeaders();
 
-                if (cookieBuilder != null && !cookieBuilder.isEmpty()) {
+                if (cookies != null && !cookies.isEmpty()) {
                     if (headers == null) {
                         headers = new HashMap<>();
                     } else {
@@ -118,8 +118,8 @@ public class HTTPNetwork extends Service {
                     // Builds "k1=v1;k2=v2", cutting off the last ';'. An empty map sends no
                     // Cookie header.
                     StringBuilder sbCookies = new StringBuilder();
-                    for (String key: cookieBuilder.keySet()) {
-                        sbCookies.append(key).append("=").append(cookieBuilder.get(key)).append(";");
+                    for (String key: cookies.keySet()) {
+                        sbCookies.append(key).append("=").append(cookies.get(key)).append(";");
                     }
                     String sbCookieString = sbCookies.substring(0, sbCookies.length() - 1);
 
@@ -136,7 +136,7 @@ public class HTTPNetwork extends Service {
     /**
      * Sends the body as an HTML form. The cookie handling and error normalisation match get.
      */
-    protected void post(final String url, final HashMap<String, String> cookieBuilder, final HashMap<String, String> body, Response.Listener<Result> listener, Response.ErrorListener errorListener) {
+    protected void post(final String url, final HashMap<String, String> cookies, final HashMap<String, String> body, Response.Listener<Result> listener, Response.ErrorListener errorListener) {
         HttpRequest request = new HttpRequest(Request.Method.POST, url, listener, errorListener) {
             @Override
             public String getBodyContentType() {
@@ -201,7 +201,7 @@ public class HTTPNetwork extends Service {
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = super.getHeaders();
 
-                if (cookieBuilder != null && !cookieBuilder.isEmpty()) {
+                if (cookies != null && !cookies.isEmpty()) {
                     if (headers == null) {
                         headers = new HashMap<>();
                     } else {
@@ -209,8 +209,8 @@ public class HTTPNetwork extends Service {
                     }
 
                     StringBuilder sbCookies = new StringBuilder();
-                    for (String key: cookieBuilder.keySet()) {
-                        sbCookies.append(key).append("=").append(cookieBuilder.get(key)).append(";");
+                    for (String key: cookies.keySet()) {
+                        sbCookies.append(key).append("=").append(cookies.get(key)).append(";");
                     }
                     String sbCookieString = sbCookies.substring(0, sbCookies.length() - 1);
 

@@ -38,8 +38,8 @@ public class HTTPService {
     private boolean mWaitForBound = false;
     private ServiceConnection mConnection = new ServiceConnection(){
         @Override
-        public void onServiceConnected(ComponentName name, IBinder serviceBig) {
-            HTTPNetwork.LocalBinder binder = (HTTPNetwork.LocalBinder) serviceBig;
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            HTTPNetwork.LocalBinder binder = (HTTPNetwork.LocalBinder) service;
             mService = binder.getService();
             mBound = true;
 
@@ -109,12 +109,12 @@ public class HTTPService {
     }
 
 
-    protected void head(final String url, final HashMap<String, String> cookieBuilder, Response.Listener<Result> listener, Response.ErrorListener errorListener) {
+    protected void head(final String url, final HashMap<String, String> cookies, Response.Listener<Result> listener, Response.ErrorListener errorListener) {
         connect();
         mQueue.add(() -> {
             // disconnect runs only in the callbacks, so the binding stays until the response
             // arrives. next() is called straight after sending, so requests overlap.
-            mService.head(url, cookieBuilder, result -> {
+            mService.head(url, cookies, result -> {
                 listener.onResponse(result);
                 disconnect();
             }, error -> {
@@ -124,10 +124,10 @@ public class HTTPService {
             mQueue.next();
         });
     }
-    protected void get(final String url, final HashMap<String, String> cookieBuilder, Response.Listener<Result> listener, Response.ErrorListener errorListener) {
+    protected void get(final String url, final HashMap<String, String> cookies, Response.Listener<Result> listener, Response.ErrorListener errorListener) {
         connect();
         mQueue.add(() -> {
-            mService.get(url, cookieBuilder, result -> {
+            mService.get(url, cookies, result -> {
                 listener.onResponse(result);
                 disconnect();
             }, error -> {
@@ -137,10 +137,10 @@ public class HTTPService {
             mQueue.next();
         });
     }
-    protected void post(final String url, final HashMap<String, String> cookieBuilder, final HashMap<String, String> postMap, Response.Listener<Result> listener, Response.ErrorListener errorListener) {
+    protected void post(final String url, final HashMap<String, String> cookies, final HashMap<String, String> postMap, Response.Listener<Result> listener, Response.ErrorListener errorListener) {
         connect();
         mQueue.add(() -> {
-            mService.post(url, cookieBuilder, postMap, result -> {
+            mService.post(url, cookies, postMap, result -> {
                 listener.onResponse(result);
                 disconnect();
             }, error -> {

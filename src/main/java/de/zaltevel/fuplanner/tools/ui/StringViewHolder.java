@@ -9,10 +9,10 @@ import de.zaltevel.fuplanner.R;
  * A caption row holding one text (layout list_all_caption).
  */
 public class StringViewHolder extends CustomViewHolder {
-    public final TextView mString;
+    public final TextView mCaption;
 
     public StringViewHolder(View view) {
         super(view);
-        mString = view.findViewById(R.id.caption);
+        mCaption = view.findViewById(R.id.caption);
     }
 }

@@ -263,10 +263,10 @@ public class Modules implements Iterable<Modules.Module>, Serializable {
         }
 
         /**
-         * Returns a fraction, not a percentage. For example 15 of 20 points gives 0.75. Returns 0
-         * when there is no gradebook or the maximum is 0.
+         * Returns the achieved points as a fraction of the maximum. For example 15 of 20 points
+         * gives 0.75. Returns 0 when there is no gradebook or the maximum is 0.
          */
-        public float getGradebookPercent() {
+        public float getGradebookFraction() {
             float achievedPoints = 0;
             float maxPoints = 0;
             if(gradebook != null)

@@ -101,12 +101,11 @@ public class ExpandableCardView extends CardView {
     private void initAttributes(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ExpandableCardView);
 
-        // Indexes are positions in the ExpandableCardView styleable array, so they must follow its
-        // attribute order. A missing layout resource gives -1.
-        innerViewRes = a.getResourceId(1, -1);
-        outerViewRes = a.getResourceId(2, -1);
-        animDuration = a.getInteger(0, DEFAULT_ANIM_DURATION);
-        startExpanded = a.getBoolean(3, false);
+        // A missing layout resource gives -1.
+        innerViewRes = a.getResourceId(R.styleable.ExpandableCardView_innerViewLayout, -1);
+        outerViewRes = a.getResourceId(R.styleable.ExpandableCardView_outerViewLayout, -1);
+        animDuration = a.getInteger(R.styleable.ExpandableCardView_expandAnimDuration, DEFAULT_ANIM_DURATION);
+        startExpanded = a.getBoolean(R.styleable.ExpandableCardView_startExpanded, false);
 
         a.recycle();
     }
@@ -182,22 +181,22 @@ public class ExpandableCardView extends CardView {
                 atMostExactlySpec(Math.max(0, MeasureSpec.getSize(widthMeasureSpec)-imageButton.getMeasuredWidth()),widthMeasureSpec),
                 atMostSpec(MeasureSpec.getSize(heightMeasureSpec),heightMeasureSpec)
         );
-        int widthA = imageButton.getMeasuredWidth() + outerView.getMeasuredWidth();
-        int heightA = Math.max(imageButton.getMeasuredHeight(), outerView.getMeasuredHeight());
+        int headerWidth = imageButton.getMeasuredWidth() + outerView.getMeasuredWidth();
+        int headerHeight = Math.max(imageButton.getMeasuredHeight(), outerView.getMeasuredHeight());
 
         // Measure inner view
         innerView.setLayoutParams(layoutParamsPreset);  // Otherwise measuring would every time return the width/height from the first measure
         // The inner view may only use the height left below the taller of outer view and button.
         innerView.measure(
                 atMostSpec(MeasureSpec.getSize(widthMeasureSpec),widthMeasureSpec),
-                atMostSpec(Math.max(0, MeasureSpec.getSize(heightMeasureSpec)-heightA),heightMeasureSpec)
+                atMostSpec(Math.max(0, MeasureSpec.getSize(heightMeasureSpec)-headerHeight),heightMeasureSpec)
         );
-        int widthB = innerView.getMeasuredWidth();
-        int heightB = innerView.getMeasuredHeight();
+        int innerWidth = innerView.getMeasuredWidth();
+        int innerHeight = innerView.getMeasuredHeight();
 
         // Measure total width and height
-        int width = Math.max(widthA,widthB) + (getPaddingLeft() + getPaddingRight());
-        int height = heightA + heightB + (getPaddingTop() + getPaddingBottom());
+        int width = Math.max(headerWidth,innerWidth) + (getPaddingLeft() + getPaddingRight());
+        int height = headerHeight + innerHeight + (getPaddingTop() + getPaddingBottom());
 
         // Set the height values for expanding respectively collapsing
         if(MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY) {
@@ -308,8 +307,8 @@ public class ExpandableCardView extends CardView {
         this.listener = null;
     }
 
-    private View inflateChild(int viewId) {
-        return inflate(getContext(), viewId, null);
+    private View inflateChild(int layoutRes) {
+        return inflate(getContext(), layoutRes, null);
     }
 
     public View getOuterView() {

@@ -30,16 +30,16 @@ public class DocumentNodeBinder extends TreeViewBinder<DocumentNodeBinder.ViewHo
     @Override
     public void bindView(DocumentNodeBinder.ViewHolder holder, int position, TreeNode node) {
         // The node content must be a Resource.Document, otherwise the cast throws.
-        Resource.Document dirNode = (Resource.Document) node.getContent();
-        holder.title.setText(dirNode.getTitle());
-        holder.sub_title.setText(UtilsDate.getModifiedDateTime(holder.itemView.getContext(), dirNode.getModifiedDate()));
-        holder.notes.setText(dirNode.getBody());
+        Resource.Document document = (Resource.Document) node.getContent();
+        holder.title.setText(document.getTitle());
+        holder.sub_title.setText(UtilsDate.getModifiedDateTime(holder.itemView.getContext(), document.getModifiedDate()));
+        holder.notes.setText(document.getBody());
 
         // A recycled holder still carries the previous document's tags.
         holder.mTagGroup.removeAll();
-        int size = dirNode.size();
+        int size = document.size();
         for(int i = 0; i<size; i++){
-            final String name = dirNode.getUrl(i).name;
+            final String name = document.getUrl(i).name;
             // Labels are cut to at most 40 characters. For example, a 55-character name shows its
             // first 40.
             Tag tag = new Tag(name.substring(0, Math.min(40, name.length())));
@@ -51,10 +51,10 @@ public class DocumentNodeBinder extends TreeViewBinder<DocumentNodeBinder.ViewHo
 
         // The listener is replaced on each bind and captures this document. Links with a null url
         // are ignored.
-        holder.mTagGroup.setOnTagClickListener((tag, position1) -> {
-            final String url = dirNode.getUrl(position1).url;
+        holder.mTagGroup.setOnTagClickListener((tag, tagIndex) -> {
+            final String url = document.getUrl(tagIndex).url;
             if(url != null) {
-                final String name = dirNode.getUrl(position1).name;
+                final String name = document.getUrl(tagIndex).name;
                 requestInterface.request(name, url);
             }
         });
@@ -79,11 +79,10 @@ public class DocumentNodeBinder extends TreeViewBinder<DocumentNodeBinder.ViewHo
             // ExpandableCardView inflates its outer and inner views in onFinishInflate, so both
             // exist once the row layout is inflated.
             card_view = rootView.findViewById(R.id.card_view);
-            // of the two elements outerview and innerview exclusively use "findviewbyid" for each one of them
-            title =     ((ExpandableCardView) card_view).getOuterView().findViewById(R.id.title);
-            sub_title = ((ExpandableCardView) card_view).getOuterView().findViewById(R.id.sub_title);
-            notes =     ((ExpandableCardView) card_view).getInnerView().findViewById(R.id.notes);
-            mTagGroup = ((ExpandableCardView) card_view).getInnerView().findViewById(R.id.tag_group);
+            title =     card_view.getOuterView().findViewById(R.id.title);
+            sub_title = card_view.getOuterView().findViewById(R.id.sub_title);
+            notes =     card_view.getInnerView().findViewById(R.id.notes);
+            mTagGroup = card_view.getInnerView().findViewById(R.id.tag_group);
         }
     }
 }

@@ -468,7 +468,7 @@ public class WeekView extends View {
         int color = mFillPaint.getColor();
         int brightness = (299 * android.graphics.Color.red(color) + 587 * android.graphics.Color.green(color)
                 + 114 * android.graphics.Color.blue(color)) / 1000;
-        mEventTextPaint.setColor(brightness > 150 ? 0xFF000000 : 0xFFFFFFFF);
+        mEventTextPaint.setColor(brightness > 150 ? android.graphics.Color.BLACK : android.graphics.Color.WHITE);
         SpannableStringBuilder text = new SpannableStringBuilder();
         if (event.getName() != null) {
             text.append(event.getName());
