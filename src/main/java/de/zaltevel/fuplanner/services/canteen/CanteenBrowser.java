@@ -80,7 +80,7 @@ public class CanteenBrowser extends HTTPService {
     private void upgradeCanteens(NetworkCallback<Canteens> cb, NetworkErrorCallback ecb){
         // On API 19 and lower no request is made: the list is empty and canteens/days come back
         // unchanged.
-        if(Build.VERSION.SDK_INT <= 19) {
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             cb.onResponse(new Canteens());
             return;
         }
@@ -119,8 +119,8 @@ public class CanteenBrowser extends HTTPService {
 
                     // Only ids listed in Canteens.availableCanteens are kept; other canteens in
                     // the response are dropped.
-                    for (int bc: Canteens.availableCanteens){
-                        if(bc == id){
+                    for (int canteenId: Canteens.availableCanteens){
+                        if(canteenId == id){
                             canteen_list.addCanteen(id, name, city, address, latitude, longitude);
                             break;
                         }
@@ -136,40 +136,40 @@ public class CanteenBrowser extends HTTPService {
         }, (e) -> ecb.onError(new NetworkError(201103, e.networkResponse != null ? e.networkResponse.statusCode : -1, "Cannot get canteen list!")));
     }
 
-    public void getCanteen(Canteen bc, NetworkCallback<Canteen> cb, NetworkErrorCallback ecb){
-        getCanteen(bc, cb, ecb, false);
+    public void getCanteen(Canteen canteen, NetworkCallback<Canteen> cb, NetworkErrorCallback ecb){
+        getCanteen(canteen, cb, ecb, false);
     }
 
-    public void getCanteen(Canteen bc, NetworkCallback<Canteen> cb, NetworkErrorCallback ecb, final boolean force){
-        // bc is null for a canteen the list no longer has.
-        if(bc == null) {
+    public void getCanteen(Canteen canteen, NetworkCallback<Canteen> cb, NetworkErrorCallback ecb, final boolean force){
+        // canteen is null for a canteen the list no longer has.
+        if(canteen == null) {
             ecb.onError(new NetworkError(201204, 404, "Canteen not in canteen list!"));
             return;
         }
-        final String key = "canteen" + bc.getId();
+        final String key = "canteen" + canteen.getId();
         queue.add(key, () -> {
             // A canteen that already has days is served from memory unless forced.
-            if(bc.size() > 0 && !force) {
-                cb.onResponse(bc);
+            if(canteen.size() > 0 && !force) {
+                cb.onResponse(canteen);
                 queue.next(key);
             } else {
-                upgradeCanteen(bc, (newBc) -> {
-                    bc.update(newBc);
+                upgradeCanteen(canteen, (fetched) -> {
+                    canteen.update(fetched);
                     save();
-                    saveOnCallback(cb, force).onResponse(bc);
+                    saveOnCallback(cb, force).onResponse(canteen);
                     queue.next(key);
                 }, queue.check(key, errorOnCallback(ecb)));
             }
         });
     }
 
-    private void upgradeCanteen(Canteen bc, NetworkCallback<Canteen> cb, NetworkErrorCallback ecb){
-        if(Build.VERSION.SDK_INT <= 19) {
-            cb.onResponse(bc);
+    private void upgradeCanteen(Canteen canteen, NetworkCallback<Canteen> cb, NetworkErrorCallback ecb){
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
+            cb.onResponse(canteen);
             return;
         }
 
-        String url = String.format("https://openmensa.org/api/v2/canteens/%s/days", bc.getId());
+        String url = String.format("https://openmensa.org/api/v2/canteens/%s/days", canteen.getId());
         get(url, null, (result) -> {
 
             String response = result.getParsed();
@@ -187,7 +187,7 @@ public class CanteenBrowser extends HTTPService {
                     String date = object.getString("date");
                     boolean closed = object.getBoolean("closed");
 
-                    bc.addDay(Canteen.keyToCalendar(date), closed);
+                    canteen.addDay(Canteen.keyToCalendar(date), closed);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -195,37 +195,37 @@ public class CanteenBrowser extends HTTPService {
                 return;
             }
 
-            cb.onResponse(bc);
+            cb.onResponse(canteen);
         }, (e) -> ecb.onError(new NetworkError(201203, e.networkResponse != null ? e.networkResponse.statusCode : -1, "Cannot get day list!")));
     }
 
-    public void getDay(Day dbcd, NetworkCallback<Day> cb, NetworkErrorCallback ecb){
-        getDay(dbcd, cb, ecb, false);
+    public void getDay(Day day, NetworkCallback<Day> cb, NetworkErrorCallback ecb){
+        getDay(day, cb, ecb, false);
     }
-    public void getDay(Day dbcd, NetworkCallback<Day> cb, NetworkErrorCallback ecb, final boolean force){
-        final String key = "day" + dbcd.getCanteenId() + "@@@" + Canteen.calendarToKey(dbcd.getCalendar());
+    public void getDay(Day day, NetworkCallback<Day> cb, NetworkErrorCallback ecb, final boolean force){
+        final String key = "day" + day.getCanteenId() + "@@@" + Canteen.calendarToKey(day.getCalendar());
         queue.add(key, () -> {
-            if(dbcd.size() > 0 && !force) {
-                cb.onResponse(dbcd);
+            if(day.size() > 0 && !force) {
+                cb.onResponse(day);
                 queue.next(key);
             } else {
-                upgradeDay(dbcd, (nd) -> {
-                    dbcd.update(nd);
+                upgradeDay(day, (fetched) -> {
+                    day.update(fetched);
                     save();
-                    saveOnCallback(cb, force).onResponse(dbcd);
+                    saveOnCallback(cb, force).onResponse(day);
                     queue.next(key);
                 }, queue.check(key, errorOnCallback(ecb)));
             }
         });
     }
 
-    private void upgradeDay(Day dbcd, NetworkCallback<Day> cb, NetworkErrorCallback ecb){
-        if(Build.VERSION.SDK_INT <= 19) {
-            cb.onResponse(dbcd);
+    private void upgradeDay(Day day, NetworkCallback<Day> cb, NetworkErrorCallback ecb){
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
+            cb.onResponse(day);
             return;
         }
 
-        String url = String.format("https://openmensa.org/api/v2/canteens/%s/days/%s/meals/", dbcd.getCanteenId(), Canteen.calendarToKey(dbcd.getCalendar()));
+        String url = String.format("https://openmensa.org/api/v2/canteens/%s/days/%s/meals/", day.getCanteenId(), Canteen.calendarToKey(day.getCalendar()));
         get(url, null, (result) -> {
 
             String response = result.getParsed();
@@ -264,7 +264,7 @@ public class CanteenBrowser extends HTTPService {
                         notes[j] = arrayNotes.getString(j);
                     }
 
-                    dbcd.addMeal(id, name, category, students, employees, others, notes);
+                    day.addMeal(id, name, category, students, employees, others, notes);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -272,7 +272,7 @@ public class CanteenBrowser extends HTTPService {
                 return;
             }
 
-            cb.onResponse(dbcd);
+            cb.onResponse(day);
         }, (e) -> ecb.onError(new NetworkError(201303, e.networkResponse != null ? e.networkResponse.statusCode : -1, "Cannot get meal list!")));
     }
 

@@ -17,6 +17,8 @@ import de.zaltevel.fuplanner.tools.network.NetworkCallback;
 import de.zaltevel.fuplanner.tools.network.NetworkError;
 import de.zaltevel.fuplanner.tools.network.NetworkErrorCallback;
 
+import java.net.HttpURLConnection;
+
 /**
  * Holds the current KVV and BB tokens. The user counts as logged in only while both are set.
  */
@@ -62,11 +64,11 @@ public class Login extends HTTPService {
         LoginTokenKVV.load(mListener.getAccountManager(),
                 (LoginTokenKVV tokenKVV) ->
                         LoginTokenBB.load(mListener.getAccountManager(), (LoginTokenBB tokenBB) -> {
-                            boolean accountDeleted = setToken(tokenKVV, tokenBB);
+                            boolean restored = setToken(tokenKVV, tokenBB);
                             mLoginPending = false;
                             // setToken returns false when either stored token is missing, and that
                             // case is reported as an invalid password.
-                            mRestoreCallbacks.responseResponse(accountDeleted ? RESTORE_STATUS_SUCCESS : RESTORE_STATUS_INVALID_PASSWORD);
+                            mRestoreCallbacks.responseResponse(restored ? RESTORE_STATUS_SUCCESS : RESTORE_STATUS_INVALID_PASSWORD);
                         }, error -> {
                             mLoginPending = false;
                             mRestoreCallbacks.responseResponse(RESTORE_STATUS_ERROR);
@@ -203,7 +205,7 @@ public class Login extends HTTPService {
                     // The other server's session may have ended as well: then both tokens are
                     // fetched again, once (the second pass runs without the caller's callbacks).
                     testLoginToken(mRefreshCallbacks::responseResponse, error -> {
-                        if (callback != null && (error.getHttpStatus() == 401 || error.getHttpStatus() == 403))
+                        if (callback != null && (error.getHttpStatus() == HttpURLConnection.HTTP_UNAUTHORIZED || error.getHttpStatus() == HttpURLConnection.HTTP_FORBIDDEN))
                             refreshLoginRunner(null, null, LOGOUT_KVV | LOGOUT_BB);
                         else
                             mRefreshCallbacks.responseError(error);

@@ -8,6 +8,7 @@ import de.zaltevel.fuplanner.tools.network.NetworkCallback;
 import de.zaltevel.fuplanner.tools.network.NetworkError;
 import de.zaltevel.fuplanner.tools.network.NetworkErrorCallback;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -19,8 +20,8 @@ import org.json.JSONObject;
  * Announcement lists.
  */
 public class ModulesAnnouncements extends PartModules<ArrayList<Announcement>> {
-    ModulesAnnouncements(Login login, ModulesList kvv, Context context) {
-        super(login, kvv, context);
+    ModulesAnnouncements(Login login, ModulesList modules, Context context) {
+        super(login, modules, context);
     }
 
     @Override
@@ -152,7 +153,7 @@ public class ModulesAnnouncements extends PartModules<ArrayList<Announcement>> {
             }, error -> {
                 // An HTTP 400 is taken as a course without announcements and yields an empty list
                 // instead of an error.
-                if (error.networkResponse.statusCode == 400) {
+                if (error.networkResponse.statusCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                     callback.onResponse(new ArrayList<>());
                 } else {
                     errorCallback.onError(new NetworkError(101213, error.networkResponse.statusCode, "Cannot get announcements!"));

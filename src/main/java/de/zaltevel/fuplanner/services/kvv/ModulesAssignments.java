@@ -35,9 +35,9 @@ public class ModulesAssignments extends PartModules<AssignmentList> {
     protected boolean setPart(Modules.Module module, AssignmentList assignments) {
         // Only hash codes are compared. A first assignment (stored list null) always counts as a
         // change. A new list with an equal hash code is stored but reported as unchanged.
-        boolean happened = module.assignments == null || module.assignments.hashCode() != assignments.hashCode();
+        boolean changed = module.assignments == null || module.assignments.hashCode() != assignments.hashCode();
         module.assignments = assignments;
-        return happened;
+        return changed;
     }
 
     @Override
@@ -56,21 +56,21 @@ public class ModulesAssignments extends PartModules<AssignmentList> {
 
                 AssignmentList inserts = new AssignmentList();
 
-                JSONArray tmp;
+                JSONArray assignmentsJson;
                 try {
                     JSONObject jsonObj = new JSONObject(stringResponse);
                     // A missing or non-array "assignment_collection" fails the whole response with
                     // 101302.
-                    tmp = jsonObj.getJSONArray("assignment_collection");
+                    assignmentsJson = jsonObj.getJSONArray("assignment_collection");
                 } catch(JSONException e) {
                     e.printStackTrace();
                     onError.onError(new NetworkError(101302, HttpURLConnection.HTTP_FORBIDDEN, "Cannot parse assignments!"));
                     return;
                 }
 
-                for(int i = 0; i < tmp.length(); ++i) {
+                for(int i = 0; i < assignmentsJson.length(); ++i) {
                     try {
-                        JSONObject assignment = tmp.getJSONObject(i);
+                        JSONObject assignment = assignmentsJson.getJSONObject(i);
                         String aid = assignment.getString("id");
                         String title = assignment.getString("title");
                         // The HTML instructions are passed through fromHtml and stored as plain
@@ -92,7 +92,7 @@ public class ModulesAssignments extends PartModules<AssignmentList> {
                     } catch(JSONException e) {
                         onError.onError(new NetworkError(101305, HttpURLConnection.HTTP_FORBIDDEN, "Cannot parse assignments!"));
                         e.printStackTrace();
-                        log.e("ID:", i, "JSON:", tmp);
+                        log.e("ID:", i, "JSON:", assignmentsJson);
                         return;
                     }
                 }

@@ -25,7 +25,7 @@ public final class ModulesDetails extends Part<Pair<Modules.Module, Boolean>> {
     }
 
     @Override
-    protected void recv(Modules.Module module, final NetworkCallback<Pair<Modules.Module, Boolean>> onUpdate, final NetworkErrorCallback onError, final boolean onlineRequired, int callDepth) {
+    protected void recv(Modules.Module module, final NetworkCallback<Pair<Modules.Module, Boolean>> onUpdate, final NetworkErrorCallback onError, final boolean ignoreCache, int retry) {
         // A single-element array lets the lambdas change the count. The increment is not atomic,
         // so the total only reaches parts.length when callbacks arrive on one thread.
         final int[] loadingDone = { 0 };
@@ -54,7 +54,7 @@ public final class ModulesDetails extends Part<Pair<Modules.Module, Boolean>> {
         };
 
         for(PartModules part : parts) {
-            part.recv(module, onUpdatePart, onErrorPart, onlineRequired, 1);
+            part.recv(module, onUpdatePart, onErrorPart, ignoreCache, RETRY_COUNT);
         }
     }
 

@@ -47,9 +47,9 @@ public class ModulesEvents extends PartModules<EventList> {
     protected boolean setPart(Modules.Module module, EventList events) {
         // Same hash-only change check as the other parts. A null stored list always counts as
         // changed.
-        boolean happened = module.events == null || module.events.hashCode() != events.hashCode();
+        boolean changed = module.events == null || module.events.hashCode() != events.hashCode();
         module.events = events;
-        return happened;
+        return changed;
     }
 
     @Override
@@ -65,10 +65,10 @@ public class ModulesEvents extends PartModules<EventList> {
 
                 EventList events = new EventList();
 
-                JSONArray tmp;
+                JSONArray calendar;
                 try {
                     JSONObject jsonObj = new JSONObject(stringResponse);
-                    tmp = jsonObj.getJSONArray("calendar_collection");
+                    calendar = jsonObj.getJSONArray("calendar_collection");
                 } catch(JSONException e) {
                     e.printStackTrace();
                     onError.onError(new NetworkError(101402, HttpURLConnection.HTTP_FORBIDDEN, "Cannot parse events!"));
@@ -77,9 +77,9 @@ public class ModulesEvents extends PartModules<EventList> {
 
                 // Events keep the server order because they are appended. Any malformed entry
                 // stops the loop.
-                for(int i = 0; i < tmp.length(); ++i) {
+                for(int i = 0; i < calendar.length(); ++i) {
                     try {
-                        JSONObject event = tmp.getJSONObject(i);
+                        JSONObject event = calendar.getJSONObject(i);
                         String eventId = event.getString("eventId");
                         String eventType = event.getString("type");
                         String title = event.getString("title");
@@ -92,7 +92,7 @@ public class ModulesEvents extends PartModules<EventList> {
                     } catch(JSONException e) {
                         onError.onError(new NetworkError(101405, HttpURLConnection.HTTP_FORBIDDEN, "Cannot parse events!"));
                         e.printStackTrace();
-                        log.e("ID:", i, "JSON:", tmp);
+                        log.e("ID:", i, "JSON:", calendar);
                         return;
                     }
                 }

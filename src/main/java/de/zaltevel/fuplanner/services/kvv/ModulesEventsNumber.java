@@ -36,9 +36,9 @@ class ModulesEventsNumber extends HTTPService {
         mStorage = storage;
     }
 
-    void getVVNumber(final String name, final NetworkCallback<String> onUpdate, final NetworkErrorCallback onError) {
+    void getVVNumber(final String lvNumber, final NetworkCallback<String> onUpdate, final NetworkErrorCallback onError) {
         // A cache hit answers at once, on the caller's thread, with no network request.
-        String number = mStorage.getVVNumber(name);
+        String number = mStorage.getVVNumber(lvNumber);
         if (number != null) {
             onUpdate.onResponse(number);
             return;
@@ -46,7 +46,7 @@ class ModulesEventsNumber extends HTTPService {
 
         // Only the redirect matters, so a HEAD request is enough. Without a Location header the
         // answer is "" and nothing is cached, so the search runs again next time.
-        this.head(String.format("https://www.fu-berlin.de/vv/de/search?utf8=✓&query=%s", name), null, result -> {
+        this.head(String.format("https://www.fu-berlin.de/vv/de/search?utf8=✓&query=%s", lvNumber), null, result -> {
             String location = result.getHeaders().get("Location");
             if (location == null) {
                 onUpdate.onResponse("");
@@ -56,7 +56,7 @@ class ModulesEventsNumber extends HTTPService {
                 // The digits must be followed by "?": a Location ending in "lv/12345?…" yields
                 // "12345".
                 String number1 = Regex.regex("lv/([0-9]+)\\?", location);
-                mStorage.setVVNumber(name, number1);
+                mStorage.setVVNumber(lvNumber, number1);
                 try {
                     // A failed save is only printed. The number is still kept in memory and
                     // returned.

@@ -33,9 +33,9 @@ public class ModulesGradebook extends PartModules<ArrayList<Grade>> {
     @Override
     protected boolean setPart(Modules.Module module, ArrayList<Grade> grades) {
         // Hash-only change check. A null stored list always counts as changed.
-        boolean happened = module.gradebook == null || module.gradebook.hashCode() != grades.hashCode();
+        boolean changed = module.gradebook == null || module.gradebook.hashCode() != grades.hashCode();
         module.gradebook = grades;
-        return happened;
+        return changed;
     }
 
     @Override
@@ -51,29 +51,29 @@ public class ModulesGradebook extends PartModules<ArrayList<Grade>> {
 
                 ArrayList<Grade> inserts = new ArrayList<>();
 
-                JSONArray tmp;
+                JSONArray items;
                 try {
                     JSONObject jsonObj = new JSONObject(stringResponse);
-                    tmp = jsonObj.getJSONArray("assignments");
+                    items = jsonObj.getJSONArray("assignments");
                 } catch(JSONException e) {
                     e.printStackTrace();
                     onError.onError(new NetworkError(101502, HttpURLConnection.HTTP_FORBIDDEN, "Cannot parse gradebook!"));
                     return;
                 }
 
-                for(int i = 0; i < tmp.length(); ++i) {
+                for(int i = 0; i < items.length(); ++i) {
                     try {
-                        JSONObject courseprofile = tmp.getJSONObject(i);
+                        JSONObject item = items.getJSONObject(i);
                         // Missing grade becomes 0, missing points -1 and missing itemName null.
                         // Only the entry itself must be an object.
-                        double grade = courseprofile.optDouble("grade", 0);
-                        String gradeTime = courseprofile.optString("itemName", null);
-                        double points = courseprofile.optDouble("points", -1);
+                        double grade = item.optDouble("grade", 0);
+                        String itemName = item.optString("itemName", null);
+                        double points = item.optDouble("points", -1);
                         // Inserting at index 0 reverses the server order.
-                        inserts.add(0, new Grade(gradeTime, grade, points));
+                        inserts.add(0, new Grade(itemName, grade, points));
                     } catch(JSONException e) {
                         onError.onError(new NetworkError(101505, HttpURLConnection.HTTP_FORBIDDEN, "Cannot parse gradebook!"));
-                        log.e("ID:", i, "JSON:", tmp);
+                        log.e("ID:", i, "JSON:", items);
                         e.printStackTrace();
                         return;
                     }
@@ -126,10 +126,10 @@ public class ModulesGradebook extends PartModules<ArrayList<Grade>> {
                         return;
                     }
 
-                    JSONArray tmpGrades;
+                    JSONArray userGrades;
                     try {
                         JSONObject jsonObj = new JSONObject(stringResponseGrades);
-                        tmpGrades = jsonObj.getJSONArray("results");
+                        userGrades = jsonObj.getJSONArray("results");
                     } catch(JSONException e) {
                         e.printStackTrace();
                         onError.onError(new NetworkError(101514, HttpURLConnection.HTTP_BAD_REQUEST, "Cannot parse gradebook entries!"));
@@ -141,10 +141,10 @@ public class ModulesGradebook extends PartModules<ArrayList<Grade>> {
 
                     // Every grade is compared with every column. A grade with no matching column
                     // is dropped. Output follows grade order, then column order.
-                    for(int iGrade = 0; iGrade < tmpGrades.length(); ++iGrade)
+                    for(int iGrade = 0; iGrade < userGrades.length(); ++iGrade)
                         for(int iGradeColumn = 0; iGradeColumn < gradeColumns.length(); ++iGradeColumn) {
                             try {
-                                JSONObject grade = tmpGrades.getJSONObject(iGrade);
+                                JSONObject grade = userGrades.getJSONObject(iGrade);
                                 JSONObject column = gradeColumns.getJSONObject(iGradeColumn);
 
                                 if(grade.getString("columnId").equals(column.getString("id"))) {
@@ -159,7 +159,7 @@ public class ModulesGradebook extends PartModules<ArrayList<Grade>> {
                                 }
                             } catch(JSONException e) {
                                 onError.onError(new NetworkError(101515, HttpURLConnection.HTTP_BAD_REQUEST, "Cannot parse grades!"));
-                                log.e("ID:", iGrade, "JSON-grades:", tmpGrades);
+                                log.e("ID:", iGrade, "JSON-grades:", userGrades);
                                 log.e("ID:", iGradeColumn, "JSON-gradeColumns:", gradeColumns);
                                 e.printStackTrace();
                                 // One malformed grade or column ends processing after logging both

@@ -19,6 +19,7 @@ import de.zaltevel.fuplanner.tools.network.Result;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -85,7 +86,7 @@ public class ModulesList extends HTTPService {
         if (res != null) {
             cb.onResponse(res);
         } else {
-            recv(module -> find(id, cb, e, retryCount - 1), e, true, 1);
+            recv(modules -> find(id, cb, e, retryCount - 1), e, true, 1);
         }
     }
 
@@ -150,11 +151,11 @@ public class ModulesList extends HTTPService {
                 mQueue.next();
             } else {
                 // Builds an error handler that retries after a login refresh for the given login type
-                Function<Integer, NetworkErrorCallback> eKVV = type -> r -> {
+                Function<Integer, NetworkErrorCallback> authRetryHandler = type -> r -> {
                     // Only 401/403 trigger a login refresh, and only while retries remain. The
                     // retry re-enters recv, which queues fresh steps behind this one before the
                     // queue advances.
-                    if(retryCount > 0 && (r.getHttpStatus() == 401 || r.getHttpStatus() == 403)) {
+                    if(retryCount > 0 && (r.getHttpStatus() == HttpURLConnection.HTTP_UNAUTHORIZED || r.getHttpStatus() == HttpURLConnection.HTTP_FORBIDDEN)) {
                         mLogin.refreshLogin(loginToken -> {
                             recv(cb, errorCb, update, retryCount - 1);
                             mQueue.next();
@@ -167,19 +168,18 @@ public class ModulesList extends HTTPService {
                         mQueue.next();
                     }
                 };
-                // BB failures pass 1 and KVV failures pass 2 as the login type to refreshLogin.
-                upgradeKVV(modules -> upgradeBB(modules, newModule -> {
+                upgradeKVV(modules -> upgradeBB(modules, newModules -> {
                     // The first result is adopted as is. Later results are merged, and only a real
                     // change notifies the listener and is written to storage.
                     if (mModules == null)
-                        mModules = newModule;
-                    else if (mModules.updateList(newModule)) {
+                        mModules = newModules;
+                    else if (mModules.updateList(newModules)) {
                         mListener.onModuleListChange();
                         store();
                     }
                     cb.onResponse(mModules);
                     mQueue.next();
-                }, eKVV.apply(1)), eKVV.apply(2));
+                }, authRetryHandler.apply(Login.LOGOUT_BB)), authRetryHandler.apply(Login.LOGOUT_KVV));
             }
         });
     }
@@ -280,7 +280,7 @@ public class ModulesList extends HTTPService {
                                         json.getJSONObject("props").optString("kvv_coursetype", "Projekt"),
                                         String.valueOf(PartModules.fromHtml(json.optString("description", ""))),
                                         json.getString("id"),
-                                        1
+                                        Modules.TYPE_KVV
                                 );
                                 cacheKVVCourse().setKVVCourse(siteId, module.clone());
                                 if (--numberOfRequests[0] == 0)
@@ -406,33 +406,33 @@ public class ModulesList extends HTTPService {
      * Handles the answer for one BB course entry of upgradeBB. The two counters and callbacks are
      * the ones upgradeBB shares between all of its courses.
      */
-    void onModulesResult(NetworkErrorCallback errorCb, Modules modules, String courseId, int[] numberOfRequests, NetworkCallback<Modules> cbBB, int[] numberOfRequestsPartial, NetworkCallback<Modules> cbBBPartial, Result r1) {
-        final String result1 = r1.getParsed();
-        if (result1 == null) {
+    void onModulesResult(NetworkErrorCallback errorCb, Modules modules, String courseId, int[] numberOfRequests, NetworkCallback<Modules> cbBB, int[] numberOfRequestsPartial, NetworkCallback<Modules> cbBBPartial, Result r) {
+        final String result = r.getParsed();
+        if (result == null) {
             errorCb.onError(new NetworkError(101124, 403, "No course entry retrieved!"));
             return;
         }
 
         try {
-            final JSONObject courseNameObj = new JSONObject(result1);
-            final String courseName = courseNameObj.getString("name");
+            final JSONObject courseJson = new JSONObject(result);
+            final String courseName = courseJson.getString("name");
             Semester semester;
             String lvType;
             final Set<String> lvNumbers = new HashSet<>();
-            final String description = courseNameObj.optString("description", null);
+            final String description = courseJson.optString("description", null);
             //example: SE_B1.1termBio7_20141W
             boolean moduleAlreadyExisting = false;
             try {
                 // For a courseId such as "X_Vorlesung_12345_2014W", group 1 is
                 // the type "Vorlesung", group 2 the number "12345", group 3
                 // the year 2014 and group 4 the term "W".
-                Matcher m = Regex.match("[A-Za-z0-9]*_([A-Za-z0-9]*)_([A-Za-z0-9]*)_([0-9]{2,})([WS]+)", courseNameObj.getString("courseId"));
+                Matcher m = Regex.match("[A-Za-z0-9]*_([A-Za-z0-9]*)_([A-Za-z0-9]*)_([0-9]{2,})([WS]+)", courseJson.getString("courseId"));
                 lvType = m.group(1);
                 final String nr = m.group(2);
                 final int year = Integer.valueOf(m.group(3));
-                // Only exactly "W" gives term 1; "S" or any other run of W/S
-                // gives 2.
-                final int termNo = m.group(4).equals("W") ? 1 : 2;
+                // Only exactly "W" gives SEM_WS; "S" or any other run of W/S
+                // gives SEM_SS.
+                final int termNo = m.group(4).equals("W") ? Semester.SEM_WS : Semester.SEM_SS;
                 // Only the last two digits are kept, so both 2014 and 14 give
                 // 14.
                 semester = new Semester(termNo, year % 100);
@@ -460,7 +460,7 @@ public class ModulesList extends HTTPService {
                         lvType,
                         description,
                         courseId,
-                        2
+                        Modules.TYPE_BB
                 );
                 // On lecturer failure the module stays in the list without
                 // lecturers and is not written to the BB cache, so it is

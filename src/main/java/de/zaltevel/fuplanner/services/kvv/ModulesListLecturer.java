@@ -170,16 +170,16 @@ class ModulesListLecturer extends HTTPService {
 
     /**
      * Stores the course's lecturer ids and answers getBBLecturers. collected is the set the
-     * lecturers were gathered in, so it is the same set as lres.
+     * lecturers were gathered in, so it is the same set as result.
      */
-    void onLecturerResult(String courseId, ArrayList<String> userIds, NetworkCallback<LinkedHashSet<Lecturer>> callback, LinkedHashSet<Lecturer> collected, LinkedHashSet<Lecturer> lres) {
+    void onLecturerResult(String courseId, ArrayList<String> userIds, NetworkCallback<LinkedHashSet<Lecturer>> callback, LinkedHashSet<Lecturer> collected, LinkedHashSet<Lecturer> result) {
         mStorage.setLecturersPerCourse(courseId, userIds);
         try {
             mStorage.save(getContext());
         } catch (IOException e) {
             e.printStackTrace();
         }
-        callback.onResponse(lres);
+        callback.onResponse(result);
     }
 
     /**

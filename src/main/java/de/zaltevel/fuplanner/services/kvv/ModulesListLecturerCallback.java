@@ -11,22 +11,22 @@ import java.util.LinkedHashSet;
  */
 public final class ModulesListLecturerCallback implements NetworkCallback {
     private final ModulesListLecturer lecturerList;
-    private final String name;
-    private final ArrayList items;
+    private final String courseId;
+    private final ArrayList userIds;
     private final NetworkCallback callback;
-    private final LinkedHashSet collected;
+    private final LinkedHashSet lecturers;
 
-    public ModulesListLecturerCallback(ModulesListLecturer lecturerList, String name, ArrayList items, NetworkCallback callback, LinkedHashSet collected) {
+    public ModulesListLecturerCallback(ModulesListLecturer lecturerList, String courseId, ArrayList userIds, NetworkCallback callback, LinkedHashSet lecturers) {
         this.lecturerList = lecturerList;
-        this.name = name;
-        this.items = items;
+        this.courseId = courseId;
+        this.userIds = userIds;
         this.callback = callback;
-        this.collected = collected;
+        this.lecturers = lecturers;
     }
 
     @Override // de.zaltevel.fuplanner.tools.network.NetworkCallback
     public final void onResponse(Object obj) {
         // The response must be a LinkedHashSet; any other type throws ClassCastException.
-        this.lecturerList.onLecturerResult(this.name, this.items, this.callback, this.collected, (LinkedHashSet) obj);
+        this.lecturerList.onLecturerResult(this.courseId, this.userIds, this.callback, this.lecturers, (LinkedHashSet) obj);
     }
 }

@@ -15,30 +15,30 @@ public final class ModulesListResponseListener implements Response.Listener {
     private final ModulesList modulesList;
     private final NetworkErrorCallback errorCallback;
     private final Modules modules;
-    private final String name;
+    private final String courseId;
     /**
      * The counters are single-element arrays, so every listener built with the same array reads
      * and changes one shared count.
      */
-    private final int[] firstCounter;
-    private final NetworkCallback firstCallback;
-    private final int[] secondCounter;
-    private final NetworkCallback secondCallback;
+    private final int[] numberOfRequests;
+    private final NetworkCallback cbBB;
+    private final int[] numberOfRequestsPartial;
+    private final NetworkCallback cbBBPartial;
 
-    public ModulesListResponseListener(ModulesList modulesList, NetworkErrorCallback errorCallback, Modules modules, String name, int[] firstCounter, NetworkCallback firstCallback, int[] secondCounter, NetworkCallback secondCallback) {
+    public ModulesListResponseListener(ModulesList modulesList, NetworkErrorCallback errorCallback, Modules modules, String courseId, int[] numberOfRequests, NetworkCallback cbBB, int[] numberOfRequestsPartial, NetworkCallback cbBBPartial) {
         this.modulesList = modulesList;
         this.errorCallback = errorCallback;
         this.modules = modules;
-        this.name = name;
-        this.firstCounter = firstCounter;
-        this.firstCallback = firstCallback;
-        this.secondCounter = secondCounter;
-        this.secondCallback = secondCallback;
+        this.courseId = courseId;
+        this.numberOfRequests = numberOfRequests;
+        this.cbBB = cbBB;
+        this.numberOfRequestsPartial = numberOfRequestsPartial;
+        this.cbBBPartial = cbBBPartial;
     }
 
     @Override // com.android.volley.Response.Listener
     public final void onResponse(Object obj) {
         // The response must be a Result; any other type throws ClassCastException.
-        this.modulesList.onModulesResult(this.errorCallback, this.modules, this.name, this.firstCounter, this.firstCallback, this.secondCounter, this.secondCallback, (Result) obj);
+        this.modulesList.onModulesResult(this.errorCallback, this.modules, this.courseId, this.numberOfRequests, this.cbBB, this.numberOfRequestsPartial, this.cbBBPartial, (Result) obj);
     }
 }

@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -88,16 +89,16 @@ public class ModulesResources extends PartModules<ArrayList<Resource>>{
                         String title = sakaiResource.getString("title");
                         // modifiedDate is a 17-digit timestamp, for example "20190415093000123".
                         long date = UtilsDate.stringToMillis(sakaiResource.getString("modifiedDate"), "yyyyMMddHHmmssSSS");
-                        String url2 = sakaiResource.getString("url");
+                        String resourceUrl = sakaiResource.getString("url");
                         boolean available = sakaiResource.getBoolean("visible");
                         String type = sakaiResource.getString("type");
                         String container = sakaiResource.getString("container");
 
                         if (type.equals("collection")) {
-                            Resource.Folder res = new Resource.Folder(author, title, date, url2, available, container);
+                            Resource.Folder res = new Resource.Folder(author, title, date, resourceUrl, available, container);
                             allResources.add(res);
                         } else {
-                            Resource.File res = new Resource.File(author, title, date, url2, available, container, type);
+                            Resource.File res = new Resource.File(author, title, date, resourceUrl, available, container, type);
                             allResources.add(res);
                         }
                     } catch (JSONException e) {
@@ -111,19 +112,19 @@ public class ModulesResources extends PartModules<ArrayList<Resource>>{
                 // The tree is built in a second pass because a child may come before its folder in
                 // the array.
                 ArrayList<Resource> orderedResources = new ArrayList<>();
-                for (Resource item0 : allResources) {
+                for (Resource item : allResources) {
                     // The entry whose container is exactly "/content/group/" is the site's own
                     // root collection and is dropped. Entries in "/content/group/<siteId>/" form
                     // the top level; with siteId "abc", a container "/content/group/abc/" puts the
                     // item at the top.
-                    if (!item0.getContainer().equals("/content/group/")) {
-                        if (item0.getContainer().equals("/content/group/" + siteId + "/")) {
-                            orderedResources.add(item0);
+                    if (!item.getContainer().equals("/content/group/")) {
+                        if (item.getContainer().equals("/content/group/" + siteId + "/")) {
+                            orderedResources.add(item);
                         } else {
                             // Any other item is added to every folder whose decoded URL ends with
                             // its container. Folders are shared objects, so a child added here
                             // also shows under a folder already placed in orderedResources.
-                            for (Resource item1 : allResources) {
+                            for (Resource folder : allResources) {
                                 try {
                                     String encoding;
                                     // Both branches yield "UTF-8"; StandardCharsets needs API 19.
@@ -132,9 +133,9 @@ public class ModulesResources extends PartModules<ArrayList<Resource>>{
                                     } else {
                                         encoding = "UTF-8";
                                     }
-                                    if (URLDecoder.decode(item1.getUrl(), encoding).endsWith(item0.getContainer())) {
-                                        if (item1 instanceof Resource.Folder) {
-                                            ((Resource.Folder) item1).add(item0);
+                                    if (URLDecoder.decode(folder.getUrl(), encoding).endsWith(item.getContainer())) {
+                                        if (folder instanceof Resource.Folder) {
+                                            ((Resource.Folder) folder).add(item);
                                         }
                                     }
                                 } catch (UnsupportedEncodingException e) {
@@ -162,7 +163,7 @@ public class ModulesResources extends PartModules<ArrayList<Resource>>{
     protected void upgradeBB(final String courseId, final NetworkCallback<ArrayList<Resource>> callback, final NetworkErrorCallback errorCallback) {
         if(mLogin.isInOnlineMode() && mLogin.getLoginTokenBB() != null && mLogin.getLoginTokenBB().isAvailable()) {
             String url = String.format("https://lms.fu-berlin.de/learn/api/public/v1/courses/%s/contents/", courseId);
-            getRescourceFolder(url, courseId, false, callback, errorCallback);
+            getResourceFolder(url, courseId, false, callback, errorCallback);
         } else {
             errorCallback.onError(new NetworkError(101614, 500, "Currently running in offline mode!"));
         }
@@ -172,7 +173,7 @@ public class ModulesResources extends PartModules<ArrayList<Resource>>{
      * Lists one Blackboard content level and recurses into folders. The token is checked again
      * because recursive calls run later, after the check in upgradeBB.
      */
-    private void getRescourceFolder(final String resourcesUrl, final String courseId, final boolean isChild, final NetworkCallback<ArrayList<Resource>> callback, final NetworkErrorCallback errorCallback) {
+    private void getResourceFolder(final String resourcesUrl, final String courseId, final boolean isChild, final NetworkCallback<ArrayList<Resource>> callback, final NetworkErrorCallback errorCallback) {
         if(mLogin.getLoginTokenBB() == null) {
             errorCallback.onError(new NetworkError(101610, 500, "Cannot get resources!"));
             return;
@@ -217,7 +218,7 @@ public class ModulesResources extends PartModules<ArrayList<Resource>>{
                         allResources.add(res);
 
                         String urlChild = String.format("https://lms.fu-berlin.de/learn/api/public/v1/courses/%s/contents/%s/children", courseId, bbId);
-                        this.getRescourceFolder(urlChild, courseId, true, children -> {
+                        this.getResourceFolder(urlChild, courseId, true, children -> {
                             for (Resource child : children) {
                                 res.add(child);
                             }
@@ -228,7 +229,7 @@ public class ModulesResources extends PartModules<ArrayList<Resource>>{
                         }, error -> {
                             // A 403 on a subfolder keeps that folder in the list but leaves it
                             // empty. Any other error fails the whole listing.
-                            if (error.getHttpStatus() == 403) {
+                            if (error.getHttpStatus() == HttpURLConnection.HTTP_FORBIDDEN) {
                                 // Inaccessible folders are skipped
                                 if (--remain[0] == 0) {
                                     callback.onResponse(allResources);
@@ -265,7 +266,7 @@ public class ModulesResources extends PartModules<ArrayList<Resource>>{
         }, (VolleyError error) -> {
             // A 403 on the listing itself yields an empty list instead of an error. Together with
             // the subfolder branch, this makes unreadable folders appear empty.
-            if(error.networkResponse.statusCode != 403) {
+            if(error.networkResponse.statusCode != HttpURLConnection.HTTP_FORBIDDEN) {
                 errorCallback.onError(new NetworkError(101613, error.networkResponse.statusCode, "Cannot get resources!"));
             } else {
                 callback.onResponse(new ArrayList<>());
@@ -274,29 +275,29 @@ public class ModulesResources extends PartModules<ArrayList<Resource>>{
     }
 
     /**
-     * Handles the attachment list of one Blackboard document found by getRescourceFolder.
+     * Handles the attachment list of one Blackboard document found by getResourceFolder.
      */
-    void onDocumentResult(NetworkErrorCallback errorCallback, Resource.Document res, String courseId, String bbId, int[] remain, NetworkCallback<ArrayList<Resource>> callback, ArrayList<Resource> allResources, Result result1) {
-        String data1 = result1.getParsed();
+    void onDocumentResult(NetworkErrorCallback errorCallback, Resource.Document res, String courseId, String bbId, int[] remain, NetworkCallback<ArrayList<Resource>> callback, ArrayList<Resource> allResources, Result result) {
+        String data = result.getParsed();
 
-        if(data1 == null) {
+        if(data == null) {
             errorCallback.onError(new NetworkError(101617, 403, "No resource attachments retrieved!"));
             return;
         }
 
-        JSONArray results1;
+        JSONArray results;
         try {
-            JSONObject joData = new JSONObject(data1);
-            results1 = joData.getJSONArray("results");
+            JSONObject joData = new JSONObject(data);
+            results = joData.getJSONArray("results");
         } catch (JSONException e) {
             e.printStackTrace();
             errorCallback.onError(new NetworkError(101618, 400, "Cannot parse resource attachments!"));
             return;
         }
 
-        for (int j = 0; j < results1.length(); j++) {
+        for (int j = 0; j < results.length(); j++) {
             try {
-                JSONObject bbAttachment = results1.getJSONObject(j);
+                JSONObject bbAttachment = results.getJSONObject(j);
                 String attachmentId = bbAttachment.getString("id");
                 String attachmentName = bbAttachment.getString("fileName");
                 String attachmentUrl = String.format("https://lms.fu-berlin.de/learn/api/public/v1/courses/%s/contents/%s/attachments/%s/download", courseId, bbId, attachmentId);
@@ -304,7 +305,7 @@ public class ModulesResources extends PartModules<ArrayList<Resource>>{
             } catch (JSONException e) {
                 this.log.e(new NetworkError(101619, 400, "Cannot parse resource attachments!"));
                 e.printStackTrace();
-                this.log.e("ID:", j, "JSON:", results1);
+                this.log.e("ID:", j, "JSON:", results);
             }
         }
 
@@ -358,13 +359,13 @@ public class ModulesResources extends PartModules<ArrayList<Resource>>{
         // missing file body, also cause a refresh.
         fileUpgrade(filename, url, folder, callback, (NetworkError error) -> {
             // Retry after refreshing the login
-            if (retries >= 0 && (error.getHttpStatus() == 401 || error.getHttpStatus() == 403)) {
+            if (retries >= 0 && (error.getHttpStatus() == HttpURLConnection.HTTP_UNAUTHORIZED || error.getHttpStatus() == HttpURLConnection.HTTP_FORBIDDEN)) {
                 // Uses the same host test as fileUpgrade, so the refreshed login is the one the
                 // retry uses.
-                int siteType = url.contains("lms.fu-berlin.de") ? 1 : 2;
+                int logoutFlags = url.contains("lms.fu-berlin.de") ? Login.LOGOUT_BB : Login.LOGOUT_KVV;
                 mLogin.refreshLogin(pair -> {
                     file(filename, url, folder, callback, errorCallback, forceDownload, retries - 1); // retry
-                }, errorCallback, siteType);
+                }, errorCallback, logoutFlags);
             } else {
                 errorCallback.onError(error);
             }
@@ -390,7 +391,7 @@ public class ModulesResources extends PartModules<ArrayList<Resource>>{
                 String MATCHER_FILES_FILTER = "\\.[Uu][Rr][Ll]$"; //Files to filter
                 // Return link for an url file
                 if(Regex.has(MATCHER_FILES_FILTER, url)) {
-                    String redirectUrl = (String) result.getHeaders().get("Location");
+                    String redirectUrl = result.getHeaders().get("Location");
                     callback.onResponse(redirectUrl == null ? "" : redirectUrl);
                 } else {
                     if(result.getBytes() == null) {
@@ -420,10 +421,10 @@ public class ModulesResources extends PartModules<ArrayList<Resource>>{
         if(mLogin.isInOnlineMode() && mLogin.getLoginTokenBB() != null && mLogin.getLoginTokenBB().isAvailable()) {
             this.get(url, mLogin.getLoginTokenBB().getCookies(), (Result result) -> {
                 if(result.getHeaders().containsKey("Location")) {
-                    String redirectUrl = (String) result.getHeaders().get("Location");
+                    String redirectUrl = result.getHeaders().get("Location");
                     this.get(redirectUrl == null ? "" : redirectUrl, mLogin.getLoginTokenBB().getCookies(), (Result result1) -> {
                         if(result1.getHeaders().containsKey("Location")) {
-                            String redirectUrl1 = (String) result1.getHeaders().get("Location");
+                            String redirectUrl1 = result1.getHeaders().get("Location");
                             this.get(redirectUrl1 == null ? "" : "https://lms.fu-berlin.de" + redirectUrl1, mLogin.getLoginTokenBB().getCookies(), (Result result2) -> {
                                 if(result2.getBytes() == null) {
                                     errorCallback.onError(new NetworkError(101714, 400, "Cannot get file!"));

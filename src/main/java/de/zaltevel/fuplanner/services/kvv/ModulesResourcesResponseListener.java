@@ -17,29 +17,29 @@ public final class ModulesResourcesResponseListener implements Response.Listener
     private final ModulesResources modulesResources;
     private final NetworkErrorCallback errorCallback;
     private final Resource.Document document;
-    private final String firstValue;
-    private final String secondValue;
+    private final String courseId;
+    private final String bbId;
     /**
      * Single-element array, so every listener given the same array shares one count.
      */
-    private final int[] counter;
+    private final int[] remain;
     private final NetworkCallback callback;
-    private final ArrayList results;
+    private final ArrayList allResources;
 
-    public ModulesResourcesResponseListener(ModulesResources modulesResources, NetworkErrorCallback errorCallback, Resource.Document document, String firstValue, String secondValue, int[] counter, NetworkCallback callback, ArrayList results) {
+    public ModulesResourcesResponseListener(ModulesResources modulesResources, NetworkErrorCallback errorCallback, Resource.Document document, String courseId, String bbId, int[] remain, NetworkCallback callback, ArrayList allResources) {
         this.modulesResources = modulesResources;
         this.errorCallback = errorCallback;
         this.document = document;
-        this.firstValue = firstValue;
-        this.secondValue = secondValue;
-        this.counter = counter;
+        this.courseId = courseId;
+        this.bbId = bbId;
+        this.remain = remain;
         this.callback = callback;
-        this.results = results;
+        this.allResources = allResources;
     }
 
     @Override // com.android.volley.Response.Listener
     public final void onResponse(Object obj) {
         // The response must be a Result; any other type throws ClassCastException.
-        this.modulesResources.onDocumentResult(this.errorCallback, this.document, this.firstValue, this.secondValue, this.counter, this.callback, this.results, (Result) obj);
+        this.modulesResources.onDocumentResult(this.errorCallback, this.document, this.courseId, this.bbId, this.remain, this.callback, this.allResources, (Result) obj);
     }
 }

@@ -24,14 +24,14 @@ public abstract class Part<T> extends HTTPService {
     /**
      * Creates a part service.
      *
-     * @param kvvLogin the login
-     * @param bbLogin  the modules list
+     * @param login    the login
+     * @param list     the modules list
      * @param context  the context
      */
-    Part(Login kvvLogin, ModulesList bbLogin, Context context) {
+    Part(Login login, ModulesList list, Context context) {
         super(context);
-        mLogin = kvvLogin;
-        mList = bbLogin;
+        mLogin = login;
+        mList = list;
     }
 
     /**

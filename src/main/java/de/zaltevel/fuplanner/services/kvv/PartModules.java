@@ -10,6 +10,8 @@ import de.zaltevel.fuplanner.tools.NewAsyncQueue;
 import de.zaltevel.fuplanner.tools.network.NetworkCallback;
 import de.zaltevel.fuplanner.tools.network.NetworkErrorCallback;
 
+import java.net.HttpURLConnection;
+
 /**
  * The stored part has type T, but callers always receive the whole module once its part is set.
  */
@@ -20,8 +22,8 @@ abstract class PartModules<T> extends Part<Modules.Module> {
      */
     private final NewAsyncQueue mQueue = new NewAsyncQueue();
 
-    PartModules(Login kvvLogin, ModulesList bbLogin, Context context) {
-        super(kvvLogin, bbLogin, context);
+    PartModules(Login login, ModulesList list, Context context) {
+        super(login, list, context);
     }
 
     @Override
@@ -30,7 +32,7 @@ abstract class PartModules<T> extends Part<Modules.Module> {
         // token.
         mQueue.add(() -> {
             if(mLogin.isLoginPending())
-                mLogin.restoreOnlineLogin((authToken) -> mQueue.next());
+                mLogin.restoreOnlineLogin((status) -> mQueue.next());
             else
                 mQueue.next();
         });
@@ -48,15 +50,14 @@ abstract class PartModules<T> extends Part<Modules.Module> {
                 }, (error) -> {
                     // On 401 or 403 the login is refreshed and the whole request is queued again
                     // with one retry fewer. Once the count is below 0, the error is passed on.
-                    if (retry >= 0 && (error.getHttpStatus() == 401 || error.getHttpStatus() == 403)) {
-                        // The last argument is 1 for modules of type 2 and 2 for all others.
+                    if (retry >= 0 && (error.getHttpStatus() == HttpURLConnection.HTTP_UNAUTHORIZED || error.getHttpStatus() == HttpURLConnection.HTTP_FORBIDDEN)) {
                         mLogin.refreshLogin((authToken) -> {
                             recv(module, callback, eCallback, ignoreCache, retry - 1);
                             mQueue.next();
                         }, (error2) -> {
                             eCallback.onError(error2);
                             mQueue.next();
-                        }, module.getModuleType() == 2 ? 1 : 2);
+                        }, module.getModuleType() == Modules.TYPE_BB ? Login.LOGOUT_BB : Login.LOGOUT_KVV);
                     } else {
                         eCallback.onError(error);
                         mQueue.next();
@@ -81,14 +82,14 @@ abstract class PartModules<T> extends Part<Modules.Module> {
     }
 
     /**
-     * Type 2 goes to upgradeBB and type 1 to upgradeKVV. Any other type calls neither callback.
+     * TYPE_BB goes to upgradeBB and TYPE_KVV to upgradeKVV. Any other type calls neither callback.
      */
     protected void upgrade(int type, String id, NetworkCallback<T> callback, NetworkErrorCallback errorCallback) {
         switch (type) {
-            case 2:
+            case Modules.TYPE_BB:
                 upgradeBB(id, callback, errorCallback);
                 break;
-            case 1:
+            case Modules.TYPE_KVV:
                 upgradeKVV(id, callback, errorCallback);
                 break;
         }

@@ -78,8 +78,7 @@ public class NewsManager {
                     String text = news.getJSONObject(i).optString("text_"+lang, null);
                     if(text == null)
                         text = news.getJSONObject(i).getString("text");
-                    News news2 = new News(title, category, date, text);
-                    newsList.add(news2);
+                    newsList.add(new News(title, category, date, text));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -91,8 +91,8 @@ public class FULogin extends HTTPService {
 
                 callback.onResponse(token);
             } else {
-                String cookie1 = result.getHeaders().get("Set-Cookie");
-                if (cookie1 == null) {
+                String setCookie = result.getHeaders().get("Set-Cookie");
+                if (setCookie == null) {
                     eCallback.onError(new NetworkError(100321, -1, "Error on starting FU session!"));
                     return;
                 }
@@ -100,7 +100,7 @@ public class FULogin extends HTTPService {
                 HashMap<String, String> cookies;
 
                 try {
-                    cookies = getCookie(cookie1, new String[]{"JSESSIONID"});
+                    cookies = getCookie(setCookie, new String[]{"JSESSIONID"});
                 } catch (NoSuchFieldException e) {
                     eCallback.onError(new NetworkError(100322, -1, "Error on starting FU session!"));
                     return;

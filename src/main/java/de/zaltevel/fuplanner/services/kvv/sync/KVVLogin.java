@@ -8,6 +8,7 @@ import de.zaltevel.fuplanner.tools.network.NetworkCallback;
 import de.zaltevel.fuplanner.tools.network.NetworkError;
 import de.zaltevel.fuplanner.tools.network.NetworkErrorCallback;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -85,9 +86,9 @@ public class KVVLogin extends HTTPService {
     public void doLogin(String username, String password, NetworkCallback<LoginTokenKVV> onSuccess, NetworkErrorCallback onError) {
         // Each step starts only from the success callback of the previous one. The first failure
         // goes to onError and ends the chain. step0's result value is not used.
-        step0(username, (step0Result) -> step1((step1Result0) -> {
+        step0(username, (step0Result) -> step1((step1Result) -> {
 
-            String redirectLocation = step1Result0.get("Location");
+            String redirectLocation = step1Result.get("Location");
             // mFULogin follows the identity provider redirect with the credentials and hands back
             // the SAML response for step5.
             mFULogin.fulogin(redirectLocation, username, password, (samlResponse) -> step5(samlResponse, (step5Result) ->
@@ -107,7 +108,7 @@ public class KVVLogin extends HTTPService {
         get(uri, null, (result) -> onSuccess.onResponse(true), (error) -> {
             // Only 500 means the server is unavailable. Any other error status still lets the
             // login continue.
-            if(error.networkResponse.statusCode == 500)
+            if(error.networkResponse.statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR)
                 onError.onError(new NetworkError(100101, error.networkResponse.statusCode, "KVV not available!"));
             else
                 onSuccess.onResponse(true);

@@ -11,6 +11,7 @@ import android.content.SyncResult;
 import android.os.Bundle;
 import android.os.IBinder;
 
+import de.zaltevel.fuplanner.MainActivity;
 import de.zaltevel.fuplanner.R;
 import de.zaltevel.fuplanner.fragments.moddetails.ModulePart;
 import de.zaltevel.fuplanner.services.kvv.KVV;
@@ -127,7 +128,7 @@ public class KVVSyncAdapter extends AbstractThreadedSyncAdapter {
                     Modules.Module knownModule = it.next();
                     //Known items to find out which were updated, added or deleted
                     ArrayList<Announcement> myAnnouncements = knownModule.announcements;
-                    AssignmentList myAssignment = knownModule.assignments;
+                    AssignmentList myAssignments = knownModule.assignments;
                     EventList myEvents = knownModule.events;
                     ArrayList<Grade> myGradebook = knownModule.gradebook;
                     ArrayList<Resource> myResources = knownModule.resources;
@@ -136,18 +137,16 @@ public class KVVSyncAdapter extends AbstractThreadedSyncAdapter {
                     mKVV.modules().details().recv(knownModule, (bPair) -> {
                         // Notifications and the countdown both happen only when second is true.
                         if(bPair.second) {
-                            // The numbers 2 to 6 select the module part whose page name goes into
-                            // the notification tag.
-                            sendNotifications(myAnnouncements, knownModule.announcements, knownModule.title, Announcement::getTitle, Announcement::getId, knownModule.getID(), 2, R.string.announcement_updated, R.string.announcement_added, R.string.announcement_removed);
-                            sendNotifications(myAssignment, knownModule.assignments, knownModule.title, Assignment::getTitle, Assignment::getId, knownModule.getID(), 3, R.string.assignment_updated, R.string.assignment_added, R.string.assignment_removed);
+                            sendNotifications(myAnnouncements, knownModule.announcements, knownModule.title, Announcement::getTitle, Announcement::getId, knownModule.getID(), ModulePart.ANNOUNCEMENT, R.string.announcement_updated, R.string.announcement_added, R.string.announcement_removed);
+                            sendNotifications(myAssignments, knownModule.assignments, knownModule.title, Assignment::getTitle, Assignment::getId, knownModule.getID(), ModulePart.ASSIGNMENT, R.string.assignment_updated, R.string.assignment_added, R.string.assignment_removed);
                             // Events are identified by start date, type and title. A changed start
                             // date is therefore reported as one removal plus one addition, not an
                             // update.
-                            sendNotifications(myEvents, knownModule.events, knownModule.title, (event) -> event.getTitle() + " - " + UtilsDate.getModifiedDate(event.getStartDate()), (event) -> String.valueOf(event.getStartDate()) + event.getType() + event.getTitle(), knownModule.getID(), 4, R.string.event_updated, R.string.event_added, R.string.event_removed);
+                            sendNotifications(myEvents, knownModule.events, knownModule.title, (event) -> event.getTitle() + " - " + UtilsDate.getModifiedDate(event.getStartDate()), (event) -> String.valueOf(event.getStartDate()) + event.getType() + event.getTitle(), knownModule.getID(), ModulePart.EVENT, R.string.event_updated, R.string.event_added, R.string.event_removed);
                             // Grades are identified by item name. A changed grade with the same
                             // name is reported as an update through its differing hashCode.
-                            sendNotifications(myGradebook, knownModule.gradebook, knownModule.title, Grade::getItemName, Grade::getItemName, knownModule.getID(), 5, R.string.gradebook_updated, R.string.gradebook_added, R.string.gradebook_removed);
-                            sendNotifications(myResources, knownModule.resources, knownModule.title, Resource::getTitle, Resource::getUrl, knownModule.getID(), 6, R.string.resource_updated, R.string.resource_added, R.string.resource_removed);
+                            sendNotifications(myGradebook, knownModule.gradebook, knownModule.title, Grade::getItemName, Grade::getItemName, knownModule.getID(), ModulePart.GRADEBOOK, R.string.gradebook_updated, R.string.gradebook_added, R.string.gradebook_removed);
+                            sendNotifications(myResources, knownModule.resources, knownModule.title, Resource::getTitle, Resource::getUrl, knownModule.getID(), ModulePart.RESOURCES, R.string.resource_updated, R.string.resource_added, R.string.resource_removed);
                             //When last one finishes then continue
                             if(--open[0] == 0)
                                 mQueue.next();
@@ -180,7 +179,7 @@ public class KVVSyncAdapter extends AbstractThreadedSyncAdapter {
         String get(T module);
     }
 
-    private <T> void sendNotifications(Iterable<T> oldList, Iterable<T> newList, String moduleTitle, StringInterface<T> titleIt, StringInterface<T> identifiedIt, String linkID, int page, int resUpdated, int resAdd, int resRemove) {
+    private <T> void sendNotifications(Iterable<T> oldList, Iterable<T> newList, String moduleTitle, StringInterface<T> titleIt, StringInterface<T> identifierIt, String linkID, int page, int resUpdated, int resAdd, int resRemove) {
         // If either list is null, no notifications are sent for this part.
         if (oldList == null || newList == null) {
             return;
@@ -196,14 +195,14 @@ public class KVVSyncAdapter extends AbstractThreadedSyncAdapter {
             boolean found = false;
 
             for(T oldItem : oldList) {
-                String oldIdentifier = identifiedIt.get(oldItem);
-                String newIdentifier = identifiedIt.get(newItem);
+                String oldIdentifier = identifierIt.get(oldItem);
+                String newIdentifier = identifierIt.get(newItem);
                 // newIdentifier must not be null; oldIdentifier may be.
                 if(newIdentifier.equals(oldIdentifier)) {
                     // Same identifier with a different hashCode counts as updated. Same identifier
                     // with an equal hashCode sends nothing.
                     if(newItem.hashCode() != oldItem.hashCode()) {
-                        CustomNotificationManager.sendNotification(getContext(), getContext().getString(resUpdated, moduleTitle), titleIt.get(newItem), 2, tag);
+                        CustomNotificationManager.sendNotification(getContext(), getContext().getString(resUpdated, moduleTitle), titleIt.get(newItem), MainActivity.FRAGMENT_MODULES_DETAILS, tag);
                     }
 
                     known.remove(oldItem);
@@ -212,13 +211,12 @@ public class KVVSyncAdapter extends AbstractThreadedSyncAdapter {
                 }
             }
             if(!found) {
-                CustomNotificationManager.sendNotification(getContext(), getContext().getString(resAdd, moduleTitle), titleIt.get(newItem), 2, tag);
+                CustomNotificationManager.sendNotification(getContext(), getContext().getString(resAdd, moduleTitle), titleIt.get(newItem), MainActivity.FRAGMENT_MODULES_DETAILS, tag);
             }
         }
 
-        for (Object removedObject : known) {
-            //noinspection unchecked
-            CustomNotificationManager.sendNotification(getContext(), getContext().getString(resRemove, moduleTitle), titleIt.get((T) removedObject), 2, tag);
+        for (T removedObject : known) {
+            CustomNotificationManager.sendNotification(getContext(), getContext().getString(resRemove, moduleTitle), titleIt.get(removedObject), MainActivity.FRAGMENT_MODULES_DETAILS, tag);
         }
     }
 

@@ -46,23 +46,23 @@ public class CacheBBCourse implements Serializable {
      */
     public static CacheBBCourse load(Context c) throws IOException, ClassNotFoundException {
         // Deserialization of just this object
-        CacheBBCourse cbbc;
+        CacheBBCourse cache;
         try (FileInputStream fis = c.openFileInput(FILE_NAME); ObjectInputStream in = new ObjectInputStream(fis)) {
             Object o = in.readObject();
             if (!(o instanceof CacheBBCourse)) {
                 return null;
             }
-            cbbc = (CacheBBCourse) o;
+            cache = (CacheBBCourse) o;
         }
 
         // Load Timestamp
         try (FileInputStream fis = c.openFileInput(FILE_NAME_TIMESTAMP); ObjectInputStream in = new ObjectInputStream(fis)) {
             // mLastTimestamp is transient, so it comes only from the separate timestamp file. Without
             // this read it stays 0, and isNewerVersionInStorage would report any stored copy as newer.
-            cbbc.mLastTimestamp = in.readLong();
+            cache.mLastTimestamp = in.readLong();
         }
 
-        return cbbc;
+        return cache;
     }
 
     /**

@@ -42,23 +42,23 @@ public class CacheBBEventNumber implements Serializable {
      */
     public static CacheBBEventNumber load(Context c) throws IOException, ClassNotFoundException {
         // Deserialization of just this object
-        CacheBBEventNumber cbben;
+        CacheBBEventNumber cache;
         try (FileInputStream fis = c.openFileInput(FILE_NAME); ObjectInputStream in = new ObjectInputStream(fis)) {
             Object o = in.readObject();
             if (!(o instanceof CacheBBEventNumber)) {
                 return null;
             }
-            cbben = (CacheBBEventNumber) o;
+            cache = (CacheBBEventNumber) o;
         }
 
         // Load Timestamp
         try (FileInputStream fis = c.openFileInput(FILE_NAME_TIMESTAMP); ObjectInputStream in = new ObjectInputStream(fis)) {
             // The timestamp lives in its own file because the field is transient. Reading it here lets
             // isNewerVersionInStorage compare against what was on disk at load time.
-            cbben.mLastTimestamp = in.readLong();
+            cache.mLastTimestamp = in.readLong();
         }
 
-        return cbben;
+        return cache;
     }
 
     /**
@@ -106,20 +106,20 @@ public class CacheBBEventNumber implements Serializable {
         fos.close();
     }
 
-    public void setVVNumber(String eventNumber, String vvNumber) {
-        mBBEventNumbers.put(eventNumber, vvNumber);
-        mBBEventNumbersRefresh.put(eventNumber, System.currentTimeMillis());
+    public void setVVNumber(String lvNumber, String vvNumber) {
+        mBBEventNumbers.put(lvNumber, vvNumber);
+        mBBEventNumbersRefresh.put(lvNumber, System.currentTimeMillis());
     }
 
-    public String getVVNumber(String eventNumber) {
+    public String getVVNumber(String lvNumber) {
         // Missing and expired numbers both return null. Stale entries are not removed.
-        if(!mBBEventNumbersRefresh.containsKey(eventNumber)) {
+        if(!mBBEventNumbersRefresh.containsKey(lvNumber)) {
             return null;
         }
-        if(mBBEventNumbersRefresh.get(eventNumber) + RESAVE_TIMER < System.currentTimeMillis()) {
+        if(mBBEventNumbersRefresh.get(lvNumber) + RESAVE_TIMER < System.currentTimeMillis()) {
             return null;
         }
-        return mBBEventNumbers.get(eventNumber);
+        return mBBEventNumbers.get(lvNumber);
     }
 
 }

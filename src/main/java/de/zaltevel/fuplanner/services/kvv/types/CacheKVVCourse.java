@@ -43,23 +43,23 @@ public class CacheKVVCourse implements Serializable {
      */
     public static CacheKVVCourse load(Context c) throws IOException, ClassNotFoundException {
         // Deserialization of just this object
-        CacheKVVCourse ckvvc;
+        CacheKVVCourse cache;
         try (FileInputStream fis = c.openFileInput(FILE_NAME); ObjectInputStream in = new ObjectInputStream(fis)) {
             Object o = in.readObject();
             if (!(o instanceof CacheKVVCourse)) {
                 return null;
             }
-            ckvvc = (CacheKVVCourse) o;
+            cache = (CacheKVVCourse) o;
         }
 
         // Load Timestamp
         try (FileInputStream fis = c.openFileInput(FILE_NAME_TIMESTAMP); ObjectInputStream in = new ObjectInputStream(fis)) {
             // The transient timestamp is restored from its own file, so a later
             // isNewerVersionInStorage can detect saves made elsewhere.
-            ckvvc.mLastTimestamp = in.readLong();
+            cache.mLastTimestamp = in.readLong();
         }
 
-        return ckvvc;
+        return cache;
     }
 
     /**
@@ -107,20 +107,20 @@ public class CacheKVVCourse implements Serializable {
         fos.close();
     }
 
-    public void setKVVCourse(String vvnumber, Modules.Module module) {
-        mKVVCourseList.put(vvnumber, module);
-        mKVVCourseListRefresh.put(vvnumber, System.currentTimeMillis());
+    public void setKVVCourse(String siteId, Modules.Module module) {
+        mKVVCourseList.put(siteId, module);
+        mKVVCourseListRefresh.put(siteId, System.currentTimeMillis());
     }
 
-    public Modules.Module getKVVCourse(String vvnumber) {
-        if (!mKVVCourseListRefresh.containsKey(vvnumber)) {
+    public Modules.Module getKVVCourse(String siteId) {
+        if (!mKVVCourseListRefresh.containsKey(siteId)) {
             return null;
         }
         // After 30 days the entry reads as absent but stays in the maps until setKVVCourse
         // replaces it.
-        if (mKVVCourseListRefresh.get(vvnumber) + RESAVE_TIMER < System.currentTimeMillis()) {
+        if (mKVVCourseListRefresh.get(siteId) + RESAVE_TIMER < System.currentTimeMillis()) {
             return null;
         }
-        return mKVVCourseList.get(vvnumber);
+        return mKVVCourseList.get(siteId);
     }
 }

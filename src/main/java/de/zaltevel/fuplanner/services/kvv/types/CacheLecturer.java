@@ -47,23 +47,23 @@ public class CacheLecturer implements Serializable {
      */
     public static CacheLecturer load(Context c) throws IOException, ClassNotFoundException {
         // Deserialization of just this object
-        CacheLecturer cl;
+        CacheLecturer cache;
         try (FileInputStream fis = c.openFileInput(FILE_NAME); ObjectInputStream in = new ObjectInputStream(fis)) {
             Object o = in.readObject();
             if (!(o instanceof CacheLecturer)) {
                 return null;
             }
-            cl = (CacheLecturer) o;
+            cache = (CacheLecturer) o;
         }
 
         // Load Timestamp
         try (FileInputStream fis = c.openFileInput(FILE_NAME_TIMESTAMP); ObjectInputStream in = new ObjectInputStream(fis)) {
             // Restores the transient timestamp from its own file. Left at 0, every stored version
             // would look newer.
-            cl.mLastTimestamp = in.readLong();
+            cache.mLastTimestamp = in.readLong();
         }
 
-        return cl;
+        return cache;
     }
 
     /**
@@ -115,24 +115,24 @@ public class CacheLecturer implements Serializable {
      * Add courselecturers to the cache
      *
      * @param courseId  The KVV number of the course
-     * @param lecturers list of lectures email addresses
+     * @param userIds   list of the lecturers' user ids
      */
-    public void setLecturersPerCourse(String courseId, ArrayList<String> lecturers) {
+    public void setLecturersPerCourse(String courseId, ArrayList<String> userIds) {
         // The list is stored as given, and setting it again refreshes the 30-day age of the
         // course.
-        mLecturersPerCourse.put(courseId, lecturers);
+        mLecturersPerCourse.put(courseId, userIds);
         mLecturersPerCourseRefresh.put(courseId, System.currentTimeMillis());
     }
 
     /**
      * Add lecturer to the cache
      *
-     * @param email    email address
+     * @param userId   user id
      * @param lecturer Lecturer data
      */
-    public void setLecturer(String email, Lecturer lecturer) {
-        mLecturers.put(email, lecturer);
-        mLecturersRefresh.put(email, System.currentTimeMillis());
+    public void setLecturer(String userId, Lecturer lecturer) {
+        mLecturers.put(userId, lecturer);
+        mLecturersRefresh.put(userId, System.currentTimeMillis());
     }
 
     /**
@@ -155,17 +155,17 @@ public class CacheLecturer implements Serializable {
     /**
      * Get lecturers from cache
      *
-     * @param email email address
+     * @param userId user id
      * @return Lecturer
      */
-    public Lecturer getLecturer(String email) {
-        if (!mLecturersRefresh.containsKey(email)) {
+    public Lecturer getLecturer(String userId) {
+        if (!mLecturersRefresh.containsKey(userId)) {
             return null;
         }
-        // Each email expires 30 days after its own last setLecturer call.
-        if (mLecturersRefresh.get(email) + RESAVE_TIMER < System.currentTimeMillis()) {
+        // Each userId expires 30 days after its own last setLecturer call.
+        if (mLecturersRefresh.get(userId) + RESAVE_TIMER < System.currentTimeMillis()) {
             return null;
         }
-        return mLecturers.get(email);
+        return mLecturers.get(userId);
     }
 }

@@ -114,29 +114,29 @@ public class GroupedEvents extends EventList {
             c.set(Calendar.MINUTE, 0);
             c.set(Calendar.SECOND, 0);
             c.set(Calendar.MILLISECOND, 0);
-            long nmilli = c.getTimeInMillis();
+            long nDate = c.getTimeInMillis();
 
 
-            // An equal weekday guarantees nmilli lies a whole number of weeks away, so the loops
+            // An equal weekday guarantees nDate lies a whole number of weeks away, so the loops
             // stop exactly on it. Example: the range ends on the 1st and a new event falls on the
             // 22nd. The 8th and 15th are then recorded as skipped, and lastDate becomes the 22nd.
-            if (nmilli < firstDate) {
+            if (nDate < firstDate) {
                 firstDate = addDays(firstDate, -7);
-                while (firstDate > nmilli) {
+                while (firstDate > nDate) {
                     skippedDates.add(firstDate);
                     skippedDayCount++;
                     firstDate = addDays(firstDate, -7);
                 }
-            } else if (nmilli > lastDate) {
+            } else if (nDate > lastDate) {
                 lastDate = addDays(lastDate, 7);
-                while (lastDate < nmilli) {
+                while (lastDate < nDate) {
                     skippedDates.add(lastDate);
                     skippedDayCount++;
                     lastDate = addDays(lastDate, 7);
                 }
             } else {
                 // Only count down if the date really was a skipped one
-                if (skippedDates.remove(nmilli)) {
+                if (skippedDates.remove(nDate)) {
                     skippedDayCount--;
                 }
             }

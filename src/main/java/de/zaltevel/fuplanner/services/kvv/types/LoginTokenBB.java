@@ -23,10 +23,10 @@ public class LoginTokenBB {
      * The second argument becomes s_session_id and the third session_id. fromJsonString relies on
      * this order.
      */
-    public LoginTokenBB(String u, String sesssid, String ssesssid) {
-        username = u;
-        s_session_id = sesssid;
-        session_id = ssesssid;
+    public LoginTokenBB(String username, String sSessionId, String sessionId) {
+        this.username = username;
+        s_session_id = sSessionId;
+        session_id = sessionId;
     }
 
     public interface LoginTokenInterface {
@@ -53,9 +53,9 @@ public class LoginTokenBB {
         am.deleteAccount("de.zaltevel.fuplanner.fuauth");
     }
 
-    public void setAdditionals(String _id, String _s) {
-        id = _id;
-        studentId = _s;
+    public void setAdditionals(String id, String studentId) {
+        this.id = id;
+        this.studentId = studentId;
         isAvailable = true;
     }
 
@@ -136,9 +136,9 @@ public class LoginTokenBB {
         return main.toString();
     }
 
-    private static LoginTokenBB fromJsonString(String cookiestr) {
+    private static LoginTokenBB fromJsonString(String json) {
         try {
-            JSONObject main = new JSONObject(cookiestr);
+            JSONObject main = new JSONObject(json);
             LoginTokenBB tok = new LoginTokenBB(main.getString("username"),
                     main.getString("s_session_id"), main.getString("session_id"));
             if (!main.isNull("id")) {
