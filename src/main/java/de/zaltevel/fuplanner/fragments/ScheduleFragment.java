@@ -110,7 +110,7 @@ public class ScheduleFragment extends Fragment implements MonthLoader.MonthChang
         } else {
             // The host activity must implement MainActivityListener; any other host fails on
             // attach.
-            throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
+            throw new RuntimeException(context.toString() + " must implement MainActivityListener");
         }
     }
 

@@ -27,10 +27,6 @@ public class GroupedEvents extends EventList {
         // what add returns.
         boolean ret = super.add(o);
 
-        Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(o.getStartDate());
-        int dayOfWeek = c.get(Calendar.DAY_OF_WEEK);
-
         // The first matching group takes the event. If none matches, the event starts a new group.
         for (Group g : groups) {
             if (g.add(o)) {
