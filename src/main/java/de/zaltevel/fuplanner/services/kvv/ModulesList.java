@@ -283,20 +283,17 @@ public class ModulesList extends HTTPService {
                                         Modules.TYPE_KVV
                                 );
                                 cacheKVVCourse().setKVVCourse(siteId, module.clone());
-                                if (--numberOfRequests[0] == 0)
-                                    cbKVV.onResponse(modules);
                             } catch (JSONException e) {
                                 log.e(new NetworkError(101114, 403, "Cannot parse site!"));
                                 log.e("JSON:", result1);
                                 e.printStackTrace();
-                                if (--numberOfRequests[0] == 0)
-                                    cbKVV.onResponse(modules);
                             } catch (NoSuchFieldException e) {
                                 log.e(new NetworkError(101115, 403, "Cannot parse site!"));
                                 e.printStackTrace();
-                                if (--numberOfRequests[0] == 0)
-                                    cbKVV.onResponse(modules);
                             }
+                            // A site that fails to parse is counted too, so the list is still reported.
+                            if (--numberOfRequests[0] == 0)
+                                cbKVV.onResponse(modules);
                         }, e ->
                                 errorCb.onError(new NetworkError(101116, e.networkResponse.statusCode, "Cannot get parse!")));
                     } catch (JSONException e) {

@@ -61,19 +61,13 @@ public class Canteen implements Serializable {
     }
 
     /**
-     * Takes over the data of another copy of this canteen, keeping the known days and meals.
+     * Takes over the name and place of another copy of this canteen. The days stay: a fresh copy
+     * from the canteen list has none, and the day list is loaded into the known canteen itself.
      */
     public void update(Canteen canteen) {
         name = canteen.name;
         city = canteen.city;
         address = canteen.address;
-        for (Day day : canteen.days) {
-            int index = indexOf(day.getCalendar());
-            if (index >= 0)
-                days.get(index).update(day);
-            else
-                days.add(-index - 1, day);
-        }
     }
 
     /**

@@ -4,11 +4,15 @@ import java.io.Serializable;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 /**
  * One meal of a day. A negative price means there is none for that group.
  */
 public class Meal implements Serializable {
+    private static final Pattern BIO = Pattern.compile(".*\\bbio\\b.*");
+    private static final Pattern MSC = Pattern.compile(".*\\bmsc\\b.*");
+
     private final int id;
     private final String name;
     private final String category;
@@ -77,9 +81,9 @@ public class Meal implements Serializable {
         int certificates = 0;
         for (String note : notes) {
             String word = note.toLowerCase(Locale.ROOT);
-            if (word.matches(".*\\bbio\\b.*"))
+            if (BIO.matcher(word).matches())
                 certificates |= 1;
-            if (word.matches(".*\\bmsc\\b.*"))
+            if (MSC.matcher(word).matches())
                 certificates |= 2;
         }
         return certificates;

@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import de.zaltevel.fuplanner.tools.UtilsUi;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -82,7 +84,7 @@ public class TreeViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         TreeNode node = displayNodes.get(position);
         View view = holder.itemView;
-        int indent = (int) (node.getHeight() * INDENT_DP * view.getResources().getDisplayMetrics().density);
+        int indent = (int) UtilsUi.convertDpToPixels(view.getContext(), node.getHeight() * INDENT_DP);
         view.setPaddingRelative(basePadding.get(getItemViewType(position)) + indent, view.getPaddingTop(), view.getPaddingEnd(), view.getPaddingBottom());
         getBinder(getItemViewType(position)).bindView(holder, position, node);
     }
