@@ -84,10 +84,7 @@ public class CanteensTest {
         for (LocalDate date = LocalDate.now(); date.isBefore(LocalDate.now().plusDays(7)); date = date.plusDays(1))
             if (date.getDayOfWeek().getValue() <= 5)
                 titles.add(UtilsDate.getModifiedDate(date.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()));
-        List<String> tabs = new ArrayList<>();
-        for (int i = 0; i < pager.getAdapter().getCount(); i++)
-            tabs.add(pager.getAdapter().getPageTitle(i).toString());
-        assertEquals(titles, tabs);
+        assertEquals(titles, TestSupport.titles(pager));
 
         pager.setCurrentItem(1);
         TestSupport.idleUntilQuiet();

@@ -1,8 +1,5 @@
 package de.zaltevel.fuplanner;
 
-import android.view.View;
-import android.widget.TextView;
-
 import de.zaltevel.fuplanner.fragments.canteen.DaySwitcherFragment;
 import de.zaltevel.fuplanner.fragments.moddetails.ModDetailFragment;
 
@@ -14,10 +11,10 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.Arrays;
 import java.util.List;
 
+import static de.zaltevel.fuplanner.TestSupport.badge;
 import static de.zaltevel.fuplanner.TestSupport.checked;
 import static de.zaltevel.fuplanner.TestSupport.entries;
 import static de.zaltevel.fuplanner.TestSupport.entry;
-import static de.zaltevel.fuplanner.TestSupport.menu;
 import static de.zaltevel.fuplanner.TestSupport.page;
 import static de.zaltevel.fuplanner.TestSupport.tap;
 import static org.junit.Assert.assertEquals;
@@ -32,11 +29,6 @@ public class DrawerTest {
     /** anna's modules of the latest semester (both servers; her older one stays out). */
     private static final List<String> MODULES = Arrays.asList("Algorithmen und Programmierung I", "Datenbanksysteme",
             "Mathematik für Informatiker I", "Statistik für Data Science");
-
-    private static String badge(MainActivity activity) {
-        View view = menu(activity).findItem(R.id.nav_news).getActionView();
-        return view == null ? null : ((TextView) view.findViewById(R.id.number)).getText().toString();
-    }
 
     @Test
     public void menusFollowTheLoginAndTheirEntriesOpenModulesAndCanteens() {

@@ -44,10 +44,8 @@ public class ModDetailTabsTest {
         MainActivity activity = TestSupport.launchSignedIn().get();
         ViewPager pager = openModule(activity, 1);
         assertEquals("Algorithmen und Programmierung I", activity.getTitle().toString());
-        String[] titles = new String[pager.getAdapter().getCount()];
-        for (int i = 0; i < titles.length; i++)
-            titles[i] = pager.getAdapter().getPageTitle(i).toString();
-        assertEquals(Arrays.asList("Overview", "Announcements", "Assignments", "Gradebook", "Resources", "Events"), Arrays.asList(titles));
+        List<String> titles = TestSupport.titles(pager);
+        assertEquals(Arrays.asList("Overview", "Announcements", "Assignments", "Gradebook", "Resources", "Events"), titles);
 
         assertEquals(Arrays.asList("Description", "Einführung in die funktionale Programmierung mit Haskell.", "Lecturers", "P. Lehmann\nT. Berg"),
                 TestSupport.texts(tab(activity, 0)));
@@ -89,12 +87,12 @@ public class ModDetailTabsTest {
         String message = shadowOf(info).getMessage().toString();
         assertTrue(message, message.contains("Course: Algorithmen und Programmierung I\nLocation: Hörsaal 1a, Takustr. 9\nTue, 10:15 AM - 11:45 AM"));
 
-        for (int page = 0; page < titles.length; page++) {
+        for (int page = 0; page < titles.size(); page++) {
             SwipeRefreshLayout swipe = (SwipeRefreshLayout) tab(activity, page);
             int requests = StubServer.requestCount();
             TestSupport.swipeRefresh(swipe);
-            assertTrue(titles[page] + " asked the server", StubServer.requestCount() > requests);
-            assertFalse(titles[page] + " stopped its spinner", swipe.isRefreshing());
+            assertTrue(titles.get(page) + " asked the server", StubServer.requestCount() > requests);
+            assertFalse(titles.get(page) + " stopped its spinner", swipe.isRefreshing());
         }
         assertShows(TestSupport.texts(tab(activity, 3)), "Current score: 82.5 %", "Blatt 1", "Blatt 0");
     }

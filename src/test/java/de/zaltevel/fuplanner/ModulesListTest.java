@@ -7,7 +7,6 @@ import de.zaltevel.fuplanner.stubs.StubServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,13 +59,9 @@ public class ModulesListTest {
 
     @Test
     public void siteReplyLackingItsTitleLeavesOnlyThatSiteOut() {
-        ActivityController<MainActivity> controller = TestSupport.launch();
         StubServer.alter("/direct/site/mafi1.json", body -> body.replaceFirst("\"entityTitle\":\"[^\"]*\",", ""));
         try {
-            TestSupport.signIn(controller.get(), TestSupport.USER, TestSupport.PASSWORD);
-            controller.pause().resume();
-            TestSupport.idleUntilQuiet();
-            List<String> rows = openModuleList(controller.get());
+            List<String> rows = openModuleList(TestSupport.launchSignedIn().get());
             assertTrue(rows.toString(), rows.contains("Datenbanksysteme"));
             assertFalse(rows.toString(), rows.contains("Mathematik für Informatiker I"));
         } finally {
@@ -77,11 +72,7 @@ public class ModulesListTest {
     @Test
     public void blackboardCourseOfAListedKvvSiteIsLeftOut() {
         // carla's Blackboard course X_Vorlesung_19300102 carries a number of her KVV site alp1
-        ActivityController<MainActivity> controller = TestSupport.launch();
-        TestSupport.signIn(controller.get(), "carla", "carla-pw");
-        controller.pause().resume();
-        TestSupport.idleUntilQuiet();
-        List<String> rows = openModuleList(controller.get());
+        List<String> rows = openModuleList(TestSupport.launchSignedIn("carla", "carla-pw").get());
 
         assertEquals(Arrays.asList("Algorithmen und Programmierung I", "P. Lehmann, T. Berg", "Vorlesung",
                 "Datenbanksysteme", "P. Lehmann", "Vorlesung"), rows.subList(1, rows.size()));

@@ -23,7 +23,7 @@ public class NavigationTest {
     private static int back(MainActivity activity) {
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
-        return Integer.parseInt(activity.getSupportFragmentManager().findFragmentById(R.id.fragcontainer).getTag());
+        return Integer.parseInt(TestSupport.page(activity).getTag());
     }
 
     @Test

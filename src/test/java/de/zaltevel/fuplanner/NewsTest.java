@@ -1,8 +1,5 @@
 package de.zaltevel.fuplanner;
 
-import android.view.MenuItem;
-import android.widget.TextView;
-
 import de.zaltevel.fuplanner.services.news.NewsManager;
 
 import org.json.JSONArray;
@@ -44,9 +41,8 @@ public class NewsTest {
     public void navNewsShowsThePastNewsAndClearsTheBadge() throws Exception {
         MainActivity activity = TestSupport.launch().get();
         List<String> titles = pastTitles(activity, "");
-        MenuItem item = TestSupport.menu(activity).findItem(R.id.nav_news);
         // everything shown is unread at first; the news dated later is not shown yet
-        assertEquals(String.valueOf(titles.size()), ((TextView) item.getActionView().findViewById(R.id.number)).getText().toString());
+        assertEquals(String.valueOf(titles.size()), TestSupport.badge(activity));
 
         TestSupport.select(activity, R.id.nav_news);
 
@@ -55,7 +51,7 @@ public class NewsTest {
         for (String row : TestSupport.joinedRows(activity.findViewById(R.id.list)))
             shown.add(row.substring(0, row.indexOf(" | ")));
         assertEquals(titles, shown);
-        assertNull(TestSupport.menu(activity).findItem(R.id.nav_news).getActionView());
+        assertNull(TestSupport.badge(activity));
     }
 
     @Test

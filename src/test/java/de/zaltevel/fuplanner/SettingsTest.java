@@ -1,7 +1,6 @@
 package de.zaltevel.fuplanner;
 
 import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.content.ContentResolver;
 import android.content.PeriodicSync;
 
@@ -9,7 +8,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 
-import de.zaltevel.fuplanner.stubs.StubHost;
+import de.zaltevel.fuplanner.services.kvv.sync.KVVContentProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,8 +29,7 @@ public class SettingsTest {
     /** Opens the settings, taps the list preference and picks the entry at the index; returns the preference. */
     private static ListPreference pick(MainActivity activity, String key, int index) {
         TestSupport.select(activity, R.id.nav_settings);
-        PreferenceFragmentCompat settings = (PreferenceFragmentCompat) activity.getSupportFragmentManager()
-                .findFragmentByTag(String.valueOf(MainActivity.FRAGMENT_PREFERENCES));
+        PreferenceFragmentCompat settings = (PreferenceFragmentCompat) TestSupport.page(activity);
         ListPreference preference = settings.findPreference(key);
         preference.performClick();
         TestSupport.idleUntilQuiet();
@@ -43,7 +41,7 @@ public class SettingsTest {
 
     private static List<Long> periods(Account account) {
         List<Long> periods = new ArrayList<>();
-        for (PeriodicSync sync : ContentResolver.getPeriodicSyncs(account, StubHost.AUTHORITY))
+        for (PeriodicSync sync : ContentResolver.getPeriodicSyncs(account, KVVContentProvider.PROVIDER_NAME))
             periods.add(sync.period);
         return periods;
     }
@@ -51,14 +49,14 @@ public class SettingsTest {
     @Test
     public void syncFrequencyReRegistersThePeriodicSyncInSeconds() {
         MainActivity activity = TestSupport.launchSignedIn().get();
-        Account account = AccountManager.get(activity).getAccountsByType(StubHost.ACCOUNT_TYPE)[0];
+        Account account = TestSupport.accounts(activity)[0];
         assertEquals(Collections.singletonList(24 * 3600L), periods(account));
 
         ListPreference frequency = pick(activity, "pref_sync_frequency", 1);
 
         assertEquals("Every 6 hours", frequency.getSummary().toString());
         assertEquals(Collections.singletonList(6 * 3600L), periods(account));
-        assertTrue(ContentResolver.getSyncAutomatically(account, StubHost.AUTHORITY));
+        assertTrue(ContentResolver.getSyncAutomatically(account, KVVContentProvider.PROVIDER_NAME));
     }
 
     @Test

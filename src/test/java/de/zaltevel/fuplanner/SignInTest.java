@@ -13,7 +13,6 @@ import de.zaltevel.fuplanner.fragments.CanteensFragment;
 import de.zaltevel.fuplanner.fragments.ModulesFragment;
 import de.zaltevel.fuplanner.fragments.moddetails.ModDetailAnnounceFragment;
 import de.zaltevel.fuplanner.services.fulogin.FUAuthenticatorActivity;
-import de.zaltevel.fuplanner.stubs.StubHost;
 import de.zaltevel.fuplanner.stubs.StubServer;
 
 import org.junit.Test;
@@ -25,6 +24,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
 
+import static de.zaltevel.fuplanner.TestSupport.accounts;
 import static de.zaltevel.fuplanner.TestSupport.entries;
 import static de.zaltevel.fuplanner.TestSupport.page;
 import static org.junit.Assert.assertEquals;
@@ -41,10 +41,6 @@ public class SignInTest {
 
     private static String text(android.app.Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static Account[] accounts(MainActivity activity) {
-        return AccountManager.get(activity).getAccountsByType(StubHost.ACCOUNT_TYPE);
     }
 
     @Test

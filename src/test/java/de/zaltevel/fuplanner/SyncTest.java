@@ -1,6 +1,5 @@
 package de.zaltevel.fuplanner;
 
-import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -26,15 +25,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 
-    private static Account account(Context context) {
-        return AccountManager.get(context).getAccountsByType(StubHost.ACCOUNT_TYPE)[0];
-    }
-
     /** Runs a sync as the system's sync manager would, and returns the notifications it posted. */
     private static List<Notification> sync(Context context) throws Exception {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.cancelAll();
-        StubHost.requestSync(account(context));
+        StubHost.requestSync(TestSupport.accounts(context)[0]);
         TestSupport.idleUntilQuiet();
         return shadowOf(manager).getAllNotifications();
     }
@@ -53,8 +48,7 @@ public class SyncTest {
             if (text.contentEquals(n.extras.getCharSequence(Notification.EXTRA_TEXT)))
                 controller.newIntent(shadowOf(n.contentIntent).getSavedIntent());
         TestSupport.idleUntilQuiet();
-        ModDetailFragment page = (ModDetailFragment) controller.get().getSupportFragmentManager()
-                .findFragmentByTag(String.valueOf(MainActivity.FRAGMENT_MODULES_DETAILS));
+        ModDetailFragment page = (ModDetailFragment) TestSupport.page(controller.get());
         return page.getData();
     }
 
@@ -105,7 +99,7 @@ public class SyncTest {
         sync(context);
         AccountManager manager = AccountManager.get(context);
         for (String type : new String[]{"KVV", "Blackboard"})
-            manager.invalidateAuthToken(StubHost.ACCOUNT_TYPE, manager.peekAuthToken(account(context), type));
+            manager.invalidateAuthToken(StubHost.ACCOUNT_TYPE, manager.peekAuthToken(TestSupport.accounts(context)[0], type));
         // a new process, which must sign in anew from the stored password
         StubHost.setUp();
         StubServer.failHost("identity.fu-berlin.de");

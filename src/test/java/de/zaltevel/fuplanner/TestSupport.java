@@ -1,6 +1,9 @@
 package de.zaltevel.fuplanner;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
@@ -71,11 +74,21 @@ public final class TestSupport {
 
     /** Launches the app, signs in as the stand-in's user and comes back to MainActivity. */
     public static ActivityController<MainActivity> launchSignedIn() {
+        return launchSignedIn(USER, PASSWORD);
+    }
+
+    /** Launches the app, signs in as the given user and comes back to MainActivity. */
+    public static ActivityController<MainActivity> launchSignedIn(String user, String password) {
         ActivityController<MainActivity> controller = launch();
-        signIn(controller.get(), USER, PASSWORD);
+        signIn(controller.get(), user, password);
         controller.pause().resume();
         idleUntilQuiet();
         return controller;
+    }
+
+    /** The app's accounts on the device. */
+    public static Account[] accounts(Context context) {
+        return AccountManager.get(context).getAccountsByType(StubHost.ACCOUNT_TYPE);
     }
 
     /** Measures and lays out the activity's window at a phone's size, as a frame would. */
@@ -135,17 +148,19 @@ public final class TestSupport {
 
     /** The titles of the entries whose order lies in [from, to). */
     public static List<String> entries(MainActivity activity, int from, int to) {
+        Menu menu = menu(activity);
         List<String> titles = new ArrayList<>();
-        for (int i = 0; i < menu(activity).size(); i++)
-            if (menu(activity).getItem(i).getOrder() >= from && menu(activity).getItem(i).getOrder() < to)
-                titles.add(menu(activity).getItem(i).getTitle().toString());
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getOrder() >= from && menu.getItem(i).getOrder() < to)
+                titles.add(menu.getItem(i).getTitle().toString());
         return titles;
     }
 
     public static MenuItem entry(MainActivity activity, String title) {
-        for (int i = 0; i < menu(activity).size(); i++)
-            if (menu(activity).getItem(i).getTitle().toString().equals(title))
-                return menu(activity).getItem(i);
+        Menu menu = menu(activity);
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getTitle().toString().equals(title))
+                return menu.getItem(i);
         throw new AssertionError("no drawer entry " + title);
     }
 
@@ -163,11 +178,18 @@ public final class TestSupport {
 
     /** The entries the drawer shows as checked. */
     public static List<String> checked(MainActivity activity) {
+        Menu menu = menu(activity);
         List<String> titles = new ArrayList<>();
-        for (int i = 0; i < menu(activity).size(); i++)
-            if (menu(activity).getItem(i).isCheckable() && menu(activity).getItem(i).isChecked())
-                titles.add(menu(activity).getItem(i).getTitle().toString());
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).isCheckable() && menu.getItem(i).isChecked())
+                titles.add(menu.getItem(i).getTitle().toString());
         return titles;
+    }
+
+    /** The number the news entry's badge shows, or null without a badge. */
+    public static String badge(MainActivity activity) {
+        View view = menu(activity).findItem(R.id.nav_news).getActionView();
+        return view == null ? null : ((TextView) view.findViewById(R.id.number)).getText().toString();
     }
 
     public static Fragment page(MainActivity activity) {
@@ -182,6 +204,14 @@ public final class TestSupport {
         ((RecyclerView) activity.findViewById(R.id.list)).getChildAt(row).performClick();
         idleUntilQuiet();
         return activity.findViewById(R.id.vpPager);
+    }
+
+    /** The titles of the pager's pages, in order. */
+    public static List<String> titles(ViewPager pager) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < pager.getAdapter().getCount(); i++)
+            titles.add(pager.getAdapter().getPageTitle(i).toString());
+        return titles;
     }
 
     /** Shows the tab and gives its page's view, laid out. */

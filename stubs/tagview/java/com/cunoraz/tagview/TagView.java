@@ -11,16 +11,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class TagView extends ViewGroup {
 
     public interface OnTagClickListener {
         void onTagClick(Tag tag, int position);
     }
 
-    private final List<Tag> mTags = new ArrayList<>();
     private OnTagClickListener mListener;
     private final int mSpacing;
 
@@ -30,8 +26,7 @@ public class TagView extends ViewGroup {
     }
 
     public void addTag(Tag tag) {
-        final int position = mTags.size();
-        mTags.add(tag);
+        final int position = getChildCount();
         TextView label = new TextView(getContext());
         label.setText(tag.text);
         label.setTextColor(Color.WHITE);
@@ -46,7 +41,6 @@ public class TagView extends ViewGroup {
     }
 
     public void removeAll() {
-        mTags.clear();
         removeAllViews();
     }
 

@@ -98,9 +98,10 @@ public class StubAccountManager extends ShadowAccountManager {
                                                                   Activity activity, Bundle addAccountOptions, Bundle getAuthTokenOptions,
                                                                   AccountManagerCallback<Bundle> callback, Handler handler) {
         Account[] accounts = getAccountsByType(accountType);
-        if (accounts.length > 0 || activity == null)
-            return accounts.length > 0 ? getAuthToken(accounts[0], authTokenType, getAuthTokenOptions, activity, callback, handler)
-                    : new Call(null, null, null, callback, handler).finish(new Bundle(), null);
+        if (accounts.length > 0)
+            return getAuthToken(accounts[0], authTokenType, getAuthTokenOptions, activity, callback, handler);
+        if (activity == null)
+            return new Call(null, null, null, callback, handler).finish(new Bundle(), null);
         Call call = new Call(activity, null, authTokenType, callback, handler);
         addAccount(accountType, authTokenType, features, addAccountOptions, activity, added -> {
             try {

@@ -13,6 +13,7 @@ import android.os.Process;
 import android.os.RemoteException;
 
 import de.zaltevel.fuplanner.services.kvv.KVV;
+import de.zaltevel.fuplanner.services.kvv.sync.KVVContentProvider;
 import de.zaltevel.fuplanner.services.kvv.sync.KVVSyncService;
 import de.zaltevel.fuplanner.tools.network.HTTPNetwork;
 
@@ -33,7 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class StubHost {
     public static final String ACCOUNT_TYPE = "de.zaltevel.fuplanner.fuauth";
-    public static final String AUTHORITY = "de.zaltevel.fuplanner.contentprovider.kvv.modules";
     private static Application sApplication;
     private static ISyncAdapter sSyncAdapter;
 
@@ -95,7 +95,7 @@ public final class StubHost {
 
                 @Override
                 public void onFinished(SyncResult result) {}
-            }, AUTHORITY, account, new Bundle());
+            }, KVVContentProvider.PROVIDER_NAME, account, new Bundle());
         } finally {
             ShadowBinder.setCallingIdentityForCurrentThread(caller);
         }

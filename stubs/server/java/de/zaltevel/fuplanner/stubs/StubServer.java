@@ -526,6 +526,12 @@ public final class StubServer {
         return null;
     }
 
+    /** The Blackboard course with the id if the user is a member of it, else null. */
+    private static JSONObject memberCourse(JSONObject user, String courseId) {
+        JSONObject course = course(courseId);
+        return course != null && strings(user, "courses").contains(course.optString("key")) ? course : null;
+    }
+
     private static JSONObject bbUser(JSONObject p) {
         return obj("id", p.optString("bbId"), "userName", p.optString("user"), "studentId", p.opt("studentId"),
                 "name", obj("given", p.optString("given"), "family", p.optString("family")));
@@ -589,8 +595,8 @@ public final class StubServer {
             return download(m, user);
         if ((m = match("/learn/api/(?:public/)?v\\d/courses/([^/]+)(/.*)?", path)) == null)
             return status(404);
-        JSONObject course = course(m.group(1));
-        if (course == null || !strings(user, "courses").contains(course.optString("key")))
+        JSONObject course = memberCourse(user, m.group(1));
+        if (course == null)
             return status(403);
         String cid = m.group(1);
         String rest = path.substring(path.indexOf(cid) + cid.length());
@@ -643,8 +649,8 @@ public final class StubServer {
 
     /** The two redirects and the bytes of an attachment download: xid -> pid -> the file. */
     private static Reply download(Matcher m, JSONObject user) {
-        JSONObject course = course(m.group(2));
-        if (course == null || !strings(user, "courses").contains(course.optString("key")))
+        JSONObject course = memberCourse(user, m.group(2));
+        if (course == null)
             return status(403);
         JSONObject c = findContent(list(course, "contents"), m.group(3));
         for (JSONObject f : c == null ? new ArrayList<JSONObject>() : list(c, "files")) {
@@ -677,15 +683,15 @@ public final class StubServer {
             if (vv == null || !vv.optString("id").equals(m.group(1)))
                 continue;
             StringBuilder page = new StringBuilder("<h1>" + c.optString("name") + "</h1>");
+            StringBuilder lecturers = new StringBuilder();
+            for (String staff : strings(c, "staff")) {
+                JSONObject p = person("bbId", staff);
+                lecturers.append("<p>").append(p.optString("given")).append(' ').append(p.optString("family"))
+                        .append("<small class=\"phone_portal\">").append(p.optString("user")).append("@zedat.fu-berlin.de</small></p>");
+            }
             int n = 0;
             for (JSONObject a : list(vv, "appointments")) {
                 for (LocalDate date : dates(a)) {
-                    StringBuilder lecturers = new StringBuilder();
-                    for (String staff : strings(c, "staff")) {
-                        JSONObject p = person("bbId", staff);
-                        lecturers.append("<p>").append(p.optString("given")).append(' ').append(p.optString("family"))
-                                .append("<small class=\"phone_portal\">").append(p.optString("user")).append("@zedat.fu-berlin.de</small></p>");
-                    }
                     page.append("<span id=\"link_to_details_").append(m.group(1)).append('_').append(n++).append("\">")
                             .append("<div class=\"course_title\">").append(c.optString("name")).append("</div>")
                             .append("<p>").append(WEEKDAYS[date.getDayOfWeek().getValue() - 1]).append(", ")
